@@ -1,0 +1,1 @@
+package cn.renvofen.acase.ui.widget

@@ -1,0 +1,7 @@
+package cn.renvofen.caeuicore.preferences
+
+/**
+ * 标记接口
+ */
+interface MultiActionPreference {
+}

@@ -1,0 +1,7 @@
+package cn.renvofen.caeuicore.preferences
+
+/**
+ * msg comes before title in the DialogPreference call.
+ */
+class ResetPreference(title: String, msg: String, key: String) : DialogPreference(msg, title, key),
+    MultiActionPreference

@@ -1,0 +1,79 @@
+package cn.renvofen.caeuicore.preferences
+
+import cn.renvofen.caeuicore.formatTime2
+import cn.renvofen.caeuicore.formatTimeArray
+import cn.renvofen.caeuicore.preferences.widget.TimePreferencesDialog
+
+class TimePickerPreference(private val min: Int,
+                           private val max: Int,
+
+                           private var value: Int,
+                           private val style: Int = 2) : Preference() {
+    private var copyValue: Int = 0
+
+    override fun copy() {
+        super.copy()
+        copyValue = value
+    }
+
+    override fun getSetValue(): String = value.toString()
+
+    // The summary is always derived from the current value
+    override fun setSummary(value: String) {
+
+    }
+
+    override fun restore() {
+        super.restore()
+        value = copyValue
+        notifyChange(true)
+    }
+
+    override fun getSummary(): String {
+        return value.formatTime2()
+    }
+
+    override fun onClick(viewDelegate: PreferenceViewDelegate) {
+
+        val dialog = TimePreferencesDialog(viewDelegate.view.context, style)
+        dialog
+            .setDoneButtonClickEvent { _, s ->
+                copy()
+                // copy() runs before value changes, so restore() can bring back the previous
+                // value.
+                value = getTime(s)
+                notifyChange()
+                viewDelegate.updatePreference(this@TimePickerPreference)
+            }
+
+        val minArray = min.formatTimeArray
+        val maxArray = max.formatTimeArray
+        val valueArray = value.formatTimeArray
+        dialog.setTitle(title)
+        // Index 0, 1 and 2 of each array feed the hour, minute and second wheels.
+        dialog.setHour(valueArray[0], minArray[0], maxArray[0])
+        dialog.setMinute(valueArray[1], minArray[1], maxArray[1])
+        dialog.setSec(valueArray[2], minArray[2], maxArray[2])
+        dialog.show()
+
+    }
+
+    /**
+     * Parses "H:M" into total minutes, e.g. "1:30" gives 90. Anything other than two parts, or an
+     * unreadable hour, gives 0. An unreadable minute gives the hour alone, e.g. "2:x" gives 120.
+     */
+    private fun getTime(formatTime: String): Int {
+        val list = formatTime.split(":")
+        if (list.size != 2) {
+            return 0
+        }
+
+        val hour = list[0].toIntOrNull() ?: return 0
+
+        val minute = list[1].toIntOrNull() ?: return hour * 60
+
+        return hour * 60 + minute
+
+    }
+
+}
