@@ -11,9 +11,9 @@ class Main2Activity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main2)
 
-        findViewById<Button>(R.id.viewButtonShutter).setOnClickListener {
+        findViewById<Button>(R.id.viewButtonShutter)!!.setOnClickListener {
             // Every tap points the player at the same fixed stream address.
-            findViewById<MJPEGPlayerView>(R.id.viewPlayerContainer).setSource("http://192.168.1.254:8192")
+            findViewById<MJPEGPlayerView>(R.id.viewPlayerContainer)!!.setSource("http://" + System.getProperty("acase.debug.stream", "192.168.1.254:8192"))
         }
     }
 }

@@ -50,7 +50,7 @@ class MainActivity : FullscreenChangeActivity() {
                 else -> throw IllegalArgumentException("没处理的id = $it")
             }
         }.attach2(
-            findViewById(R.id.viewBottomNav),
+            findViewById(R.id.viewBottomNav)!!,
             null,
             R.id.connectionFragment
         )
@@ -61,7 +61,7 @@ class MainActivity : FullscreenChangeActivity() {
 
 
 
-        findViewById<Button>(R.id.viewButtonDebug).setOnClickListener {
+        findViewById<Button>(R.id.viewButtonDebug)!!.setOnClickListener {
             File("/sdcard/aaaa_jl_medias.data")
                 .writeText(JLFileResponse.strings.toString())
             Toast.makeText(this, "done", Toast.LENGTH_LONG).show()
@@ -100,7 +100,7 @@ class MainActivity : FullscreenChangeActivity() {
     override fun onFullscreenChange(full: Boolean) {
         super.onFullscreenChange(full)
         // The bottom navigation bar is hidden while fullscreen and shown again on exit.
-        findViewById<BottomNavigationView>(R.id.viewBottomNav).visibility =
+        findViewById<BottomNavigationView>(R.id.viewBottomNav)!!.visibility =
             if (!full) VISIBLE else GONE
     }
 

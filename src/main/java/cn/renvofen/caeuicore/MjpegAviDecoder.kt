@@ -22,7 +22,7 @@ class MjpegAviDecoder(private val bitmapPool: BitmapPool) : ResourceDecoder<Uri,
         width: Int,
         height: Int,
         options: Options
-    ): Resource<Bitmap> {
+    ): Resource<Bitmap>? {
         // 从本地文件获取一帧位图
         var inputStream: InputStream = FileInputStream(File(source.path))
         inputStream = MjpegInputStream(inputStream)

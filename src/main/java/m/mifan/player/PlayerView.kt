@@ -43,7 +43,7 @@ class PlayerView @JvmOverloads constructor(
         findViewById<SurfaceView>(R.id.surfaceView).holder.addCallback(object :
             SurfaceHolder.Callback {
             override fun surfaceChanged(
-                holder: SurfaceHolder?,
+                holder: SurfaceHolder,
                 format: Int,
                 width: Int,
                 height: Int
@@ -56,7 +56,7 @@ class PlayerView @JvmOverloads constructor(
 
             // The flag is set only if pause() did not throw; surfaceCreated reads it to resume
             // playback.
-            override fun surfaceDestroyed(holder: SurfaceHolder?) {
+            override fun surfaceDestroyed(holder: SurfaceHolder) {
                 try {
                     player.pause()
                     needAutoResumePlay = true
@@ -68,7 +68,7 @@ class PlayerView @JvmOverloads constructor(
 
             // Resumes through the play button's click handler, so state, controller and overlay
             // update exactly as on a user tap.
-            override fun surfaceCreated(holder: SurfaceHolder?) {
+            override fun surfaceCreated(holder: SurfaceHolder) {
                 if (needAutoResumePlay) {
                     needAutoResumePlay = false
                     findViewById<ImageView>(R.id.playButton).performClick()

@@ -15,7 +15,7 @@ class LauncherActivity : BaseAppCompatActivity() {
         // Opens the main screen after 2000 ms and finishes this one. onDestroy drops the pending
         // post if the screen goes away earlier.
         handler.postDelayed({
-            pushActivity(this, MainActivity::class.java)
+            pushActivity(MainActivity::class.java)
             finish()
         },2000)
     }

@@ -32,10 +32,10 @@ class DownloadOptDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<PressTextView>(R.id.viewActionButton1).setOnClickListener {
+        view.findViewById<PressTextView>(R.id.viewActionButton1)!!.setOnClickListener {
             dismiss()
         }
-        view.findViewById<PressTextView>(R.id.viewActionButton2).setOnClickListener {
+        view.findViewById<PressTextView>(R.id.viewActionButton2)!!.setOnClickListener {
             actionClickListener?.invoke()
             dismiss()
         }

@@ -7,11 +7,11 @@ import android.net.Uri
  * Header entry: only the title matters, and every media field holds an empty or zero value.
  */
 class GroupItem(val title: String) : MediaItem {
-    override val mediaItemFileName = ""
-    override val mediaItemTime = 0L
-    override val mediaItemUri: Uri? = null
-    override val mediaItemPath = ""
+    override fun getMediaItemFileName() = ""
+    override fun getMediaItemTime() = 0L
+    override fun getMediaItemUri(): Uri? = null
+    override fun getMediaItemPath() = ""
     override fun getSize(context: Context)=""
-    override val isMediaItemVideo=false
-    override val mediaItemCoverPath=""
+    override fun isMediaItemVideo() = false
+    override fun getMediaItemCoverPath() = ""
 }

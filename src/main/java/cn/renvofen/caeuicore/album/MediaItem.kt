@@ -10,32 +10,32 @@ interface MediaItem {
     /**
      * media time, return milliseconds
      */
-    val mediaItemTime: Long
+    fun getMediaItemTime(): Long
 
     /**
      * media file name
      */
-    val mediaItemFileName: String
+    fun getMediaItemFileName(): String
 
     /**
      * return filepath
      */
-    val mediaItemPath:String
+    fun getMediaItemPath(): String
 
     /**
      * media cover path
      */
-    val mediaItemCoverPath:String?
+    fun getMediaItemCoverPath(): String
 
     /**
      * media uri
      */
-    val mediaItemUri:Uri?
+    fun getMediaItemUri(): Uri?
 
     /**
      * is video media
      */
-    val isMediaItemVideo: Boolean
+    fun isMediaItemVideo(): Boolean
 
     fun getSize(context: Context):String
 }

@@ -14,8 +14,8 @@ open class DialogPreference(
      * 点击偏好后触发的动作
      */
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
-        // When getSetting() returns true the click is ignored and no dialog opens.
-        if (getSetting()) {
+        // When setting is true the click is ignored and no dialog opens.
+        if (setting) {
             return
         }
         val context = viewDelegate.getView().context

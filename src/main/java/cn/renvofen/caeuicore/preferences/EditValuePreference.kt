@@ -65,21 +65,22 @@ class EditValuePreference(
      */
     override fun getSetValue() = "${!toggle},$value"
 
-    private var summary: String = ""
-    override fun setSummary(summary: String) {
-        this.summary = summary
-    }
+    private var editSummary: String = ""
 
     /**
      * The stored summary is never read; the text shown comes only from toggle and value.
      */
-    override fun getSummary() = if (toggle) value else offText
+    override var summary: String
+        set(summary) {
+            this.editSummary = summary
+        }
+        get() = if (toggle) value else offText
 
     /**
      * 点击偏好后触发的动作
      */
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
-        if (getSetting()) {
+        if (setting) {
             return
         }
         action(viewDelegate)

@@ -25,14 +25,14 @@ class InputPreferences(
      * Empty means any character may be typed; otherwise only these characters are accepted.
      */
     var digits = ""
-    private var summary: String = ""
-    override fun setSummary(summary: String) {
-        this.summary = summary
-    }
-
-    override fun getSummary(): String {
-        return value
-    }
+    private var inputSummary: String = ""
+    override var summary: String
+        set(summary) {
+            this.inputSummary = summary
+        }
+        get() {
+            return value
+        }
 
     /**
      * 点击偏好后触发的动作

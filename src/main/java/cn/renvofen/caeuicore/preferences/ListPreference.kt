@@ -49,22 +49,22 @@ class ListPreference(
     }
 
 
-    private var summary: String = ""
-    override fun setSummary(summary: String) {
-        this.summary = summary
-    }
-
-    override fun getSummary(): String {
-        val index = findIndexOfValue(entryValue)
-        // An entryValue not in entries shows an empty summary.
-        return if (index >= 0) entries[index].name else ""
-    }
+    private var listSummary: String = ""
+    override var summary: String
+        set(summary) {
+            this.listSummary = summary
+        }
+        get() {
+            val index = findIndexOfValue(entryValue)
+            // An entryValue not in entries shows an empty summary.
+            return if (index >= 0) entries[index].name else ""
+        }
 
     /**
      * 点击偏好后触发的动作
      */
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
-        if (getSetting()) {
+        if (setting) {
             return
         }
         val ss: Array<String> = Array(entries.size) { i ->

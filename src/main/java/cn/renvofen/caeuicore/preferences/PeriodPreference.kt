@@ -53,7 +53,7 @@ class PeriodPreference(
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
         // Clicks are ignored while a value is being set.
         if (setting) return
-        val context = viewDelegate.view.context
+        val context = viewDelegate.getView().context
         PeriodPreferenceDialog(context, viewDelegate, this).show()
     }
 

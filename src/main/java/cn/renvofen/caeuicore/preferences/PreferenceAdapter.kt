@@ -63,7 +63,7 @@ class PreferenceAdapter(
     override fun getItemCount(): Int = data.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.view.setPreference(data[position])
+        holder.view.preference = data[position]
     }
 
     /**

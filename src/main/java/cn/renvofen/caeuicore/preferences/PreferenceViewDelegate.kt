@@ -6,6 +6,6 @@ import android.view.View
  * Gives a preference its row's view, used as the dialog context, and a way to redraw that row.
  */
 interface PreferenceViewDelegate {
-    val view: View
+    fun getView(): View
     fun updatePreference(sender: Preference)
 }

@@ -9,7 +9,7 @@ class ScreenPreference(
     private var screenChangeEvent: PreferenceChangeEvent? = null
 
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
-        ScreenPreferenceDialog(viewDelegate.view.context, this).show()
+        ScreenPreferenceDialog(viewDelegate.getView().context, this).show()
     }
 
     /**

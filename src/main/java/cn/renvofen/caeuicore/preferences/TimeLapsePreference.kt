@@ -46,7 +46,7 @@ class TimeLapsePreference(
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
         // Clicks are ignored while a value is being set.
         if (setting) return
-        TimeLapsePreferenceDialog(viewDelegate.view.context, this, viewDelegate).show()
+        TimeLapsePreferenceDialog(viewDelegate.getView().context, this, viewDelegate).show()
     }
 
 }

@@ -1,7 +1,7 @@
 package cn.renvofen.caeuicore.preferences
 
 import cn.renvofen.caeuicore.formatTime2
-import cn.renvofen.caeuicore.formatTimeArray
+import cn.renvofen.caeuicore.getFormatTimeArray
 import cn.renvofen.caeuicore.preferences.widget.TimePreferencesDialog
 
 class TimePickerPreference(private val min: Int,
@@ -19,9 +19,11 @@ class TimePickerPreference(private val min: Int,
     override fun getSetValue(): String = value.toString()
 
     // The summary is always derived from the current value
-    override fun setSummary(value: String) {
+    override var summary: String
+        set(value) {
 
-    }
+        }
+        get() = formatTime2(value)
 
     override fun restore() {
         super.restore()
@@ -29,13 +31,9 @@ class TimePickerPreference(private val min: Int,
         notifyChange(true)
     }
 
-    override fun getSummary(): String {
-        return value.formatTime2()
-    }
-
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
 
-        val dialog = TimePreferencesDialog(viewDelegate.view.context, style)
+        val dialog = TimePreferencesDialog(viewDelegate.getView().context, style)
         dialog
             .setDoneButtonClickEvent { _, s ->
                 copy()
@@ -46,9 +44,9 @@ class TimePickerPreference(private val min: Int,
                 viewDelegate.updatePreference(this@TimePickerPreference)
             }
 
-        val minArray = min.formatTimeArray
-        val maxArray = max.formatTimeArray
-        val valueArray = value.formatTimeArray
+        val minArray = getFormatTimeArray(min)
+        val maxArray = getFormatTimeArray(max)
+        val valueArray = getFormatTimeArray(value)
         dialog.setTitle(title)
         // Index 0, 1 and 2 of each array feed the hour, minute and second wheels.
         dialog.setHour(valueArray[0], minArray[0], maxArray[0])

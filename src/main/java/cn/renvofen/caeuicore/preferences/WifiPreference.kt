@@ -18,7 +18,7 @@ class WifiPreference(
      */
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
         WifiPreferencesDialog(
-            viewDelegate.view.context,
+            viewDelegate.getView().context,
             this
         ).show()
     }

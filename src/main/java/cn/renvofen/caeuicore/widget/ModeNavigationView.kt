@@ -11,7 +11,7 @@ class ModeNavigationView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : LinearLayout(context, attr, defStyleAttr) {
 
-    interface OnNavigationItemSelectedListener {
+    fun interface OnNavigationItemSelectedListener {
         fun onNavigationItemSelected(id: Int): Boolean
     }
 

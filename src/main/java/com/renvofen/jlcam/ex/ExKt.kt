@@ -54,5 +54,5 @@ fun MenuItem.checked(color:Int,check:Int,normal:Int){
     isChecked = !isChecked
     setIcon(if(isChecked) check else normal)
     // mutate keeps the tint from reaching other users of the same drawable.
-    DrawableCompat.setTint(icon.mutate(), color)
+    DrawableCompat.setTint(icon!!.mutate(), color)
 }

@@ -69,3 +69,5 @@ const val ActionOneShot = 3                                             //工作
 const val ActionOneShotTimer = 4                                        //工作模式动作-定时拍照
 const val ActionAutoCaptureStart = 5                                    //工作模式动作-开始自动拍照
 const val ActionAutoCaptureStop = 6                                     //工作模式动作-停止自动拍照
+
+typealias Result = Case.Result

@@ -17,15 +17,6 @@ class WifiObserver(
 
     internal val mainHandler = Handler(Looper.getMainLooper())
 
-    init {
-        // The context must also be a LifecycleOwner, otherwise construction throws
-        // IllegalArgumentException.
-        if (context !is LifecycleOwner) {
-            throw IllegalArgumentException("需要带有LifecycleOwner接口的context对象！")
-        }
-        context.lifecycle.addObserver(SpecialObserver(context, this))
-    }
-
     /**
      * Reads visible when the runnable runs on the main thread, not when the network was lost.
      */
@@ -44,6 +35,15 @@ class WifiObserver(
             mainHandler.removeCallbacks(lostRunnable)
             mainHandler.post(lostRunnable)
         }
+    }
+
+    init {
+        // The context must also be a LifecycleOwner, otherwise construction throws
+        // IllegalArgumentException.
+        if (context !is LifecycleOwner) {
+            throw IllegalArgumentException("需要带有LifecycleOwner接口的context对象！")
+        }
+        context.lifecycle.addObserver(SpecialObserver(context, this))
     }
 
     internal fun observe() {

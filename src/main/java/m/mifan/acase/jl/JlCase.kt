@@ -51,7 +51,7 @@ class JlCase : Case() {
 
     override suspend fun startCameraEvent() {
         super.startCameraEvent()
-        protocol.setCameraEvent(cameraEvent)
+        protocol.cameraEvent = cameraEvent
         protocol.startCameraEvent()
     }
 
@@ -108,7 +108,7 @@ class JlCase : Case() {
         protocol.getSDCardInfo().let {
             // A card counts as present only when totalSize is at least 1024; smaller or zero sizes
             // count as no card.
-            hasSdcard = it.totalSize >= 1024
+            hasSdcard = it.getTotalSize() >= 1024
         }
         //链接上设备后设置为视频模式
         protocol.setWorkMode("VideoCapture")
@@ -120,7 +120,7 @@ class JlCase : Case() {
 
     override suspend fun getBatteryInfo(): BatteryInfo {
         val electBattery = protocol.getBatteryStatus()
-        return BatteryInfo(electBattery.level, false)
+        return BatteryInfo(electBattery.Level, false)
     }
 
     override suspend fun showResolution(): Boolean {
@@ -350,7 +350,7 @@ class JlCase : Case() {
     }
 
     override fun getVideoPreviewUrl(): String {
-        return "http://192.168.1.8:8221"
+        return JL_VIDEO_PREVIEW_URL
     }
 
     override suspend fun powerOff(): Boolean {

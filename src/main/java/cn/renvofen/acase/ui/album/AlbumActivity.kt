@@ -14,21 +14,21 @@ abstract class AlbumActivity : BaseAppCompatActivity() {
         setContentView(R.layout.activity_album)
         setSupportActionBar(findViewById(R.id.viewToolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        findViewById<Toolbar>(R.id.viewToolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.viewToolbar)!!.setNavigationOnClickListener {
         }
         // Read once into a local, so the click listener and the menu inflation use the same
         // delegate even if the getter returns new instances.
         val toolbarActionDelegate = toolbarActionDelegate
-        findViewById<Toolbar>(R.id.viewToolbar2).setOnMenuItemClickListener {
+        findViewById<Toolbar>(R.id.viewToolbar2)!!.setOnMenuItemClickListener {
             toolbarActionDelegate.onMenuItemClick(it)
             true
         }
-        findViewById<Toolbar>(R.id.viewToolbar2).inflateMenu(toolbarActionDelegate.inflateMenu())
+        findViewById<Toolbar>(R.id.viewToolbar2)!!.inflateMenu(toolbarActionDelegate.inflateMenu())
         // The selection toolbar's navigation icon hides it. openSelectView shows it again.
-        findViewById<Toolbar>(R.id.viewToolbar2).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.viewToolbar2)!!.setNavigationOnClickListener {
             closeSelectView()
         }
-        if (findViewById<Toolbar>(R.id.viewToolbar2).isSelected) {
+        if (findViewById<Toolbar>(R.id.viewToolbar2)!!.isSelected) {
             
         }
     }
@@ -40,11 +40,11 @@ abstract class AlbumActivity : BaseAppCompatActivity() {
     abstract val toolbarActionDelegate: AlbumToolbarActionDelegate
 
     protected fun openSelectView(){
-        findViewById<Toolbar>(R.id.viewToolbar2).visibility = View.VISIBLE
+        findViewById<Toolbar>(R.id.viewToolbar2)!!.visibility = View.VISIBLE
     }
 
     protected fun closeSelectView(){
-        findViewById<Toolbar>(R.id.viewToolbar2).visibility = View.GONE
+        findViewById<Toolbar>(R.id.viewToolbar2)!!.visibility = View.GONE
     }
 
 }

@@ -42,8 +42,8 @@ class BluetoothAdapter(var list: MutableList<BluetoothBean>) :
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        holder.itemView.findViewById<TextView>(R.id.tv_name).text = list[position].name
-        holder.itemView.findViewById<TextView>(R.id.tv_address).text = list[position].address
+        holder.itemView.findViewById<TextView>(R.id.tv_name)!!.text = list[position].name
+        holder.itemView.findViewById<TextView>(R.id.tv_address)!!.text = list[position].address
 
         // Each bind replaces the listener, so a click reports the position from the last bind.
         // onClick must be set before any item is clicked.

@@ -141,21 +141,21 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
   private lateinit var viewModel: DeviceBleViewModel
 
   private fun initListener() {
-    viewConnectingViewGroup = contentView.findViewById(R.id.viewConnectingViewGroup)
-    viewSendInstruction = contentView.findViewById(R.id.viewSendInstruction)
-    viewSecondLoading = contentView.findViewById(com.fxtech.huncam.R.id.viewSecondLoading)
-    viewSecondButtonCancel = contentView.findViewById(R.id.viewSecondButtonCancel)
-    viewModifyNamePanel = contentView.findViewById(R.id.viewModifyNamePanel)
-    viewOptionPanel = contentView.findViewById(R.id.viewOptionPanel)
-    recycleBluetooth = contentView.findViewById(R.id.recycler_bluetooth)
-    tvCancel = contentView.findViewById(R.id.bt_cancel)
-    viewLoading = contentView.findViewById(R.id.pb_loading)
-    viewTitle = contentView.findViewById(R.id.textView2)
-    viewEditName = contentView.findViewById(R.id.viewEditName)
-    viewTextTips = contentView.findViewById(com.fxtech.huncam.R.id.viewTextTips)
-    viewButtonModify = contentView.findViewById(R.id.viewButtonModify)
-    viewModifyLoadingPanel = contentView.findViewById(R.id.viewModifyLoadingPanel)
-    viewButtonModifyCancel = contentView.findViewById(R.id.viewButtonModifyCancel)
+    viewConnectingViewGroup = contentView.findViewById(R.id.viewConnectingViewGroup)!!
+    viewSendInstruction = contentView.findViewById(R.id.viewSendInstruction)!!
+    viewSecondLoading = contentView.findViewById(com.fxtech.huncam.R.id.viewSecondLoading)!!
+    viewSecondButtonCancel = contentView.findViewById(R.id.viewSecondButtonCancel)!!
+    viewModifyNamePanel = contentView.findViewById(R.id.viewModifyNamePanel)!!
+    viewOptionPanel = contentView.findViewById(R.id.viewOptionPanel)!!
+    recycleBluetooth = contentView.findViewById(R.id.recycler_bluetooth)!!
+    tvCancel = contentView.findViewById(R.id.bt_cancel)!!
+    viewLoading = contentView.findViewById(R.id.pb_loading)!!
+    viewTitle = contentView.findViewById(R.id.textView2)!!
+    viewEditName = contentView.findViewById(R.id.viewEditName)!!
+    viewTextTips = contentView.findViewById(com.fxtech.huncam.R.id.viewTextTips)!!
+    viewButtonModify = contentView.findViewById(R.id.viewButtonModify)!!
+    viewModifyLoadingPanel = contentView.findViewById(R.id.viewModifyLoadingPanel)!!
+    viewButtonModifyCancel = contentView.findViewById(R.id.viewButtonModifyCancel)!!
     viewLoading.visibility = View.VISIBLE
     // The adapter passes back (name, mac). The name pre-fills the rename field, and the mac is the
     // address used for renaming and connecting.
@@ -195,19 +195,19 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
       hideDialog()
     }
 
-    contentView.findViewById<View>(R.id.viewActionOpenWifi).setOnClickListener {
+    contentView.findViewById<View>(R.id.viewActionOpenWifi)!!.setOnClickListener {
       showOptionPanel(false)
       curModifyData?.let {
         viewModel.connection(it.second)
       }
     }
 
-    contentView.findViewById<View>(R.id.viewActionModifyBleName).setOnClickListener {
+    contentView.findViewById<View>(R.id.viewActionModifyBleName)!!.setOnClickListener {
       showOptionPanel(false)
       showModifyNamePanel(true)
     }
 
-    contentView.findViewById<View>(R.id.viewActionCancel).setOnClickListener {
+    contentView.findViewById<View>(R.id.viewActionCancel)!!.setOnClickListener {
       showOptionPanel(false)
     }
     viewButtonModifyCancel.setOnClickListener {
@@ -373,7 +373,7 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
     bleCmdSendSuccess = !failed
     // In the rename flow, a connection result always closes the dialog. In the Wi-Fi flow, success
     // keeps it open and notifies the listener, while failure closes it.
-    if (!viewModel.isModifyDeviceBleName()) {
+    if (!viewModel.isModifyDeviceBleName) {
       if (!failed) {
         onOpenWifiListener?.invoke()
       } else {
@@ -408,17 +408,17 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
   private fun setupBluetoothSearchPanel() {
     val view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_part_bluetooth_search, null, false)
     panelBluetoothSearchView = view
-    view.findViewById<View>(R.id.viewBluetoothSearchActionCancel).setOnClickListener {
+    view.findViewById<View>(R.id.viewBluetoothSearchActionCancel)!!.setOnClickListener {
       hideDialog()
     }
-    view.findViewById<View>(R.id.viewBluetoothSearchActionSearch).setOnClickListener {
+    view.findViewById<View>(R.id.viewBluetoothSearchActionSearch)!!.setOnClickListener {
     }
     bluetoothSearchLoadingView = view.findViewById(R.id.viewSearchLoading)
     adapter = DeviceListAdapter {
       curModifyData = it
       showPanel(setupBluetoothOptPanel())
     }
-    val recyclerView = view.findViewById<RecyclerView>(m.mifan.acase.R.id.viewRecyclerView)
+    val recyclerView = view.findViewById<RecyclerView>(m.mifan.acase.R.id.viewRecyclerView)!!
     recyclerView.layoutManager = LinearLayoutManager(context)
     recyclerView.adapter = adapter
   }
@@ -426,12 +426,12 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
   private fun setupBluetoothOptPanel(): View {
     val view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_part_opt, null, false)
     panelBluetoothOptView = view
-    view.findViewById<View>(R.id.viewOptActionCancel).setOnClickListener {
+    view.findViewById<View>(R.id.viewOptActionCancel)!!.setOnClickListener {
       removePanel(panelBluetoothOptView)
     }
-    view.findViewById<View>(R.id.viewOptActionTurnOnWifi).setOnClickListener {
+    view.findViewById<View>(R.id.viewOptActionTurnOnWifi)!!.setOnClickListener {
     }
-    view.findViewById<View>(R.id.viewOptActionModifyName).setOnClickListener {
+    view.findViewById<View>(R.id.viewOptActionModifyName)!!.setOnClickListener {
     }
     return view
   }
@@ -439,7 +439,7 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
   private fun setupWifiStartingPanel() {
     val view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_part_wifi_starting, null, false)
     panelWifiStartingView = view
-    view.findViewById<View>(R.id.viewWifiStartingActionCancel).setOnClickListener {
+    view.findViewById<View>(R.id.viewWifiStartingActionCancel)!!.setOnClickListener {
       hideDialog()
     }
     view.findViewById<View>(R.id.viewWifiStartingTextTitle)

@@ -152,7 +152,7 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
 
     override fun onBluetoothDisable() {
         // onActivityResult passes this request code on to the view model.
-        openBluetooth(this, 10087)
+        openBluetooth(10087)
     }
 
     override fun onBluetoothOpenFailed() {
@@ -191,7 +191,7 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
         bleCmdSendSuccess = !failed
         // After a successful connect in rename mode the dialog closes. Otherwise the dialog stays
         // open and the Wi-Fi listener takes over.
-        if (viewModel.isModifyDeviceBleName() || failed) {
+        if (viewModel.isModifyDeviceBleName || failed) {
             dismiss()
         } else {
             onOpenWifiListener?.invoke()
@@ -264,11 +264,11 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
             false
         )
         panelBluetoothSearchView = view
-        view.findViewById<View>(R.id.viewBluetoothSearchActionCancel).setOnClickListener {
+        view.findViewById<View>(R.id.viewBluetoothSearchActionCancel)!!.setOnClickListener {
             hideDialog()
         }
-        bluetoothSearchLoadingView = view.findViewById(R.id.viewSearchLoading)
-        view.findViewById<View>(R.id.viewBluetoothSearchActionSearch).setOnClickListener {
+        bluetoothSearchLoadingView = view.findViewById(R.id.viewSearchLoading)!!
+        view.findViewById<View>(R.id.viewBluetoothSearchActionSearch)!!.setOnClickListener {
             // A visible indicator means a search is running, so repeated taps are ignored. The
             // list is cleared before searching again.
             if (bluetoothSearchLoadingView.visibility == View.VISIBLE) {
@@ -282,7 +282,7 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
             this.curModifyData = it
             showPanel(setupBluetoothOptPanel())
         }
-        val viewRecyclerView = view.findViewById<RecyclerView>(m.mifan.acase.R.id.viewRecyclerView)
+        val viewRecyclerView = view.findViewById<RecyclerView>(m.mifan.acase.R.id.viewRecyclerView)!!
         viewRecyclerView.layoutManager = LinearLayoutManager(context)
         viewRecyclerView.adapter = adapter
         // Runs only if the hook was assigned before the panel is built.
@@ -298,14 +298,14 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
             false
         )
         panelBluetoothOptView = view
-        view.findViewById<View>(R.id.viewOptActionCancel).setOnClickListener {
+        view.findViewById<View>(R.id.viewOptActionCancel)!!.setOnClickListener {
             removePanel(panelBluetoothOptView)
             panelSearchShow?.invoke()
         }
-        view.findViewById<View>(R.id.viewOptActionTurnOnWifi).setOnClickListener {
+        view.findViewById<View>(R.id.viewOptActionTurnOnWifi)!!.setOnClickListener {
             turnOnWifi()
         }
-        view.findViewById<View>(R.id.viewOptActionModifyName).setOnClickListener {
+        view.findViewById<View>(R.id.viewOptActionModifyName)!!.setOnClickListener {
             showPanel(setupModifyNamePanel())
         }
         panelOptShow?.invoke()
@@ -320,7 +320,7 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
         )
 
         panelWifiStartingView = view
-        view.findViewById<View>(R.id.viewWifiStartingActionCancel).setOnClickListener {
+        view.findViewById<View>(R.id.viewWifiStartingActionCancel)!!.setOnClickListener {
             // A user cancel is reported to the result callback as not successful.
             bleCmdSendSuccess = false
             hideDialog()
@@ -336,15 +336,15 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
             null,
             false
         )
-        view.findViewById<View>(R.id.viewModifyActionCancel).setOnClickListener {
+        view.findViewById<View>(R.id.viewModifyActionCancel)!!.setOnClickListener {
             removePanel(view)
             panelSearchShow?.invoke()
         }
 
-        val modifyButton = view.findViewById<View>(R.id.viewModifyActionModifyName)
-        val textTips = view.findViewById<TextView>(com.fxtech.huncam.R.id.viewTextTips)
-        val editName = view.findViewById<EditText>(R.id.viewModifyEditName)
-        val loadingView = view.findViewById<View>(m.mifan.acase.R.id.viewLoading)
+        val modifyButton = view.findViewById<View>(R.id.viewModifyActionModifyName)!!
+        val textTips = view.findViewById<TextView>(com.fxtech.huncam.R.id.viewTextTips)!!
+        val editName = view.findViewById<EditText>(R.id.viewModifyEditName)!!
+        val loadingView = view.findViewById<View>(m.mifan.acase.R.id.viewLoading)!!
         editName.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 

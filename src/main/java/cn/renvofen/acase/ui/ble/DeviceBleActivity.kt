@@ -3,6 +3,7 @@ package cn.renvofen.acase.ui.ble
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isGone
@@ -17,6 +18,7 @@ import m.mifan.ble.openBluetooth
 class DeviceBleActivity : AppCompatActivity(), DeviceBleViewModel.Event {
     private lateinit var adapter: DeviceListAdapter
     private lateinit var viewModel: DeviceBleViewModel
+    private var bleCmdSendSuccess = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,7 +76,7 @@ class DeviceBleActivity : AppCompatActivity(), DeviceBleViewModel.Event {
     }
 
     override fun onBluetoothDisable() {
-        openBluetooth(this, BLUETOOTH_OPEN_STATE)
+        openBluetooth(BLUETOOTH_OPEN_STATE)
     }
 
     /**
@@ -100,6 +102,7 @@ class DeviceBleActivity : AppCompatActivity(), DeviceBleViewModel.Event {
      * only the small indicator is hidden and the status text changes.
      */
     override fun onConnectedDevice(failed: Boolean) {
+        bleCmdSendSuccess = !failed
         if (failed) {
             viewOpenLoading.isGone = true
             toast(R.string.tips_device_wifi_open_failed)
@@ -121,11 +124,21 @@ class DeviceBleActivity : AppCompatActivity(), DeviceBleViewModel.Event {
     }
 
     override fun onChangeTimeNum(isOpen: Boolean, timeNum: Int) {
-        TODO("Not yet implemented")
+        // As in the dialogs: the state, then the seconds left.
+        viewTextOpenState.text = getString(
+            if (isOpen) R.string.wait_wifi_open else R.string.text_wifi_starting
+        ) + "($timeNum Sec)"
     }
 
     override fun onToConnectWifi() {
-        TODO("Not yet implemented")
+        // As in the dialogs: without the camera's confirmation the open failed; otherwise on to
+        // the Wi-Fi settings to join the camera's hotspot.
+        if (!bleCmdSendSuccess) {
+            toast(R.string.tips_device_wifi_open_failed)
+        } else {
+            startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
+        }
+        finish()
     }
 
     override fun checkDevicesIsEmpty() {

@@ -73,8 +73,8 @@ class DeviceListAdapter(
     fun isEmpty(): Boolean = deviceList.isEmpty()
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val viewTextName: TextView = itemView.findViewById(R.id.viewTextName)
-        private val viewTextMac: TextView = itemView.findViewById(R.id.viewTextMac)
+        private val viewTextName: TextView = itemView.findViewById(R.id.viewTextName)!!
+        private val viewTextMac: TextView = itemView.findViewById(R.id.viewTextMac)!!
 
         fun setData(data: Pair<String, String>, selected: Boolean) {
             viewTextName.text = data.first

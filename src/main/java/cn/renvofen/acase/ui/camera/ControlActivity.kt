@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import cn.renvofen.acase.R
 import cn.renvofen.acase.ui.BaseAppManager
-import cn.renvofen.acase.ui.camera.album.CameraAlbumActivity
+//TMP import cn.renvofen.acase.ui.camera.album.CameraAlbumActivity
 import cn.renvofen.acase.ui.camera.preferences.PreferencesActivity
 import cn.renvofen.acase.ui.widget.BatteryLevelView
 import cn.renvofen.caeuicore.dp
@@ -59,6 +59,11 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         viewSetup()
     }
 
+    /**
+     * Every id looked up here is in activity_control, so the view is never null.
+     */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     override fun onDisconnect() {
         super.onDisconnect()
         viewModel.disconnect()
@@ -96,7 +101,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         findViewById<ModeNavigationView>(R.id.viewModeNavigation).selectItem(icon)
         // The shutter is in capture style only for the capture icon. Every other mode uses the
         // recording style.
-        findViewById<ShutterActionButton>(R.id.viewActionShutter).setCapture(icon == R.drawable.ic_mode_capture)
+        findViewById<ShutterActionButton>(R.id.viewActionShutter).isCapture = icon == R.drawable.ic_mode_capture
     }
     override fun onInitFinish(working: Boolean, error: Boolean) {
         // Only a failed connection closes the screen. The working flag is not used here.
@@ -171,7 +176,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         // Action 3 leaves the button's working state untouched. Action 1 hides the side controls
         // for the run, and action 2 restores them. Any other action only updates the button.
         if (result.action != 3) {
-            findViewById<ShutterActionButton>(R.id.viewActionShutter).setWorking(result.work)
+            findViewById<ShutterActionButton>(R.id.viewActionShutter).isWorking = result.work
         }
         when (result.action) {
             1 -> {
@@ -256,7 +261,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         val dialog = AlertDialog.Builder(this)
             .setView(view)
             .show()
-        view.findViewById<View>(R.id.viewActionConfirm).setOnClickListener {
+        view.findViewById<View>(R.id.viewActionConfirm)!!.setOnClickListener {
             // The process exits only after a successful power-off. On failure the dialog stays
             // open.
             viewModel.powerOff { result ->
@@ -268,10 +273,10 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
                 }
             }
         }
-        view.findViewById<View>(R.id.viewActionReturn).setOnClickListener {
+        view.findViewById<View>(R.id.viewActionReturn)!!.setOnClickListener {
             finish()
         }
-        view.findViewById<View>(R.id.viewActionCancel).setOnClickListener {
+        view.findViewById<View>(R.id.viewActionCancel)!!.setOnClickListener {
             dialog.dismiss()
         }
     }
@@ -285,19 +290,19 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
                 pushActivity(PreferencesActivity::class.java)
             }
             R.id.viewActionAlbum -> {
-                pushActivity(CameraAlbumActivity::class.java)
+                //TMP pushActivity(CameraAlbumActivity::class.java)
             }
             R.id.viewActionShutter -> {
-                val modeIcon = findViewById<ModeNavigationView>(R.id.viewModeNavigation).getSelectedIconId()
+                val modeIcon = findViewById<ModeNavigationView>(R.id.viewModeNavigation).selectedIconId
                 val mode = viewModel.getCaseMode(modeIcon)
-                if (findViewById<ShutterActionButton>(R.id.viewActionShutter).isCapture()) {
+                if (findViewById<ShutterActionButton>(R.id.viewActionShutter).isCapture) {
                     // The sound plays before the command is sent, and only in capture mode.
                     actionSound.capture(this, R.raw.photo_sound)
                 }
                 // This toggles the shutter: it starts when the button is idle and stops when it is
                 // working.
-                viewModel.shutter(mode, !findViewById<ShutterActionButton>(R.id.viewActionShutter).isWorking(),
-                    findViewById<ShutterActionButton>(R.id.viewActionShutter).isCapture()
+                viewModel.shutter(mode, !findViewById<ShutterActionButton>(R.id.viewActionShutter).isWorking,
+                    findViewById<ShutterActionButton>(R.id.viewActionShutter).isCapture
                 )
             }
         }

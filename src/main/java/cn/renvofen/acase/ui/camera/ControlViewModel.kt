@@ -65,6 +65,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                         true,
                         case.currentWorkMode.key,
                         true))
+                if (recording) startTimer(recTime)
                 event.onInitFinish(recording, false)
             } ?: run {
                 event.onShowMessage(R.string.case_ui_core_sync_state_error)
@@ -169,6 +170,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     override fun release() {
         super.release()
         liveViewPlayer?.detach()
+        timer?.stop()
         case.stopCameraEvent()
     }
 
@@ -214,10 +216,10 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
     }
 
-    fun getModeListIcon(): Array<Int?> {
+    fun getModeListIcon(): Array<Int> {
         val workModeList = case.getWorkModeList()
         val size = workModeList.size
-        val r = arrayOfNulls<Int>(size)
+        val r = Array(size) { -1 }
         for (i in 0 until size) {
             val mode: WorkMode = workModeList.get(i)
             // Every mode other than 1 and 5 gets icon -1, so those modes share one map entry and
@@ -281,6 +283,10 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 postMessage(result)
             } else if (result.action == 3) {
                 eventView.onShowMessage(R.string.tips_capture_success)
+            } else if (result.action == 1) {
+                startTimer()
+            } else if (result.action == 2) {
+                stopTimer()
             }
         }
     }

@@ -20,7 +20,7 @@ import androidx.lifecycle.LifecycleOwner
 import cn.renvofen.acase.MainActivity
 import cn.renvofen.acase.R
 import cn.renvofen.acase.createLoadingDialog
-import cn.renvofen.acase.ui.BaseFragment
+import cn.renvofen.caeuicore.base.BaseFragment
 import cn.renvofen.acase.ui.DemoVideoPlayer
 import cn.renvofen.acase.ui.FullscreenChangeActivity
 import cn.renvofen.acase.ui.ble.BluetoothListDialog
@@ -69,19 +69,19 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
             .newInstance(this, requireContext())
         viewModel.init(this)
 
-        requireView().findViewById<PressTextView>(R.id.viewButtonConnection).setOnClickListener {
+        requireView().findViewById<PressTextView>(R.id.viewButtonConnection)!!.setOnClickListener {
             // If connection() returns false, the Bluetooth pairing flow starts instead.
             if (!viewModel.connection()) {
                 bluetoothConnectedDialog()
             }
         }
 
-        requireView().findViewById<PressTextView>(R.id.viewActionUserGuide).setOnClickListener {
+        requireView().findViewById<PressTextView>(R.id.viewActionUserGuide)!!.setOnClickListener {
             startActivity(Intent(it.context, UserGuideActivity::class.java))
         }
 
         demoVideoPlayer = DemoVideoPlayer(requireContext(), lifecycle).also { player ->
-            val viewVideoPlayer = requireView().findViewById<PlayerView>(R.id.viewDemoVideoPlayer)
+            val viewVideoPlayer = requireView().findViewById<PlayerView>(R.id.viewDemoVideoPlayer)!!
             // The fullscreen toggle works only when the host activity implements
             // FullscreenChangeActivity. Otherwise the tap does nothing.
             player.attachView(viewVideoPlayer, {
@@ -89,17 +89,17 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
                     it.setFullscreen(!it.isFullscreen())
                 }
             }, {
-                requireView().findViewById<View>(R.id.viewDemoVideoPlayButton).visibility = View.GONE
+                requireView().findViewById<View>(R.id.viewDemoVideoPlayButton)!!.visibility = View.GONE
             })
         }
-        requireView().findViewById<ImageView>(R.id.viewDemoVideoPlayButton).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.viewDemoVideoPlayButton)!!.setOnClickListener {
             demoVideoEnable(true)
         }
-        requireView().findViewById<ImageView>(R.id.viewActionDemoVideoPlayerReset).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.viewActionDemoVideoPlayerReset)!!.setOnClickListener {
             demoVideoEnable(false)
         }
 
-        requireView().findViewById<PressTextView>(R.id.viewButtonSkip).setOnClickListener {
+        requireView().findViewById<PressTextView>(R.id.viewButtonSkip)!!.setOnClickListener {
             (activity as? MainActivity)?.changedToConnectionFragment2BySkip()
         }
     }
@@ -116,8 +116,8 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
             else -> throw IllegalArgumentException("未支持的参数：$step")
         }
         if (valueStep == -1) return
-        requireView().findViewById<TextView>(R.id.viewTextStep).setText(valueStep)
-        requireView().findViewById<StepPointView>(R.id.viewStepPoint).setCurrentStepIndex(step - 1)
+        requireView().findViewById<TextView>(R.id.viewTextStep)!!.setText(valueStep)
+        requireView().findViewById<StepPointView>(R.id.viewStepPoint)!!.currentStepIndex = step - 1
     }
 
     private fun bluetoothConnectedDialog(){
@@ -146,10 +146,10 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
                 }
                 changedStep(1)
             }
-            setPanelSearchShow {
+            panelSearchShow = {
                 changedStep(2)
             }
-            setPanelOptShow {
+            panelOptShow = {
                 changedStep(3)
             }
             showDialog(this@ConnectionFragment.childFragmentManager)
@@ -158,11 +158,11 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
 
     private fun demoVideoEnable(enable: Boolean) {
         demoVideoPlayer?.setEnable(enable)
-        requireView().findViewById<View>(R.id.viewDemoVideoCover).visibility = if (enable) View.GONE else View.VISIBLE
-        requireView().findViewById<View>(R.id.viewActionDemoVideoPlayerReset).visibility = if (enable) View.VISIBLE else View.GONE
-        requireView().findViewById<View>(R.id.viewDemoVideoPlayButton).visibility = if (enable) View.GONE else View.VISIBLE
+        requireView().findViewById<View>(R.id.viewDemoVideoCover)!!.visibility = if (enable) View.GONE else View.VISIBLE
+        requireView().findViewById<View>(R.id.viewActionDemoVideoPlayerReset)!!.visibility = if (enable) View.VISIBLE else View.GONE
+        requireView().findViewById<View>(R.id.viewDemoVideoPlayButton)!!.visibility = if (enable) View.GONE else View.VISIBLE
         if (!enable) {
-            requireView().findViewById<View>(R.id.viewDemoVideoPlayButton).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.viewDemoVideoPlayButton)!!.visibility = View.VISIBLE
         }
     }
 
@@ -178,7 +178,7 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
 
     private fun isDataEnable(): Boolean {
         if (requireContext().isDataEnable()) {
-            Snackbar.make(requireView().findViewById(R.id.viewButtonConnection), R.string.cellular_network_enable_tips, Snackbar.LENGTH_LONG).apply {
+            Snackbar.make(requireView().findViewById<View>(R.id.viewButtonConnection)!!, R.string.cellular_network_enable_tips, Snackbar.LENGTH_LONG).apply {
                 view.setBackgroundColor(Color.RED)
                 setActionTextColor(Color.WHITE)
             }.show()
@@ -189,12 +189,12 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
 
     private fun fullscreenChanged(full: Boolean) {
         println("======> fullscreenChanged full=$full")
-        requireView().findViewById<View>(R.id.viewTitleBar).visibility = if (full) View.GONE else View.VISIBLE
-        requireView().findViewById<View>(R.id.viewActionUserGuide).visibility = if (full) View.GONE else View.VISIBLE
-        requireView().findViewById<View>(R.id.viewButtonConnection).visibility = if (full) View.GONE else View.VISIBLE
-        requireView().findViewById<View>(R.id.viewTip1).visibility = if (full) View.GONE else View.VISIBLE
+        requireView().findViewById<View>(R.id.viewTitleBar)!!.visibility = if (full) View.GONE else View.VISIBLE
+        requireView().findViewById<View>(R.id.viewActionUserGuide)!!.visibility = if (full) View.GONE else View.VISIBLE
+        requireView().findViewById<View>(R.id.viewButtonConnection)!!.visibility = if (full) View.GONE else View.VISIBLE
+        requireView().findViewById<View>(R.id.viewTip1)!!.visibility = if (full) View.GONE else View.VISIBLE
 
-        requireView().findViewById<View>(R.id.viewVideoPlayerSpace).let {
+        requireView().findViewById<View>(R.id.viewVideoPlayerSpace)!!.let {
             val lp = it.layoutParams as ConstraintLayout.LayoutParams
             if (full) {
                 // The ratio is cleared because explicit pixel sizes replace it. A ratio only takes
@@ -216,7 +216,7 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
             // would not.
             it.layoutParams = lp
         }
-        requireView().findViewById<View>(R.id.viewDemoVideoPlayer).let {
+        requireView().findViewById<View>(R.id.viewDemoVideoPlayer)!!.let {
             val lp = it.layoutParams as ConstraintLayout.LayoutParams
             if (full) {
                 lp.dimensionRatio = ""
@@ -243,7 +243,7 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
             it.dismiss()
         }.setStep2ClickHandler {
             viewModel.fastWifiScanning()
-            requireContext().showNotConnectedTargetWifiDialog()
+            showNotConnectedTargetWifiDialog(requireContext())
             it.dismiss()
         }.show(childFragmentManager, "stepDialog")
     }
@@ -261,7 +261,7 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
         val dialog = AlertDialog.Builder(requireContext(), R.style.ThemeDialogStyle)
                 .setView(view)
                 .create()
-        view.findViewById<View>(R.id.viewActionButton).setOnClickListener {
+        view.findViewById<View>(R.id.viewActionButton)!!.setOnClickListener {
             dialog.dismiss()
             openWifiSettings()
         }
@@ -324,7 +324,7 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
     }
 
     private fun onBluetoothDisable() {
-        openBluetooth(this, 10087)
+        openBluetooth(10087)
     }
 
     private var bluetoothOpenFailedCount = 0

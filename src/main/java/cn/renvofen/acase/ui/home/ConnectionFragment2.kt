@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LifecycleOwner
 import cn.renvofen.acase.R
 import cn.renvofen.acase.createLoadingDialog
-import cn.renvofen.acase.ui.BaseFragment
+import cn.renvofen.caeuicore.base.BaseFragment
 import cn.renvofen.acase.ui.camera.ControlActivity
 import cn.renvofen.acase.ui.home.viewmodel.ConnectionViewModel
 import cn.renvofen.caeuicore.toast
@@ -33,17 +33,17 @@ class ConnectionFragment2 : BaseFragment(), ConnectionViewModel.Event {
     override fun onViewInit() {
         super.onViewInit()
 
-        requireView().findViewById<PressTextView>(R.id.viewButtonConnection).setOnClickListener {
+        requireView().findViewById<PressTextView>(R.id.viewButtonConnection)!!.setOnClickListener {
             val ok = viewModel.connection()
             if (!ok) {
                 showNoeConnectedDialog()
             }
         }
 
-        requireView().findViewById<PressTextView>(R.id.viewButtonWifiSettings).setOnClickListener {
+        requireView().findViewById<PressTextView>(R.id.viewButtonWifiSettings)!!.setOnClickListener {
             openWifiSettings()
         }
-        requireView().findViewById<PressTextView>(R.id.viewActionUserGuide).setOnClickListener{
+        requireView().findViewById<PressTextView>(R.id.viewActionUserGuide)!!.setOnClickListener{
             startActivity(Intent(it.context,UserGuideActivity::class.java))
         }
 
@@ -76,7 +76,7 @@ class ConnectionFragment2 : BaseFragment(), ConnectionViewModel.Event {
             for ((s, string) in strings.withIndex()) {
                 b.append((s + 1).toString() + "." + string + System.lineSeparator())
             }
-            requireView().findViewById<TextView>(R.id.viewTextTips).text = b.toString()
+            requireView().findViewById<TextView>(R.id.viewTextTips)!!.text = b.toString()
         }
     }
 
@@ -99,7 +99,7 @@ class ConnectionFragment2 : BaseFragment(), ConnectionViewModel.Event {
             AlertDialog.Builder(requireContext(), R.style.ThemeDialogStyle).setView(view)
                 .create()
         // The dialog is dismissed before the picker opens so it is not left over the fragment.
-        view.findViewById<View>(R.id.viewActionButton).setOnClickListener {
+        view.findViewById<View>(R.id.viewActionButton)!!.setOnClickListener {
             dialog.dismiss()
             openWifiSettings()
         }

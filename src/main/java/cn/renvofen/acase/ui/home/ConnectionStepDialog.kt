@@ -47,11 +47,11 @@ class ConnectionStepDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<PressTextView>(R.id.viewActionStep1).setOnClickListener {
+        requireView().findViewById<PressTextView>(R.id.viewActionStep1)!!.setOnClickListener {
             // The safe call makes a click a no-op when no handler is set.
             step1ClickHandler?.invoke(this)
         }
-        requireView().findViewById<PressTextView>(R.id.viewActionStep2).setOnClickListener {
+        requireView().findViewById<PressTextView>(R.id.viewActionStep2)!!.setOnClickListener {
             step2ClickHandler?.invoke(this)
         }
     }

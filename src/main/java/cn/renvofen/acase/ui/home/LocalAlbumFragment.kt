@@ -5,7 +5,6 @@ import android.view.View
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.LifecycleOwner
 import androidx.viewpager.widget.ViewPager
 
@@ -15,6 +14,7 @@ import cn.renvofen.acase.ui.home.viewmodel.LocalAlbumViewModel
 import cn.renvofen.acase.ui.widget.SimpleActionBar
 import cn.renvofen.caeuicore.album.fragment.AlbumFragment
 import cn.renvofen.caeuicore.album.page.AlbumPageDelegate
+import cn.renvofen.caeuicore.updateLayoutParams
 import cn.renvofen.caeuicore.widget.LoadingDialog
 
 import com.google.android.material.tabs.TabLayout
@@ -47,7 +47,7 @@ class LocalAlbumFragment : AlbumFragment() {
         viewToolbarClose.setOnClickListener {
             selectView(false)
         }
-        setSelectAllMenuItem(viewToolbarSelection)
+        selectAllMenuItem = viewToolbarSelection
         viewToolbarShare.setOnClickListener {
             callShareAction()
         }
@@ -70,7 +70,7 @@ class LocalAlbumFragment : AlbumFragment() {
 
             }
         }
-        SimpleActionBar(requireContext(),R.color.colorlist_album_icon,arrayOf(viewActionAlbumPhoto,viewActionAlbumVideo),onTabChange = {
+        SimpleActionBar(requireContext(),R.color.colorlist_album_icon,arrayOf(viewActionAlbumPhoto,viewActionAlbumVideo),selectedListener = {
             viewSwitchDir.setImageResource(if(it == com.fxtech.huncam.R.id.viewActionAlbumPhoto) R.drawable.ic_switch_off else R.drawable.ic_switch_on)
         }).setupWithViewPager(viewPager)
         // In camera mode the back press stays hooked for the fragment's whole life; selectView()
@@ -89,11 +89,13 @@ class LocalAlbumFragment : AlbumFragment() {
     private fun moveTabIconToBottom(){
         // Anchors the bottom bar to the parent bottom and fits the pager between the title bar and
         // the bottom bar.
-        viewBottomBar.updateLayoutParams<ConstraintLayout.LayoutParams> {
+        viewBottomBar.updateLayoutParams {
+            this as ConstraintLayout.LayoutParams
             topToBottom = ConstraintSet.UNSET
             bottomToBottom = ConstraintSet.PARENT_ID
         }
-        viewPager.updateLayoutParams<ConstraintLayout.LayoutParams> {
+        viewPager.updateLayoutParams {
+            this as ConstraintLayout.LayoutParams
             topToBottom = com.fxtech.huncam.R.id.viewTitleBar
             bottomToTop = com.fxtech.huncam.R.id.viewBottomBar
         }
@@ -121,7 +123,7 @@ class LocalAlbumFragment : AlbumFragment() {
         viewBottomBar.visibility = if(!on) View.VISIBLE else View.GONE
         viewSwitchDir.visibility = if(!on) View.VISIBLE else View.GONE
         // Paging is blocked while selecting so a swipe cannot change the page under the selection.
-        viewPager.setUserInputEnabled(!on)
+        viewPager.isUserInputEnabled = !on
         if(on){
             // Entering selection mode always shows a count of 0.
             itemSelectedChange(0)

@@ -4,18 +4,15 @@ import cn.renvofen.caeuicore.album.MediaItem
 
 interface AlbumPageDelegate {
     interface Callback {
-        /**
-         * Both the lists and the callback are nullable, so implementations must accept null.
-         */
-        fun onLoadAlbumCallback(list: List<MediaItem?>?, page: Int)
-        fun onDeleteCallback(path: List<String?>?, success: List<String?>?)
+        fun onLoadAlbumCallback(list: List<MediaItem>, page: Int)
+        fun onDeleteCallback(path: List<String>, success: List<String>)
     }
 
-    fun loadAlbum(id: Int, page: Int, callback: Callback?)
-    fun delete(path: List<String?>?, callback: Callback?)
+    fun loadAlbum(id: Int, page: Int, callback: Callback)
+    fun delete(path: List<String>, callback: Callback)
 
     /**
      * 按媒体项删除
      */
-    fun delete2(path: List<MediaItem>?, callback: Callback?)
+    fun delete2(path: List<MediaItem>, callback: Callback)
 }

@@ -34,23 +34,23 @@ class CameraMediaItemView(context: Context) : DimensionRatioFrameLayout(context)
      * The size label and cover both come from the same item.
      */
     override fun bindData(d: MediaItem) {
-        findViewById<TextView>(R.id.viewSize).text = d.getSize(context)
-        findViewById<ImageView>(R.id.viewCover).loadImage(d.mediaItemCoverPath)
+        findViewById<TextView>(R.id.viewSize)!!.text = d.getSize(context)
+        findViewById<ImageView>(R.id.viewCover)!!.loadImage(d.getMediaItemCoverPath())
     }
 
     /**
      * Shows or hides the checkbox; onSelect sets whether it is checked.
      */
     override fun onSelectView(on: Boolean) {
-        findViewById<SwitchImageView>(R.id.viewCheckbox).visibility = if (on) View.VISIBLE else View.GONE
+        findViewById<SwitchImageView>(R.id.viewCheckbox)!!.visibility = if (on) View.VISIBLE else View.GONE
         println("====view onSelectView=$on")
     }
 
     override fun setDownloaded(downloaded: Boolean) {
-        findViewById<ImageView>(R.id.viewDownloadedIcon).visibility = if (downloaded) View.VISIBLE else View.GONE
+        findViewById<ImageView>(R.id.viewDownloadedIcon)!!.visibility = if (downloaded) View.VISIBLE else View.GONE
     }
 
     override fun onSelect(isSelected: Boolean) {
-        findViewById<SwitchImageView>(R.id.viewCheckbox).isChecked = isSelected
+        findViewById<SwitchImageView>(R.id.viewCheckbox)!!.isChecked = isSelected
     }
 }

@@ -29,10 +29,10 @@ class LocalMediaItemView(context: Context) : DimensionRatioFrameLayout(context),
     override fun bindData(d: MediaItem) {
         // Video covers go through loadImage2, others through loadImage; both read
         // mediaItemCoverPath.
-        if (d.isMediaItemVideo) {
-            findViewById<ImageView>(R.id.viewCover).loadImage2(d.mediaItemCoverPath)
+        if (d.isMediaItemVideo()) {
+            findViewById<ImageView>(R.id.viewCover)!!.loadImage2(d.getMediaItemCoverPath())
         } else {
-            findViewById<ImageView>(R.id.viewCover).loadImage(d.mediaItemCoverPath)
+            findViewById<ImageView>(R.id.viewCover)!!.loadImage(d.getMediaItemCoverPath())
         }
 
     }
@@ -41,10 +41,10 @@ class LocalMediaItemView(context: Context) : DimensionRatioFrameLayout(context),
      * Shows or hides the checkbox; onSelect sets whether it is checked.
      */
     override fun onSelectView(on: Boolean) {
-        findViewById<SwitchImageView>(R.id.viewCheckbox).visibility = if (on) View.VISIBLE else View.GONE
+        findViewById<SwitchImageView>(R.id.viewCheckbox)!!.visibility = if (on) View.VISIBLE else View.GONE
     }
 
     override fun onSelect(isSelected: Boolean) {
-        findViewById<SwitchImageView>(R.id.viewCheckbox).isChecked = isSelected
+        findViewById<SwitchImageView>(R.id.viewCheckbox)!!.isChecked = isSelected
     }
 }

@@ -93,6 +93,10 @@ abstract class BottomSettingsDialog<T>(context: Context) : BottomSheetDialog(con
 
     abstract fun getResult(): T
 
+    // Views of this dialog's own layouts are looked up as non-null; a missing id still gives null.
+    @Suppress("UNCHECKED_CAST")
+    override fun <V : View> findViewById(id: Int): V = super.findViewById<V>(id) as V
+
     // 完成按钮点击事件
     fun setDoneButtonClickEvent(doneClickEvent: (BottomSettingsDialog<*>, T) -> Unit): BottomSettingsDialog<*> {
         this.doneClickEvent = doneClickEvent

@@ -23,8 +23,8 @@ class ItemView(context: Context) :FrameLayout(context) {
             .from(context)
             .inflate(R.layout.view_timelapse_item, this, true)
 
-        viewSelected = findViewById<RadioButton>(R.id.viewRadioButton)
-        viewTextTitle = findViewById<TextView>(R.id.viewTextTitleView)
+        viewSelected = findViewById<RadioButton>(R.id.viewRadioButton)!!
+        viewTextTitle = findViewById<TextView>(R.id.viewTextTitleView)!!
     }
 
     fun setChecked(checked: Boolean) {

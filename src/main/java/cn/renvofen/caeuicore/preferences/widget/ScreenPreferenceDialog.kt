@@ -13,8 +13,7 @@ import kotlinx.android.synthetic.main.dialog_screen.*
 class ScreenPreferenceDialog(context: Context, private val preference: ScreenPreference) :
     BottomSettingsDialog<Any>(context) {
     // This dialog returns a fixed 0, not a chosen value.
-    override val result: Any
-        get() = 0
+    override fun getResult(): Any = 0
 
     override fun contentLayout(): Int {
         return R.layout.dialog_screen

@@ -14,8 +14,7 @@ class TimeLapsePreferenceDialog(
     private val preference: TimeLapsePreference,
     private val viewDelegate: PreferenceViewDelegate
 ) : BottomSettingsDialog<Any>(context), View.OnClickListener {
-    override val result: Any
-        get() = TODO("not implemented")
+    override fun getResult(): Any = TODO("not implemented")
 
     override fun contentLayout(): Int {
         return R.layout.dialog_timelapse
@@ -33,6 +32,7 @@ class TimeLapsePreferenceDialog(
         // The local time starts from the stored value, so closing without picking a new time keeps
         // it.
         time = preference.time
+        itemPosition = preference.position
         viewListContainer = findViewById(R.id.viewContainer)
         viewListContainer?.let {
             preference.items.forEachIndexed { index, preferenceItem ->

@@ -13,8 +13,10 @@ abstract class DownloaderDelegate {
      * ignored.
      */
     private val workList = LinkedHashSet<String>()
-    // Captured once at construction, while workList is still empty
-    val workCount = workList.size
+    // Works not finished yet: workComplete removes the finished path
+    val workCount get() = workList.size
+    // Finished works of the batch, so a work's position stays its place in the batch
+    private var doneCount = 0
     var currentWorkPosition : Int = -1
         private set
     private var curProgress=0;
@@ -35,6 +37,7 @@ abstract class DownloaderDelegate {
 
     open fun release() {
         workList.clear()
+        doneCount = 0
         eventList.clear()
     }
 
@@ -57,6 +60,7 @@ abstract class DownloaderDelegate {
             workComplete(path, "", true);
         }
         workList.clear()
+        doneCount = 0
         println("====================add Work:clear")
         internalCancelAll();
     }
@@ -66,8 +70,8 @@ abstract class DownloaderDelegate {
         // previous work's last value.
         lastProgress=-1;
         handler.post {
-            // Looked up when the post runs, so this is -1 if the path was removed before then.
-            currentWorkPosition=workList.indexOf(path)
+            // Looked up when the post runs, so the index part is -1 if the path was removed before then.
+            currentWorkPosition=doneCount+workList.indexOf(path)
             for (i in eventList) {
                 i.onDownloadBegin(path,currentWorkPosition)
             }
@@ -76,6 +80,7 @@ abstract class DownloaderDelegate {
 
     fun workComplete(path:String, localPath:String,isCancel:Boolean=false,error:Exception?=null){
         handler.post {
+            if (workList.remove(path)) doneCount++
             for (i in eventList)
             i.onDownloadComplete(path,localPath,currentWorkPosition,isCancel,error,workCount)
         }

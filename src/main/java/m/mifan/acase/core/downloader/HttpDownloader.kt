@@ -28,7 +28,7 @@ class HttpDownloader(private val saveDirectory: File) : DownloaderDelegate(), Ca
     private val okHttpClient: OkHttpClient = OkHttpClient.Builder().dispatcher(Dispatcher().apply { maxRequests = 1 }).build()
 
     /**
-     * The key must equal call.request().url().toString() for onResponse to find the stored file
+     * The key must equal call.request().url.toString() for onResponse to find the stored file
      * name.
      */
     private val mapCall = mutableMapOf<String, Pair<Call, String>>()
@@ -42,7 +42,7 @@ class HttpDownloader(private val saveDirectory: File) : DownloaderDelegate(), Ca
     override fun release() {
         super.release()
         mapCall.clear()
-        okHttpClient.dispatcher().cancelAll()
+        okHttpClient.dispatcher.cancelAll()
     }
 
     override fun internalCancelWork(path: String) {
@@ -54,17 +54,17 @@ class HttpDownloader(private val saveDirectory: File) : DownloaderDelegate(), Ca
     override fun internalCancelAll() {
         // The map is cleared before cancelling, so reads interrupted by cancelAll report canceled.
         mapCall.clear()
-        okHttpClient.dispatcher().cancelAll()
+        okHttpClient.dispatcher.cancelAll()
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        val url = call.request().url().toString()
+        val url = call.request().url.toString()
         workComplete(url, "", false, e)
         e.printStackTrace()
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val url = call.request().url().toString()
+        val url = call.request().url.toString()
         val item = mapCall[url]
         var fileName = item?.second ?: ""
         if (fileName.isEmpty()) fileName = File(url).name
@@ -76,7 +76,7 @@ class HttpDownloader(private val saveDirectory: File) : DownloaderDelegate(), Ca
             return
         }
         if (response.isSuccessful) {
-            response.body()?.let { body ->
+            response.body?.let { body ->
                 val ins = body.byteStream()
                 readStream(url, fileName, ins, body.contentLength())
             } ?: workComplete(url, "", false, Exception("body == null"))

@@ -4,7 +4,28 @@ import android.content.Context
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+
+/**
+ * Receives its owner's lifecycle events through onLifecycleChange, and is released on ON_DESTROY.
+ */
+open class LifecycleViewModel(val lifecycleOwner: LifecycleOwner) {
+
+    init {
+        lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            onLifecycleChange(event)
+            if (event == Lifecycle.Event.ON_DESTROY) release()
+        })
+    }
+
+    open fun onLifecycleChange(event: Lifecycle.Event) {
+    }
+
+    open fun release() {
+    }
+}
 
 // View models are created reflectively through their public constructors.
 inline fun <reified T : LifecycleViewModel> LifecycleOwner.getViewModel(): T =

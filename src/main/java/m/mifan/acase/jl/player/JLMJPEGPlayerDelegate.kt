@@ -3,6 +3,7 @@ package m.mifan.acase.jl.player
 import android.content.Context
 import android.view.View
 import m.mifan.acase.core.LiveViewPlayer
+import m.mifan.acase.jl.JL_VIDEO_PREVIEW_URL
 import m.mifan.acase.jl.JlProtocol
 import m.mifan.mjpegplayer.mjpeg.MjpegPlayer
 
@@ -33,7 +34,7 @@ class JLMJPEGPlayerDelegate(private val protocol: JlProtocol) : LiveViewPlayer.D
         if (playerView == null) {
             // The view is built once; setSource also starts playback immediately.
             playerView = MJPEGPlayerView(context).also {
-                it.setSource("http://192.168.1.8:8221")
+                it.setSource(JL_VIDEO_PREVIEW_URL)
             }
         }
         return playerView as View

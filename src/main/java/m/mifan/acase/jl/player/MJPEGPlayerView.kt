@@ -55,7 +55,7 @@ class MJPEGPlayerView @JvmOverloads constructor(
         player.release()
     }
     fun setEventListener(event: MjpegPlayer.Event) {
-        player.setEvent(event)
+        player.event = event
     }
 
     fun setViewRatio(r:Float){
@@ -80,7 +80,7 @@ class MJPEGPlayerView @JvmOverloads constructor(
     fun setSource(url: String?) {
         // A null URL is ignored and leaves the current source playing.
         url?.let {
-            player.setDataSource(it)
+            player.dataSource = it
             startPlayback()
         }
     }

@@ -149,16 +149,16 @@ class JLPreferenceBuilder(
                 // The switch state is read from jsonKey (checked when "0"). The edited text comes
                 // from "SerialNoSet" or "Password" instead.
                 EditValuePreference(
-                    hintValue = hintValue,
+                    hint = hintValue,
                     maxLength = passwordMaxLength,
                     minLength = jsonObject
                         .optJSONArray("item")
                         ?.optJSONObject(0)
                         ?.optInt("min length") ?: 4,
-                    leftTitle = items.first().name,
-                    rightTitle = items.last().name,
-                    checked = getBooleanCurrentValue(jsonKey),
-                    currentValue = getCurrentValue(if (jsonKey == "SerialNoEn") "SerialNoSet" else "Password"),
+                    onText = items.first().name,
+                    offText = items.last().name,
+                    toggle = getBooleanCurrentValue(jsonKey),
+                    value = getCurrentValue(if (jsonKey == "SerialNoEn") "SerialNoSet" else "Password"),
                     text
                 )
             }
@@ -197,9 +197,9 @@ class JLPreferenceBuilder(
             "AudioRecording",
             ->
                 SwitchPreference(
-                    leftTitle = items.first().value,
-                    rightTitle = items.last().value,
-                    checked = getBooleanCurrentValue(jsonKey),
+                    onValue = items.first().value,
+                    offValue = items.last().value,
+                    isChecked = getBooleanCurrentValue(jsonKey),
                 )
 
             "TargetRecordingTime" -> {
@@ -211,17 +211,17 @@ class JLPreferenceBuilder(
                 val startKey = startJson?.optString("get cmd") ?: ""
                 val endKey = endJson?.optString("get cmd") ?: ""
                 PeriodPreference(
-                    start = items.first().name,
-                    startValue = items.first().value,
-                    end = items.last().name,
-                    endValue = items.last().value,
-                    checked = getBooleanCurrentValue(jsonKey),
-                    startDate = startJson?.getText() ?: "",
-                    endDate = endJson?.getText() ?: "",
-                    startCurrValue = formatTime(getCurrentValue(startKey)),
-                    endCurrValue = formatTime(getCurrentValue(endKey)),
-                    startKey = startKey,
-                    endKey = endKey
+                    onText = items.first().name,
+                    onValue = items.first().value,
+                    offText = items.last().name,
+                    offValue = items.last().value,
+                    toggle = getBooleanCurrentValue(jsonKey),
+                    timeStartTitle = startJson?.getText() ?: "",
+                    timeStopTitle = endJson?.getText() ?: "",
+                    timeStart = formatTime(getCurrentValue(startKey)),
+                    timeStop = formatTime(getCurrentValue(endKey)),
+                    startCmd = startKey,
+                    stopCmd = endKey
                 )
             }
             else -> {
@@ -230,9 +230,9 @@ class JLPreferenceBuilder(
                 if (items.isNotEmpty()) {
                     val currentValue = getCurrentValue(jsonKey)
                     ListPreference(
-                        key = "",
-                        items = items,
-                        summary = currentValue,
+                        title = "",
+                        entries = items,
+                        entryValue = currentValue,
                     )
                 } else Preference().apply { summary = getCurrentValue(jsonKey) }
             }
@@ -335,11 +335,11 @@ class JLPreferenceBuilder(
         return wrapper(
             WifiPreference(
                 ssid = getCurrentValue(ssidJsonKey),
-                pwd = getCurrentValue(passwordJsonKey),
+                password = getCurrentValue(passwordJsonKey),
                 ssidMinLength = ssidMinLength,
-                pwdMinLength = passwordMinLength,
-                maxSSIDLength = ssidMaxLength,
-                maxPwdLength = passwordMaxLength,
+                passMinLength = passwordMinLength,
+                ssidMaxLength = ssidMaxLength,
+                passMaxLength = passwordMaxLength,
             ),
             "WIFI",
             ssidJsonKey,

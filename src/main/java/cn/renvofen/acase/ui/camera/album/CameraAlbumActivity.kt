@@ -39,7 +39,7 @@ class CameraAlbumActivity : CameraActivity(), AlbumFragment.SelectionEnableCallb
             LifecycleOwner::class.java, Context::class.java
         ).newInstance(this, this) as AliveAckMixin
         aliveAck.startAliveAck()
-        findViewById<ImageView>(R.id.viewActionClose).setOnClickListener { onBackPressed() }
+        findViewById<ImageView>(R.id.viewActionClose)!!.setOnClickListener { onBackPressed() }
         fragmentNavigation = FragmentNavigation(
             supportFragmentManager, R.id.viewFragmentContainer
         ) {
@@ -63,8 +63,8 @@ class CameraAlbumActivity : CameraActivity(), AlbumFragment.SelectionEnableCallb
         // Opens the device album first, matching the default selection given to SimpleActionBar.
         fragmentNavigation.navigate2(com.fxtech.huncam.R.id.viewActionAlbumDevice)
 
-        val imgViewActionAlbumInternal = findViewById<ImageView>(R.id.viewActionAlbumDevice)
-        val imgViewActionAlbumPhone = findViewById<ImageView>(R.id.viewActionAlbumPhone)
+        val imgViewActionAlbumInternal = findViewById<ImageView>(R.id.viewActionAlbumDevice)!!
+        val imgViewActionAlbumPhone = findViewById<ImageView>(R.id.viewActionAlbumPhone)!!
         SimpleActionBar(
             this,
             R.color.colorlist_album_top_icon,
@@ -73,7 +73,7 @@ class CameraAlbumActivity : CameraActivity(), AlbumFragment.SelectionEnableCallb
                 imgViewActionAlbumPhone
             ),
             com.fxtech.huncam.R.id.viewActionAlbumDevice
-        ).setClickHandler { fragmentNavigation.navigate2(it.id) }
+        ).clickHandler = { fragmentNavigation.navigate2(it.id) }
     }
 
     /**
@@ -81,11 +81,11 @@ class CameraAlbumActivity : CameraActivity(), AlbumFragment.SelectionEnableCallb
      * screen close mid-selection.
      */
     override fun onSelectionEnable(enable: Boolean) {
-        findViewById<ImageView>(R.id.viewActionAlbumDevice).visibility =
+        findViewById<ImageView>(R.id.viewActionAlbumDevice)!!.visibility =
             if (enable) View.GONE else View.VISIBLE
-        findViewById<ImageView>(R.id.viewActionAlbumPhone).visibility =
+        findViewById<ImageView>(R.id.viewActionAlbumPhone)!!.visibility =
             if (enable) View.GONE else View.VISIBLE
-        findViewById<ImageView>(R.id.viewActionClose).visibility =
+        findViewById<ImageView>(R.id.viewActionClose)!!.visibility =
             if (enable) View.GONE else View.VISIBLE
     }
 

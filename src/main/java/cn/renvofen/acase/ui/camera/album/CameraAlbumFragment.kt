@@ -33,7 +33,7 @@ class CameraAlbumFragment : RemoteAlbumFragment() , CameraAlbumViewModel.Event{
     private lateinit var viewModel: CameraAlbumViewModel
 
     override fun getDelegate(): RemoteAlbumPageDelegate = viewModel
-    override fun getViewPagerView(): ViewPager = requireView().findViewById(R.id.viewPager)
+    override fun getViewPagerView(): ViewPager = requireView().findViewById(R.id.viewPager)!!
     /**
      * No TabLayout; the SimpleActionBar below drives page selection instead.
      */
@@ -66,22 +66,22 @@ class CameraAlbumFragment : RemoteAlbumFragment() , CameraAlbumViewModel.Event{
         viewModel.init(this)
         super.onViewInit()
         hookBackPressed(true)
-        requireView().findViewById<ImageView>(R.id.viewToolbarClose)
+        requireView().findViewById<ImageView>(R.id.viewToolbarClose)!!
             .setOnClickListener { selectView(false) }
-        setSelectAllMenuItem(requireView().findViewById(R.id.viewToolbarSelection))
-        requireView().findViewById<ImageView>(R.id.viewToolbarDownload)
+        selectAllMenuItem = requireView().findViewById(R.id.viewToolbarSelection)
+        requireView().findViewById<ImageView>(R.id.viewToolbarDownload)!!
             .setOnClickListener { callDownloadAction() }
-        requireView().findViewById<ImageView>(R.id.viewToolbarDelete)
+        requireView().findViewById<ImageView>(R.id.viewToolbarDelete)!!
             .setOnClickListener { callDeleteAction() }
         // toggles "select all" and mirrors the state on the menu item
-        requireView().findViewById<ImageView>(R.id.viewToolbarSelection)
+        requireView().findViewById<ImageView>(R.id.viewToolbarSelection)!!
             .setOnClickListener { v: View? ->
                 System.out.println("===========viewToolbarSelection click")
                 v!!.isSelected = !v.isSelected
                 updateSelectAllMenuItem(v.isSelected)
                 callAllSelectedAction(v.isSelected)
             }
-        requireView().findViewById<Toolbar>(R.id.viewToolbar)
+        requireView().findViewById<Toolbar>(R.id.viewToolbar)!!
             .setOnMenuItemClickListener { item: MenuItem ->
                 if (item.itemId == R.id.menuSelectViewOn) {
                     selectView(true)
@@ -90,13 +90,13 @@ class CameraAlbumFragment : RemoteAlbumFragment() , CameraAlbumViewModel.Event{
                 true
             }
         // switches between the photo page and the video page
-        requireView().findViewById<ImageView>(R.id.viewSwitchDir)
+        requireView().findViewById<ImageView>(R.id.viewSwitchDir)!!
             .setOnClickListener {
                 // Only pages 0 and 1 exist; any other index leaves the pager untouched.
-                if (requireView().findViewById<ViewPagerX>(R.id.viewPager).currentItem == 0) {
-                    requireView().findViewById<ViewPagerX>(R.id.viewPager).setCurrentItem(1)
-                } else if (requireView().findViewById<ViewPagerX>(R.id.viewPager).currentItem == 1) {
-                    requireView().findViewById<ViewPagerX>(R.id.viewPager).setCurrentItem(0)
+                if (requireView().findViewById<ViewPagerX>(R.id.viewPager)!!.currentItem == 0) {
+                    requireView().findViewById<ViewPagerX>(R.id.viewPager)!!.setCurrentItem(1)
+                } else if (requireView().findViewById<ViewPagerX>(R.id.viewPager)!!.currentItem == 1) {
+                    requireView().findViewById<ViewPagerX>(R.id.viewPager)!!.setCurrentItem(0)
                 }
             }
         // The photo and video actions follow the pager, and the switch icon is updated to match
@@ -104,16 +104,16 @@ class CameraAlbumFragment : RemoteAlbumFragment() , CameraAlbumViewModel.Event{
         SimpleActionBar(
             requireContext(),
             R.color.colorlist_album_icon,
-            actions = arrayOf(
-                requireView().findViewById(R.id.viewActionAlbumPhoto),
-                requireView().findViewById(R.id.viewActionAlbumVideo)
+            childViews = arrayOf(
+                requireView().findViewById(R.id.viewActionAlbumPhoto)!!,
+                requireView().findViewById(R.id.viewActionAlbumVideo)!!
             ),
-            callback = {  i ->
-                requireView().findViewById<ImageView>(R.id.viewSwitchDir).setImageResource(
+            selectedListener = {  i ->
+                requireView().findViewById<ImageView>(R.id.viewSwitchDir)!!.setImageResource(
                     if(i == R.id.viewActionAlbumPhoto) R.drawable.ic_switch_off else R.drawable.ic_switch_on)
             },
         ).setupWithViewPager(
-            requireView().findViewById(R.id.viewPager)
+            requireView().findViewById(R.id.viewPager)!!
         )
     }
     override fun onDeleteComplete() {
@@ -126,7 +126,7 @@ class CameraAlbumFragment : RemoteAlbumFragment() , CameraAlbumViewModel.Event{
     }
 
 
-    override fun onStartDownload(path: MutableList<DownloadInfo>, callback: RemoteAlbumPageDelegate.Callback) {
+    override fun onStartDownload(path: List<DownloadInfo>, callback: RemoteAlbumPageDelegate.Callback) {
         // One dialog is created lazily and reused for every later download, then released in
         // onDestroy.
         if(downloaderDialog == null)
@@ -155,7 +155,7 @@ class CameraAlbumFragment : RemoteAlbumFragment() , CameraAlbumViewModel.Event{
     }
 
     private fun itemSelectedChange(count: Int) {
-        requireView().findViewById<TextView>(R.id.viewToolbarTitle).text = count.toString()
+        requireView().findViewById<TextView>(R.id.viewToolbarTitle)!!.text = count.toString()
     }
 
     /**
@@ -164,16 +164,16 @@ class CameraAlbumFragment : RemoteAlbumFragment() , CameraAlbumViewModel.Event{
      */
     private fun selectView(on: Boolean) {
         enableSelectionView(on)
-        requireView().findViewById<View>(R.id.viewActionToolbar).visibility =
+        requireView().findViewById<View>(R.id.viewActionToolbar)!!.visibility =
             if (on) View.VISIBLE else View.GONE
-        requireView().findViewById<View>(R.id.viewActionAlbumPhoto).visibility =
+        requireView().findViewById<View>(R.id.viewActionAlbumPhoto)!!.visibility =
             if (!on) View.VISIBLE else View.GONE
-        requireView().findViewById<View>(R.id.viewActionAlbumVideo).visibility =
+        requireView().findViewById<View>(R.id.viewActionAlbumVideo)!!.visibility =
             if (!on) View.VISIBLE else View.GONE
-        requireView().findViewById<View>(R.id.viewSwitchDir).visibility = if (!on) View.VISIBLE else View.GONE
-        requireView().findViewById<View>(R.id.viewBottomBar).visibility =
+        requireView().findViewById<View>(R.id.viewSwitchDir)!!.visibility = if (!on) View.VISIBLE else View.GONE
+        requireView().findViewById<View>(R.id.viewBottomBar)!!.visibility =
             if (!on) View.VISIBLE else View.GONE
-        requireView().findViewById<ViewPagerX>(R.id.viewPager).setUserInputEnabled(!on)
+        requireView().findViewById<ViewPagerX>(R.id.viewPager)!!.isUserInputEnabled = !on
         if(on) itemSelectedChange(0)
     }
 
@@ -193,7 +193,7 @@ class CameraAlbumFragment : RemoteAlbumFragment() , CameraAlbumViewModel.Event{
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        if (requireView().findViewById<View>(R.id.viewActionToolbar).visibility == View.VISIBLE)
+        if (requireView().findViewById<View>(R.id.viewActionToolbar)!!.visibility == View.VISIBLE)
             selectView(false)
         else  destroy()
     }

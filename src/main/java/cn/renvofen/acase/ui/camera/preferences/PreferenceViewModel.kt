@@ -54,7 +54,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     }
 
     private fun setPreference(preference: Preference) {
-        System.out.println("==============setPreference:cmd=" + preference.key + " ,value=" + preference.setValue + " ,"+getResolutionValue(preference.summary))
+        System.out.println("==============setPreference:cmd=" + preference.key + " ,value=" + preference.getSetValue() + " ,"+getResolutionValue(preference.summary))
         // Cleared before every change so a reset or Wi-Fi tip from an earlier change does not
         // carry over.
         customTips = -1
@@ -77,14 +77,15 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 customTips = R.string.case_ui_core_setwifi_success
                 case.setWifiInfo(preference.ssid, preference.password)
             } else if (preference is PeriodPreference) {
-                case.setParameterValue(preference.key, preference.setValue)
+                case.setParameterValue(preference.key, preference.getSetValue())
             } else {
-                case.setParameterValue(preference.key, preference.setValue)
+                case.setParameterValue(preference.key, preference.getSetValue())
             }
 
             // On failure the preference is rolled back and the steps below are skipped, so
             // associated keys and exit stay unchanged.
             if (!result.success) {
+                customTips = -1
                 preference.restore()
                 event.onLoading(false)
                 event.onShowMessage(R.string.case_ui_core_operation_failed)

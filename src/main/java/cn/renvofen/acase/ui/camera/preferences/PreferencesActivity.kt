@@ -25,7 +25,7 @@ class PreferencesActivity : CameraActivity(), PreferenceViewModel.Event {
         setContentView(R.layout.activity_preferences)
         setSupportActionBar(findViewById(R.id.viewToolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        findViewById<Toolbar>(R.id.viewToolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.viewToolbar)!!.setNavigationOnClickListener {
             onBackPressed()
         }
         val viewModelCls = PreferenceViewModel::class.java
@@ -39,11 +39,11 @@ class PreferencesActivity : CameraActivity(), PreferenceViewModel.Event {
         // Registers this activity as the view model's Event listener.
         viewModel.init(this)
         val viewRecycler = findViewById<RecyclerView>(R.id.viewRecyclerView)
-        adapter = viewRecycler.setupPreferences(viewModel)
+        adapter = viewRecycler!!.setupPreferences(viewModel)
     }
 
     override fun getLostTips(): Int {
-        return viewModel.getCustomTips()
+        return viewModel.customTips
     }
 
     override fun onLoadPreferences(list: List<Preference>) {

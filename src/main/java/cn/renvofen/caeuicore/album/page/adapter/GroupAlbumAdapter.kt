@@ -38,7 +38,7 @@ abstract class GroupAlbumAdapter<VH : SelectionViewHolder>(event: SelectionAdapt
     /**
      * Header rows are told apart from media rows only by their GroupItem type.
      */
-    override fun isGroupItem(item: MediaItem?): Boolean {
+    override fun isGroupItem(item: MediaItem): Boolean {
         return item is GroupItem
     }
 
@@ -62,7 +62,7 @@ abstract class GroupAlbumAdapter<VH : SelectionViewHolder>(event: SelectionAdapt
      */
     fun removeItem(path: List<String>) {
         path.forEach { p ->
-            getItems().forEachIndexed { index, mediaItem ->
+            items.forEachIndexed { index, mediaItem ->
                 if (mediaItem.getMediaItemPath() == p) { // 匹配到了
                     removeItem(index)
                     return@forEach

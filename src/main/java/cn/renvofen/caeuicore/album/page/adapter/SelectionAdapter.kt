@@ -37,7 +37,7 @@ abstract class SelectionAdapter<D,VH : SelectionViewHolder>(private val event: E
         if (selectView) {
 
             Log.d("123->", "点击")
-            if(view is SelectionItemView){
+            if(view is SelectionItemView<*>){
 
                 // The view is updated at once. The optSelect rebind below then sets the same state
                 // again.
@@ -61,7 +61,7 @@ abstract class SelectionAdapter<D,VH : SelectionViewHolder>(private val event: E
         val position = recyclerView?.getChildAdapterPosition(view)?: return@OnLongClickListener false
         if (!selectView) {
             Log.d("123->", "点击")
-            if(view is SelectionItemView){
+            if(view is SelectionItemView<*>){
 
                 view.onSelect(true)
             }
@@ -181,7 +181,7 @@ abstract class SelectionAdapter<D,VH : SelectionViewHolder>(private val event: E
 
 
     val selectedItems: List<D>
-        get() = selector.selectedItems
+        get() = selector.getSelectedItems()
 
     val itemList: List<D>
         get() = items.filter { !isGroupItem(it) }

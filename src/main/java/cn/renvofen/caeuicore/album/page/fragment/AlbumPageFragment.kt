@@ -110,13 +110,13 @@ open class AlbumPageFragment (
 
 
         adapter = getAlbumPageAdapter()
-        requireView().findViewById<RecyclerView>(R.id.viewRecyclerView).layoutManager = AlbumGridlayoutManager(requireContext(),adapter)
-        requireView().findViewById<RecyclerView>(R.id.viewRecyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.viewRecyclerView)!!.layoutManager = AlbumGridlayoutManager(requireContext(),adapter)
+        requireView().findViewById<RecyclerView>(R.id.viewRecyclerView)!!.adapter = adapter
 
-        requireView().findViewById<RecyclerView>(R.id.viewRecyclerView)
-            .addItemDecoration(AlbumItemDecoration(dp(requireView().findViewById(R.id.viewRecyclerView),1)))
+        requireView().findViewById<RecyclerView>(R.id.viewRecyclerView)!!
+            .addItemDecoration(AlbumItemDecoration(requireView().findViewById<RecyclerView>(R.id.viewRecyclerView)!!.dp(1)))
 
-        requireView().findViewById<View>(R.id.viewLoading).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.viewLoading)!!.visibility = View.VISIBLE
 
         // Action 0 is the initial load. The response replaces the list and hides the loading view.
         delegate.loadAlbum(pageId,0,this)
@@ -155,7 +155,7 @@ open class AlbumPageFragment (
 
         val items = selectedItems.map {
             videoMediaType = it.isMediaItemVideo()
-            return@map it.mediaItemPath
+            return@map it.getMediaItemPath()
         }
 
         // With nothing selected, no share sheet is opened.
@@ -188,7 +188,7 @@ open class AlbumPageFragment (
         val selectedItems =  adapter.selectedItems
 
         val items = selectedItems.map {
-            return@map it.mediaItemPath
+            return@map it.getMediaItemPath()
         }
 
         // delete sends paths, while delete2 sends the MediaItem objects themselves.
@@ -214,7 +214,7 @@ open class AlbumPageFragment (
 
     private fun showNoFileUI(isShow:Boolean){
 
-        requireView().findViewById<View>(R.id.viewTextEmptyTips).visibility = if(isShow) View.VISIBLE else View.GONE
+        requireView().findViewById<View>(R.id.viewTextEmptyTips)!!.visibility = if(isShow) View.VISIBLE else View.GONE
     }
 
 
@@ -225,7 +225,7 @@ open class AlbumPageFragment (
         if(action == 0) {
 
             adapter.setItems(deleteItems)
-            requireView().findViewById<View>(R.id.viewLoading).visibility = View.GONE
+            requireView().findViewById<View>(R.id.viewLoading)!!.visibility = View.GONE
 
             showNoFileUI(deleteItems.isEmpty())
         }else{
@@ -241,7 +241,7 @@ open class AlbumPageFragment (
         event.onItemClick(position,item)
         if(item.isMediaItemVideo()) {
 
-            VideoPlayerActivity.open(requireContext(), item.mediaItemPath)
+            VideoPlayerActivity.open(requireContext(), item.getMediaItemPath())
         }else{
 
             // position already excludes headers, so it indexes itemList.

@@ -50,7 +50,7 @@ class RemoteAlbumPageFragment(
 
     private fun download() {
         delegate.download(
-            adapter.selectedItems.map { DownloadInfo(it.mediaItemPath, it.mediaItemFileName) },
+            adapter.selectedItems.map { DownloadInfo(it.getMediaItemPath(), it.getMediaItemFileName()) },
             this
         )
     }
@@ -81,17 +81,17 @@ class RemoteAlbumPageFragment(
         event.onItemClick(position, item)
         // Videos skip the pager. A downloaded video plays from its local file; otherwise a dialog
         // offers to download just that item.
-        if (item.isMediaItemVideo) {
+        if (item.isMediaItemVideo()) {
             // 视频:已下载则播放，未下载则弹出下载选项
-            if (delegate.isDownloaded(item.mediaItemFileName)) {
-                val path = delegate.getLocalPath(item.mediaItemFileName)
+            if (delegate.isDownloaded(item.getMediaItemFileName())) {
+                val path = delegate.getLocalPath(item.getMediaItemFileName())
                 VideoPlayerActivity.open(requireContext(), path)
             } else {
                 DownloadOptDialog()
                     .apply {
                         setActionClickListener {
                             delegate.download(
-                                listOf(DownloadInfo(item.mediaItemPath, item.mediaItemFileName)),
+                                listOf(DownloadInfo(item.getMediaItemPath(), item.getMediaItemFileName())),
                                 this@RemoteAlbumPageFragment
                             )
                         }

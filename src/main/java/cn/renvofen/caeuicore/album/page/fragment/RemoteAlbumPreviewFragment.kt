@@ -29,10 +29,10 @@ class RemoteAlbumPreviewFragment(
         if (view.id == R.id.menuDownload) {
             // download
             val currentItem =
-                items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem]
-            val mediaPath = currentItem.mediaItemPath
+                items[requireView().findViewById<ViewPager2>(R.id.viewPager2)!!.currentItem]
+            val mediaPath = currentItem.getMediaItemPath()
             // An item that is already downloaded only shows a toast. No second download starts.
-            if (delegate.isDownloaded(mediaPath)) {
+            if (delegate.isDownloaded(currentItem.getMediaItemFileName())) {
                 // 已经下载过
                 Toast.makeText(
                     requireContext(),
@@ -42,7 +42,7 @@ class RemoteAlbumPreviewFragment(
             } else {
                 // 未下载过
                 delegate.download(
-                    listOf(DownloadInfo(mediaPath, currentItem.mediaItemFileName)),
+                    listOf(DownloadInfo(mediaPath, currentItem.getMediaItemFileName())),
                     this
                 )
 

@@ -46,15 +46,15 @@ open class AlbumPreviewFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<LinearLayout>(R.id.viewToolbarView).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.viewToolbarView)!!.setOnClickListener {
             dismiss()
         }
-        requireView().findViewById<ImageView>(R.id.menuDownload)
+        requireView().findViewById<ImageView>(R.id.menuDownload)!!
             .setOnClickListener { onActionToolbarMenuItemClick(it) }
-        requireView().findViewById<ImageView>(R.id.viewToolbarShare).apply {
+        requireView().findViewById<ImageView>(R.id.viewToolbarShare)!!.apply {
             setOnClickListener { onMediaShare() }
         }
-        requireView().findViewById<ImageView>(R.id.viewToolbarDelete)
+        requireView().findViewById<ImageView>(R.id.viewToolbarDelete)!!
             .apply {
                 setOnClickListener {
                     deleteAction()
@@ -63,27 +63,27 @@ open class AlbumPreviewFragment(
         // The subclass menu decides the buttons: the local menu hides download, and any other menu
         // hides share.
         if (getActionToolbarMenu() == R.menu.menu_album_page_item_local) {
-            requireView().findViewById<View>(R.id.menuDownload).visibility = View.GONE
+            requireView().findViewById<View>(R.id.menuDownload)!!.visibility = View.GONE
         } else {
-            requireView().findViewById<View>(R.id.viewToolbarShare).visibility = View.GONE
+            requireView().findViewById<View>(R.id.viewToolbarShare)!!.visibility = View.GONE
         }
-        requireView().findViewById<ViewPager2>(R.id.viewPager2).adapter =
+        requireView().findViewById<ViewPager2>(R.id.viewPager2)!!.adapter =
             PageItemPreviewAdapter(items)
         // Without smooth scrolling the pager opens straight at the tapped item.
-        requireView().findViewById<ViewPager2>(R.id.viewPager2).setCurrentItem(selectedIndex, false)
+        requireView().findViewById<ViewPager2>(R.id.viewPager2)!!.setCurrentItem(selectedIndex, false)
     }
 
     private fun deleteAction() {
         val currentItem =
-            items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem]
+            items[requireView().findViewById<ViewPager2>(R.id.viewPager2)!!.currentItem]
         // Remote paths, and devices below Android 11, ask for confirmation and then delete by
         // path. Local items on Android 11+ go through delete2 with the whole item.
-        if (currentItem.mediaItemPath.startsWith("http") || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+        if (currentItem.getMediaItemPath().startsWith("http") || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             AlertDialog.Builder(requireContext())
                 .setMessage(R.string.case_ui_core_delete_file_tips)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok) { dialog, which ->
-                    delegate.delete(listOf(currentItem.mediaItemPath), this)
+                    delegate.delete(listOf(currentItem.getMediaItemPath()), this)
                 }
                 .show()
         } else {
@@ -103,7 +103,7 @@ open class AlbumPreviewFragment(
                 println("============onDeleteResponse 2:${items.size} ,${removeIndex} , $file")
                 // The pager adapter holds this same list, which has already shrunk. The notify
                 // call must come after the removal.
-                requireView().findViewById<ViewPager2>(R.id.viewPager2).adapter?.notifyItemRemoved(
+                requireView().findViewById<ViewPager2>(R.id.viewPager2)!!.adapter?.notifyItemRemoved(
                     removeIndex
                 )
             }
@@ -121,7 +121,7 @@ open class AlbumPreviewFragment(
     private fun removeItem(path: String): Int {
         if (items is MutableList<MediaItem>) {
             items.forEachIndexed { index, item ->
-                if (item.mediaItemPath == path) {
+                if (item.getMediaItemPath() == path) {
                     items.removeAt(index)
                     return index
                 }
@@ -134,10 +134,10 @@ open class AlbumPreviewFragment(
         if (items.isNotEmpty()) {
             if (requireView().findViewById<View>(R.id.viewPager2) != null) {
                 val currentItem =
-                    items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem]
-                val uri = MediaIntentHelper.getUri(requireContext(), currentItem.mediaItemPath)
+                    items[requireView().findViewById<ViewPager2>(R.id.viewPager2)!!.currentItem]
+                val uri = MediaIntentHelper.getUri(requireContext(), currentItem.getMediaItemPath())
                 val intent = ShareCompat.IntentBuilder.from(requireActivity())
-                    .setType(if (currentItem.isMediaItemVideo) "video/*" else "image/*")
+                    .setType(if (currentItem.isMediaItemVideo()) "video/*" else "image/*")
                     .setStream(uri).intent
                 startActivity(intent)
             }

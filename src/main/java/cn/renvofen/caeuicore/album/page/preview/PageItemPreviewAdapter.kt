@@ -20,15 +20,15 @@ class PageItemPreviewAdapter(private val items: List<MediaItem>) :
         private val viewCover: PhotoView =
             itemView.findViewById<PhotoView>(
                 R.id.viewCoverView
-            )
+            )!!
 
         fun bind(item: MediaItem) {
             // Videos show their cover image and images load the file itself, so every page shows a
             // still picture.
-            if (item.isMediaItemVideo) {
-                viewCover.loadImagePreview(item.mediaItemCoverPath)
+            if (item.isMediaItemVideo()) {
+                viewCover.loadImagePreview(item.getMediaItemCoverPath())
             } else {
-                viewCover.loadImagePreview(item.mediaItemPath)
+                viewCover.loadImagePreview(item.getMediaItemPath())
             }
         }
 

@@ -27,18 +27,18 @@ class VideoPlayerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         window.statusBarColor = 0xFF000000.toInt()
         setContentView(R.layout.activity_video_player)
-        findViewById<ImageView>(R.id.viewClose).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.viewClose)!!.setOnClickListener { finish() }
 
         // A missing extra becomes an empty string, and the player then gets no source; only close
         // works.
         val path = intent?.getStringExtra("path") ?: ""
         if (path.isNotEmpty()) {
-            findViewById<PlayerView>(R.id.viewPlayer).setDataSource(path)
+            findViewById<PlayerView>(R.id.viewPlayer)!!.setDataSource(path)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<PlayerView>(R.id.viewPlayer).release()
+        findViewById<PlayerView>(R.id.viewPlayer)!!.release()
     }
 }

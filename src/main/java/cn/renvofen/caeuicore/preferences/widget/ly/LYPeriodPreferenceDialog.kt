@@ -25,8 +25,7 @@ class LYPeriodPreferenceDialog(
     private val viewDelegate: PreferenceViewDelegate
     ) : BottomSettingsDialog<Pair<String, String>>(context) {
 
-    override val result: Pair<String, String>
-        get() = TODO("not implemented")
+    override fun getResult(): Pair<String, String> = TODO("not implemented")
 
     override fun fullLayout(): Int {
         return FULL_LAYOUT_ALL
@@ -58,7 +57,7 @@ class LYPeriodPreferenceDialog(
             preference.isChecked = isChecked
             itemViewEnable(isChecked)
         }
-        title = preference.title
+        setTitle(preference.title)
         findViewById<TextView>(R.id.viewItem1Value).text = formatTime2(preference.time1Start)
         findViewById<TextView>(R.id.viewItem2Value).text = formatTime2(preference.time1Stop)
         findViewById<TextView>(R.id.viewItem3Value).text = formatTime2(preference.time2Start)

@@ -24,8 +24,7 @@ class LYTimerRecordPreferenceDialog(
     private val viewDelegate: PreferenceViewDelegate
     ) : BottomSettingsDialog<Pair<String, String>>(context) {
 
-    override val result: Pair<String, String>
-        get() = TODO("not implemented")
+    override fun getResult(): Pair<String, String> = TODO("not implemented")
 
     override fun fullLayout(): Int {
         return FULL_LAYOUT_ALL
@@ -54,7 +53,7 @@ class LYTimerRecordPreferenceDialog(
             preference.isChecked = isChecked
             itemViewEnable(isChecked)
         }
-        title = preference.title
+        setTitle(preference.title)
         findViewById<TextView>(R.id.viewItem1Value).text = formatTime(preference.time)
         itemViewEnable(preference.isChecked)
         findViewById<Switch>(R.id.switchView).isChecked = preference.isChecked
