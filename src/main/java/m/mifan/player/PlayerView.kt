@@ -40,7 +40,7 @@ class PlayerView @JvmOverloads constructor(
     }
 
     private fun initView() {
-        findViewById<SurfaceView>(R.id.surfaceView).holder.addCallback(object :
+        findViewById<SurfaceView>(R.id.surfaceView)!!.holder.addCallback(object :
             SurfaceHolder.Callback {
             override fun surfaceChanged(
                 holder: SurfaceHolder,
@@ -71,7 +71,7 @@ class PlayerView @JvmOverloads constructor(
             override fun surfaceCreated(holder: SurfaceHolder) {
                 if (needAutoResumePlay) {
                     needAutoResumePlay = false
-                    findViewById<ImageView>(R.id.playButton).performClick()
+                    findViewById<ImageView>(R.id.playButton)!!.performClick()
                 }
             }
         })
@@ -79,7 +79,7 @@ class PlayerView @JvmOverloads constructor(
         // Playback starts as soon as preparation finishes, so setDataSource alone begins playing.
         player.setOnPreparedListener { mp ->
             mp!!.start()
-            findViewById<ProgressBar>(R.id.loadingView).visibility = GONE
+            findViewById<ProgressBar>(R.id.loadingView)!!.visibility = GONE
             playOrPause(true)
         }
 
@@ -91,9 +91,9 @@ class PlayerView @JvmOverloads constructor(
         // 播放器UI控制
         playerController = IjkPlayerController(player, object : IjkPlayerController.Event {
             override fun onUpdateTimeText(position: String, duration: String, progress: Int) {
-                findViewById<TextView>(R.id.positionTextView).text = position
-                findViewById<TextView>(R.id.durationTextView).text = duration
-                findViewById<SeekBar>(R.id.seekBar).progress = progress
+                findViewById<TextView>(R.id.positionTextView)!!.text = position
+                findViewById<TextView>(R.id.durationTextView)!!.text = duration
+                findViewById<SeekBar>(R.id.seekBar)!!.progress = progress
             }
 
         })
@@ -109,13 +109,13 @@ class PlayerView @JvmOverloads constructor(
             }
         }
 
-        findViewById<ImageView>(R.id.playButton).setOnClickListener {
+        findViewById<ImageView>(R.id.playButton)!!.setOnClickListener {
             playOrPause(true)
             playerController.play()
             setControlViewDisplay(false)
         }
 
-        findViewById<ImageView>(R.id.pauseButton).setOnClickListener {
+        findViewById<ImageView>(R.id.pauseButton)!!.setOnClickListener {
             playOrPause(false)
             playerController.pause()
         }
@@ -124,11 +124,11 @@ class PlayerView @JvmOverloads constructor(
         player.setOnCompletionListener { mp ->
             playOrPause(false)
             setControlViewDisplay(true)
-            findViewById<SeekBar>(R.id.seekBar).progress = 0
+            findViewById<SeekBar>(R.id.seekBar)!!.progress = 0
             playerController.Completion()
         }
 
-        findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object :
+        findViewById<SeekBar>(R.id.seekBar)!!.setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress set from onUpdateTimeText also lands here; only user drags should seek.
@@ -172,28 +172,28 @@ class PlayerView @JvmOverloads constructor(
     private fun playOrPause(play: Boolean, error: Boolean = false) {
         isPlaying = play
         if (controlView) {
-            findViewById<ImageView>(R.id.playButton).visibility = if (play) GONE else VISIBLE
-            findViewById<ImageView>(R.id.pauseButton).visibility = if (play) VISIBLE else GONE
+            findViewById<ImageView>(R.id.playButton)!!.visibility = if (play) GONE else VISIBLE
+            findViewById<ImageView>(R.id.pauseButton)!!.visibility = if (play) VISIBLE else GONE
         }
 
         playEvent?.onPlayStatus(play)
         if (error) {
-            findViewById<FrameLayout>(R.id.viewError).visibility = VISIBLE
+            findViewById<FrameLayout>(R.id.viewError)!!.visibility = VISIBLE
         }
     }
 
 
     private fun setControlViewDisplay(display: Boolean) {
-        findViewById<TextView>(R.id.positionTextView).visibility =
+        findViewById<TextView>(R.id.positionTextView)!!.visibility =
             if (display) VISIBLE else GONE
-        findViewById<TextView>(R.id.durationTextView).visibility =
+        findViewById<TextView>(R.id.durationTextView)!!.visibility =
             if (display) VISIBLE else GONE
-        findViewById<SeekBar>(R.id.seekBar).visibility = if (display) VISIBLE else GONE
+        findViewById<SeekBar>(R.id.seekBar)!!.visibility = if (display) VISIBLE else GONE
         // Only the button matching the current state changes; the other keeps its visibility.
         if (isPlaying) {
-            findViewById<ImageView>(R.id.pauseButton).visibility = if (!display) GONE else VISIBLE
+            findViewById<ImageView>(R.id.pauseButton)!!.visibility = if (!display) GONE else VISIBLE
         } else {
-            findViewById<ImageView>(R.id.playButton).visibility = if (!display) GONE else VISIBLE
+            findViewById<ImageView>(R.id.playButton)!!.visibility = if (!display) GONE else VISIBLE
         }
         controlView = display
     }

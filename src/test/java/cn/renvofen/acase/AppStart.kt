@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test
     fun start() {
-        val host = System.getProperty("acase.camera.host") ?: "127.0.0.9"
+        val host = System.getProperty("acase.camera.host") ?: "127.0.9.1"
         System.setProperty("acase.camera.host", host)
         val cam = JlCameraStandIn(host, Files.createTempDirectory("camera").toFile()).also { it.start() }
         try {

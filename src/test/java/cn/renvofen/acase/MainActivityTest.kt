@@ -42,7 +42,7 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        System.setProperty("acase.camera.host", "127.0.0.9")
+        System.setProperty("acase.camera.host", "127.0.9.1")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 

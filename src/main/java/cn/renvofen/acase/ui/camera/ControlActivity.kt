@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import cn.renvofen.acase.R
 import cn.renvofen.acase.ui.BaseAppManager
-//TMP import cn.renvofen.acase.ui.camera.album.CameraAlbumActivity
+import cn.renvofen.acase.ui.camera.album.CameraAlbumActivity
 import cn.renvofen.acase.ui.camera.preferences.PreferencesActivity
 import cn.renvofen.acase.ui.widget.BatteryLevelView
 import cn.renvofen.caeuicore.dp
@@ -290,7 +290,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
                 pushActivity(PreferencesActivity::class.java)
             }
             R.id.viewActionAlbum -> {
-                //TMP pushActivity(CameraAlbumActivity::class.java)
+                pushActivity(CameraAlbumActivity::class.java)
             }
             R.id.viewActionShutter -> {
                 val modeIcon = findViewById<ModeNavigationView>(R.id.viewModeNavigation).selectedIconId

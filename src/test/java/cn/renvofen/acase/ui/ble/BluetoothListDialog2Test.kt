@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 class BluetoothListDialog2Test {
     private val context = RuntimeEnvironment.getApplication()
     private val cam = BleCameraStandIn("AA:BB:CC:DD:EE:01", "Sulong-01")
-    private lateinit var host: FragmentActivity
+    private lateinit var screen: FragmentActivity
     private lateinit var dialog: BluetoothListDialog2
     private val results = mutableListOf<Boolean>()
 
@@ -38,7 +38,7 @@ class BluetoothListDialog2Test {
     fun setUp() {
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
-        host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     }
 
     @After
@@ -53,7 +53,7 @@ class BluetoothListDialog2Test {
         dialog = BluetoothListDialog2().apply {
             isCancelable = false
             setResultCallback { results.add(it) }
-            showDialog(host.supportFragmentManager)
+            showDialog(screen.supportFragmentManager)
         }
         idle(0)
     }
@@ -134,7 +134,7 @@ class BluetoothListDialog2Test {
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(false)
         show()
-        val request = shadowOf(host).nextStartedActivityForResult
+        val request = shadowOf(screen).nextStartedActivityForResult
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
     }
 }

@@ -173,7 +173,7 @@ class ControlActivityTest {
             }
         })
         try {
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.viewActionConfirm).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.viewActionConfirm)!!.performClick()
             waitFor("camera off and exit") { cam.isPoweredOff() && exits.isNotEmpty() }
         } finally {
             System.setSecurityManager(null)

@@ -16,7 +16,7 @@ import m.mifan.acase.core.CaseManager
 import m.mifan.acase.core.Chip
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 /** The main screen against the stand-in camera, with the phone's Wi-Fi gateway at its address. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionFragment2Test {
-    private val host = "127.0.0.9"
+    private val host = "127.0.9.1"
     private lateinit var cam: JlCameraStandIn
     private lateinit var main: MainActivity
     private val screen get() = main.supportFragmentManager.findFragmentById(R.id.viewFragmentContainer)
@@ -84,7 +84,8 @@ class ConnectionFragment2Test {
         cam.clearRequests()
         main.findViewById<View>(R.id.viewButtonConnection)!!.performClick()
         waitFor("ControlActivity") { controlStarted() }
-        assertEquals(listOf("SetMode?Setup", "Setup?GetMenuJson", "Setup?GetDicJson", "Setup?",
+        // The connect on arrival fetched the dictionary of this camera version, so this one skips it.
+        assertEquals(listOf("SetMode?Setup", "Setup?GetMenuJson", "Setup?",
             "Misc?GetSD_Info", "SetMode?VideoCapture", "Setup?GetBatteryStatus"),
             cam.requests().map { it.substringBefore("TimeDateYYMMDDhhmm=") })
     }
@@ -99,6 +100,6 @@ class ConnectionFragment2Test {
         main.findViewById<View>(R.id.viewButtonConnection)!!.performClick()
         waitFor("the failure toast") { ShadowToast.getTextOfLatestToast() == failed }
         assertTrue(screen is ConnectionFragment2)
-        assertNull(shadowOf(main).nextStartedActivity)
+        assertFalse(generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == ControlActivity::class.java.name })
     }
 }

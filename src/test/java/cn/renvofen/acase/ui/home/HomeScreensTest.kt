@@ -22,7 +22,7 @@ class HomeScreensTest {
 
     @Before
     fun setUp() {
-        System.setProperty("acase.camera.host", "127.0.0.9")
+        System.setProperty("acase.camera.host", "127.0.9.1")
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

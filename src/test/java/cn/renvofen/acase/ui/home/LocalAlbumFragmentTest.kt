@@ -162,6 +162,7 @@ class LocalAlbumFragmentTest {
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.pauseButton)!!.visibility)
         assertEquals("00:03", position.text.toString())
         assertEquals("00:10", player.findViewById<TextView>(R.id.durationTextView)!!.text.toString())
+        assertEquals(View.GONE, player.findViewById<View>(R.id.viewError)!!.visibility)
 
         player.findViewById<View>(R.id.pauseButton)!!.performClick()
         view.performClick(); view.performClick() // hide and show again: the timer restarts

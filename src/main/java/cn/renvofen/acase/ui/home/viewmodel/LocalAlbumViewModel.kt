@@ -13,7 +13,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m.mifan.acase.core.getCurrentWorkMode
 import m.mifan.acase.core.viewmodel.CaseViewModel
 
 class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :

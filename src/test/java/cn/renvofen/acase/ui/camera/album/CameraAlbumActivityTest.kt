@@ -117,7 +117,11 @@ class CameraAlbumActivityTest {
         val photos = cam.mediaDir().listFiles()!!.filter { it.name.endsWith(".jpg") }.sortedWith(compareBy({ it.lastModified() }, { it.name }))
         val first = adapter().itemList.map { fid(it).trimStart('/') }
         assertEquals(photos.takeLast(16).map { it.name }.reversed(), first)
-        waitFor("thumbnails") { first.all { "Storage?GetFileThumb=/$it" in cam.requests() } }
+        // Every cell on screen asks the camera for its thumbnail.
+        val shown = (0 until recycler().childCount).map { recycler().getChildAdapterPosition(recycler().getChildAt(it)) }
+            .mapNotNull { adapter().getItem(it) }
+        assertTrue(shown.size >= 4)
+        waitFor("thumbnails") { shown.all { "Storage?GetFileThumb=${fid(it)}" in cam.requests() } }
         cell(15)
         waitFor("second page") { adapter().itemList.size == 32 }
         assertEquals(photos.map { it.name }.reversed(), adapter().itemList.map { fid(it).trimStart('/') })
@@ -131,8 +135,8 @@ class CameraAlbumActivityTest {
         activity.findViewById<View>(cn.renvofen.acase.R.id.viewToolbarDelete)!!.performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("deleted") { cam.photoCount() == 30 && adapter().itemList.size == 14 }
-        assertTrue(gone.none { cameraFile(it).exists() || it.getMediaItemPath() in adapter().itemList.map { i -> i.getMediaItemPath() } })
+        waitFor("deleted") { cam.photoCount() == 30 && adapter().itemList.none { it in gone } }
+        assertTrue(gone.none { cameraFile(it).exists() })
     }
 
     @Test

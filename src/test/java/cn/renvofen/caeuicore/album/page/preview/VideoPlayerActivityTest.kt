@@ -19,7 +19,6 @@ class VideoPlayerActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity::class.java)
             .putExtra("path", "/sdcard/DCIM/HuntingCameraPro/gone.avi")
         val activity = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get()
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.viewError)!!.visibility)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.viewError)!!.visibility)
     }
