@@ -23,7 +23,7 @@ done
 for jar in "$out"/aar-test/*/classes.jar; do
   unzip -qo "$jar" -d "$out/test-classes"
 done
-rm -rf "$out/classes/META-INF" "$out/test-classes/META-INF"
+find "$out/classes/META-INF" "$out/test-classes/META-INF" -type f ! -name "*.kotlin_module" -delete 2>/dev/null || true
 
 res=() packages=(cn.renvofen.caeuicore m.mifan.acase m.mifan.ijklibrary com.fxtech.huncam)
 for aar in "$out"/aar/*/; do

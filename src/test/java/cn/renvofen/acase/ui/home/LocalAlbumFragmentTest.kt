@@ -17,7 +17,6 @@ import cn.renvofen.acase.R
 import cn.renvofen.caeuicore.album.GroupAdapter
 import cn.renvofen.caeuicore.album.MediaItem
 import cn.renvofen.caeuicore.album.MediaStorage
-import cn.renvofen.caeuicore.album.page.fragment.AlbumPageFragment
 import cn.renvofen.caeuicore.album.page.preview.VideoPlayerActivity
 import m.mifan.player.PlayerView
 import org.junit.Assert.assertEquals
@@ -63,7 +62,7 @@ class LocalAlbumFragmentTest {
 
     private fun waitUntil(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
+        while (!runCatching(cond).getOrDefault(false)) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
@@ -71,8 +70,8 @@ class LocalAlbumFragmentTest {
     }
 
     private fun recycler(page: Int): RecyclerView {
-        val f = fragment.childFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:$page") as AlbumPageFragment
-        return f.requireView().findViewById(R.id.viewRecyclerView)
+        val f = fragment.childFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:$page")!!
+        return f.requireView().findViewById(R.id.viewRecyclerView)!!
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -96,7 +95,7 @@ class LocalAlbumFragmentTest {
     }
 
     private fun videos(): List<String> {
-        fragment.requireView().findViewById<View>(R.id.viewSwitchDir).performClick()
+        fragment.requireView().findViewById<View>(R.id.viewSwitchDir)!!.performClick()
         waitUntil { rows(1).isNotEmpty() }
         return rows(1)
     }
@@ -114,7 +113,7 @@ class LocalAlbumFragmentTest {
         photos()
         cell(0, "p2.jpg").performLongClick()
         cell(0, "p1.jpg").performClick()
-        fragment.requireView().findViewById<View>(R.id.viewToolbarShare).performClick()
+        fragment.requireView().findViewById<View>(R.id.viewToolbarShare)!!.performClick()
         val sent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.action)
         assertEquals("image/*", sent.type)
@@ -125,7 +124,7 @@ class LocalAlbumFragmentTest {
     fun deleteRemovesTheSelectedFiles() {
         photos()
         cell(0, "p3.jpg").performLongClick()
-        fragment.requireView().findViewById<View>(R.id.viewToolbarDelete).performClick()
+        fragment.requireView().findViewById<View>(R.id.viewToolbarDelete)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         // Android 11+: the system asks the user; the user allows it.
         val request = shadowOf(activity).lastIntentSenderRequest
@@ -144,7 +143,7 @@ class LocalAlbumFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         val page = fragment.childFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:0")!!
         val preview = page.childFragmentManager.findFragmentByTag("preview")!!
-        assertEquals("p3.jpg", rows(0)[preview.requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem])
+        assertEquals("p3.jpg", rows(0)[preview.requireView().findViewById<ViewPager2>(R.id.viewPager2)!!.currentItem])
     }
 
     @Test
@@ -182,7 +181,7 @@ class LocalAlbumFragmentTest {
     @Test
     fun anAvisThumbnailIsItsFirstFrame() {
         videos()
-        val cover = cell(1, "v2.avi").findViewById<ImageView>(R.id.viewCover)
+        val cover = cell(1, "v2.avi").findViewById<ImageView>(R.id.viewCover)!!
         waitUntil { cover.drawable is BitmapDrawable }
         val bitmap = (cover.drawable as BitmapDrawable).bitmap
         val pixel = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
