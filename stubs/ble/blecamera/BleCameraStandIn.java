@@ -1,3 +1,4 @@
+// Stand-in for the camera's Bluetooth LE side, on Robolectric's Bluetooth shadows (see the class comment).
 package blecamera;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -5,6 +5,7 @@ import android.view.View
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.LifecycleOwner
 import androidx.viewpager.widget.ViewPager
 
@@ -14,7 +15,6 @@ import cn.renvofen.acase.ui.home.viewmodel.LocalAlbumViewModel
 import cn.renvofen.acase.ui.widget.SimpleActionBar
 import cn.renvofen.caeuicore.album.fragment.AlbumFragment
 import cn.renvofen.caeuicore.album.page.AlbumPageDelegate
-import cn.renvofen.caeuicore.updateLayoutParams
 import cn.renvofen.caeuicore.widget.LoadingDialog
 
 import com.google.android.material.tabs.TabLayout
@@ -89,13 +89,11 @@ class LocalAlbumFragment : AlbumFragment() {
     private fun moveTabIconToBottom(){
         // Anchors the bottom bar to the parent bottom and fits the pager between the title bar and
         // the bottom bar.
-        viewBottomBar.updateLayoutParams {
-            this as ConstraintLayout.LayoutParams
+        viewBottomBar.updateLayoutParams<ConstraintLayout.LayoutParams> {
             topToBottom = ConstraintSet.UNSET
             bottomToBottom = ConstraintSet.PARENT_ID
         }
-        viewPager.updateLayoutParams {
-            this as ConstraintLayout.LayoutParams
+        viewPager.updateLayoutParams<ConstraintLayout.LayoutParams> {
             topToBottom = com.fxtech.huncam.R.id.viewTitleBar
             bottomToTop = com.fxtech.huncam.R.id.viewBottomBar
         }

@@ -6,6 +6,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 
+import androidx.core.view.isGone
+import androidx.core.view.isVisible
+
 import cn.renvofen.caeuicore.R
 import cn.renvofen.caeuicore.preferences.MultiActionPreference
 import cn.renvofen.caeuicore.preferences.Preference
@@ -29,18 +32,18 @@ class PreferenceView @JvmOverloads constructor(
                 // This applies to the row itself, so a disabled row stops being clickable and its
                 // click listener does not fire.
                 setPreferenceEnable(it.enable)
-                viewIconMore.visibility = if (it is MultiActionPreference) View.VISIBLE else View.GONE
+                viewIconMore.isVisible = it is MultiActionPreference
                 titleView.text = it.title
                 if (it.summary.isNotEmpty()) {
-                    summaryView.visibility = View.VISIBLE
+                    summaryView.isVisible = true
                     summaryView.text = it.summary
                 } else {
                     // With an empty summary the row is removed from layout, not just hidden, so
                     // the title takes its space.
-                    summaryView.visibility = View.GONE
+                    summaryView.isGone = true
                 }
 
-                switchView.visibility = if (it is SwitchPreference) View.VISIBLE else View.GONE
+                switchView.isVisible = it is SwitchPreference
                 if (it is SwitchPreference) {
                     switchView.isChecked = it.isChecked
                 }
