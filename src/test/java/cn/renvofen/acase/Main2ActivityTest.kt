@@ -1,7 +1,6 @@
 package cn.renvofen.acase
 
 import android.graphics.SurfaceTexture
-import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.View
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +46,6 @@ class Main2ActivityTest {
             if (m.name == "getSurface") surface else null
         } as SurfaceHolder
         shadowOf(player).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-        repeat(300) {
-            if (MjpegPlayer.STATE_RENDERED_FIRST_FRAME in states && cam.liveClientCount() > 0) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        throw AssertionError("the debug stream did not reach its first frame")
+        waitFor("the debug stream's first frame") { MjpegPlayer.STATE_RENDERED_FIRST_FRAME in states && cam.liveClientCount() > 0 }
     }
 }

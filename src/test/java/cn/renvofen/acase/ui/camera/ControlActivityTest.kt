@@ -1,5 +1,6 @@
 package cn.renvofen.acase.ui.camera
 
+import cn.renvofen.acase.waitFor
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.net.ConnectivityManager
@@ -68,15 +69,6 @@ class ControlActivityTest {
         if (!activity.isDestroyed) controller.pause().stop().destroy()
         CaseManager.setCaseInstance(Chip.None)
         cam.stop()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)

@@ -1,5 +1,6 @@
 package cn.renvofen.acase.ui.camera.album
 
+import cn.renvofen.acase.waitFor
 import android.content.DialogInterface
 import android.os.Looper
 import android.text.Editable
@@ -35,7 +36,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 private const val HOST = "127.0.0.6"
 
@@ -66,15 +66,6 @@ class CameraAlbumActivityTest {
         if (!activity.isDestroyed) controller.pause().stop().destroy()
         CaseManager.setCaseInstance(Chip.None)
         cam.stop()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     /** The shown page of the album pager: the photo page. */

@@ -1,8 +1,8 @@
 package cn.renvofen.acase.ui.camera.preferences
 
+import cn.renvofen.acase.waitFor
 import android.app.Dialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -30,12 +30,10 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 private const val HOST = "127.0.0.9"
 
@@ -65,15 +63,6 @@ class PreferencesActivityTest {
         if (!activity.isDestroyed) controller.pause().stop().destroy()
         CaseManager.setCaseInstance(Chip.None)
         cam.stop()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     private fun rows(): List<PreferenceView> {
