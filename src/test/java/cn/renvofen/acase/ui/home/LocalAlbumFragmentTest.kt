@@ -19,6 +19,7 @@ import cn.renvofen.caeuicore.album.MediaItem
 import cn.renvofen.caeuicore.album.MediaStorage
 import cn.renvofen.caeuicore.album.page.preview.VideoPlayerActivity
 import m.mifan.player.PlayerView
+import mediastore.MediaStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -187,4 +188,21 @@ class LocalAlbumFragmentTest {
         val pixel = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
         assertTrue("green expected, got ${Integer.toHexString(pixel)}", Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60)
     }
+}
+
+/** A baseline JPEG of one colour (needs @GraphicsMode(NATIVE)). */
+fun jpeg(color: Int): ByteArray = java.io.ByteArrayOutputStream().also {
+    android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
+}.toByteArray()
+
+/** An MJPEG AVI as the camera records it: RIFF/hdrl/avih header (one frame per second), then one JPEG per colour in movi. */
+fun mjpegAvi(vararg colors: Int): ByteArray {
+    val out = java.io.ByteArrayOutputStream()
+    fun le(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
+    out.write("RIFF".toByteArray()); le(0); out.write("AVI LIST".toByteArray()); le(68)
+    out.write("hdrlavih".toByteArray()); le(56); le(1_000_000); out.write(ByteArray(12)); le(colors.size); out.write(ByteArray(36))
+    out.write("LIST".toByteArray()); le(0); out.write("movi".toByteArray())
+    colors.forEach { val f = jpeg(it); out.write("00dc".toByteArray()); le(f.size); out.write(f) }
+    return out.toByteArray()
 }

@@ -1,4 +1,5 @@
-package cn.renvofen.acase.ui.home
+// Stand-in for Android's media provider, which Robolectric lacks (see the class comment).
+package mediastore
 
 import android.app.PendingIntent
 import android.content.ClipData
@@ -67,21 +68,4 @@ class MediaStoreStandIn : ContentProvider() {
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-}
-
-/** A baseline JPEG of one colour (needs @GraphicsMode(NATIVE)). */
-fun jpeg(color: Int): ByteArray = java.io.ByteArrayOutputStream().also {
-    android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
-}.toByteArray()
-
-/** An MJPEG AVI as the camera records it: RIFF/hdrl/avih header (one frame per second), then one JPEG per colour in movi. */
-fun mjpegAvi(vararg colors: Int): ByteArray {
-    val out = java.io.ByteArrayOutputStream()
-    fun le(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
-    out.write("RIFF".toByteArray()); le(0); out.write("AVI LIST".toByteArray()); le(68)
-    out.write("hdrlavih".toByteArray()); le(56); le(1_000_000); out.write(ByteArray(12)); le(colors.size); out.write(ByteArray(36))
-    out.write("LIST".toByteArray()); le(0); out.write("movi".toByteArray())
-    colors.forEach { val f = jpeg(it); out.write("00dc".toByteArray()); le(f.size); out.write(f) }
-    return out.toByteArray()
 }
