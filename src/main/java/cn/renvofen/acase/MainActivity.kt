@@ -159,11 +159,11 @@ class MainActivity : FullscreenChangeActivity() {
     override fun onBackPressed() {
         println(fragmentNavigation.currentFragment)
         // Back on the second connection screen returns to the first one. GATT is closed only when
-        // leaving the activity.
+        // leaving the activity, not when back only leaves fullscreen.
         if (fragmentNavigation.currentId == R.id.connectionFragment2) {
             fragmentNavigation.navigate2(R.id.connectionFragment)
         } else {
-            Bluetooth.closeGatt()
+            if (!isFullscreen()) Bluetooth.closeGatt()
             super.onBackPressed()
         }
     }

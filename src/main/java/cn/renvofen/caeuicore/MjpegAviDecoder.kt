@@ -28,12 +28,14 @@ class MjpegAviDecoder(private val bitmapPool: BitmapPool) : ResourceDecoder<Uri,
         inputStream = MjpegInputStream(inputStream)
 
         val opt = BitmapFactory.Options()
-        opt.outHeight = width
+        opt.outWidth = width
         opt.outHeight = height
-        val buffer = (inputStream as MjpegInputStream).getFrame(true)
-        val bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.size, opt)
-
-        inputStream.release()
+        val bitmap = try {
+            val buffer = (inputStream as MjpegInputStream).getFrame(true)
+            BitmapFactory.decodeByteArray(buffer, 0, buffer.size, opt)
+        } finally {
+            inputStream.release()
+        }
 
         return BitmapResource.obtain(bitmap, bitmapPool)
     }

@@ -74,8 +74,11 @@ class Bluetooth(private val context: Context, private var event: Event? = null) 
             characteristic: BluetoothGattCharacteristic
         ) {
             super.onCharacteristicChanged(gatt, characteristic)
+            // The value is read now: the characteristic is shared and the next notification
+            // overwrites it before the posted task runs.
+            val value = characteristic.value
             scheduled.post {
-                characteristicChanged(gatt, characteristic)
+                characteristicChanged(gatt, value)
             }
             log("===onCharacteristicChanged:${characteristic.value.joinToString()}")
         }
@@ -212,11 +215,11 @@ class Bluetooth(private val context: Context, private var event: Event? = null) 
 
     private fun servicesDiscovered(gatt: BluetoothGatt, status: Int) {
         // The discovery status is not checked. setUUID must have been given this device's UUIDs
-        // before connecting. If the write characteristic is absent, writeGattCharacteristic stays
-        // null and write returns false.
+        // before connecting. If the service or the write characteristic is absent,
+        // writeGattCharacteristic stays null and write returns false.
         val service = gatt.getService(UUID.fromString(serviceUUID))
-        writeGattCharacteristic = service.getCharacteristic(UUID.fromString(writeUUID))
-        service.getCharacteristic(UUID.fromString(notifyUUID))?.let {
+        writeGattCharacteristic = service?.getCharacteristic(UUID.fromString(writeUUID))
+        service?.getCharacteristic(UUID.fromString(notifyUUID))?.let {
             val success = setNotificationEnabled(gatt, it, true)
             log("===onServicesDiscovered:notify=$it ,success=$success")
         }
@@ -226,13 +229,15 @@ class Bluetooth(private val context: Context, private var event: Event? = null) 
 
     private fun characteristicChanged(
         gatt: BluetoothGatt,
-        characteristic: BluetoothGattCharacteristic
+        value: ByteArray
     ) {
-        event?.onReceive(this, characteristic.value)
+        event?.onReceive(this, value)
     }
 
     private val scheduled = Handler(Looper.getMainLooper())
     private val connectTimeOutRunnable = Runnable {
+        // The attempt is given up, so its pending connection is dropped.
+        closeGatt()
         event?.onConnectionFailed(this@Bluetooth)
     }
 
@@ -310,17 +315,18 @@ class Bluetooth(private val context: Context, private var event: Event? = null) 
         scanResultSet.clear()
         println("====scan $bluetoothAdapter")
         // Clears any earlier registration of the same callback, which would otherwise make
-        // startScan fail as already started.
-        bluetoothAdapter.bluetoothLeScanner.stopScan(scanCallback)
+        // startScan fail as already started. With Bluetooth off there is no scanner: nothing is
+        // found and the timeout ends the scan.
+        bluetoothAdapter.bluetoothLeScanner?.stopScan(scanCallback)
         if (uuid.isNotEmpty()) {
             val list = listOf(
                 ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(uuid)).build()
             )
             val settings =
                 ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
-            bluetoothAdapter.bluetoothLeScanner.startScan(list, settings, scanCallback)
+            bluetoothAdapter.bluetoothLeScanner?.startScan(list, settings, scanCallback)
         } else {
-            bluetoothAdapter.bluetoothLeScanner.startScan(scanCallback)
+            bluetoothAdapter.bluetoothLeScanner?.startScan(scanCallback)
         }
         scheduled.postDelayed(scanTimeOutRunnable, timeOut)
     }

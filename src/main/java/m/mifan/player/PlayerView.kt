@@ -54,12 +54,12 @@ class PlayerView @JvmOverloads constructor(
             }
 
 
-            // The flag is set only if pause() did not throw; surfaceCreated reads it to resume
-            // playback.
+            // The flag is set only if pause() did not throw and the video was playing;
+            // surfaceCreated reads it to resume playback.
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 try {
                     player.pause()
-                    needAutoResumePlay = true
+                    needAutoResumePlay = isPlaying
                 } catch (e: Exception) {
                     println("=========================================")
                     e.printStackTrace()

@@ -118,4 +118,30 @@ class MainActivityTest {
             if (made) dir.delete()
         }
     }
+
+    @Test
+    fun backInFullscreenOnlyLeavesFullscreenAndKeepsTheCameraLinkOpen() {
+        val adapter = (main.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as android.bluetooth.BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        val cam = blecamera.BleCameraStandIn("AA:BB:CC:DD:EE:03", "Sulong-03").start()
+        try {
+            m.mifan.ble.Bluetooth(main).apply {
+                setUUID(blecamera.BleCameraStandIn.SERVICE.toString(), blecamera.BleCameraStandIn.WRITE.toString(),
+                    blecamera.BleCameraStandIn.NOTIFY.toString())
+            }.connection(cam.address())
+            idle()
+            val gatt = shadowOf(adapter.getRemoteDevice(cam.address())).bluetoothGatts.last()
+            assertTrue(shadowOf(gatt).isConnected)
+            view<PlayerView>(R.id.viewDemoVideoPlayer).findViewById<View>(R.id.exo_fullscreen)!!.performClick()
+            assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.requestedOrientation)
+            main.onBackPressed()
+            idle()
+            assertEquals(SCREEN_ORIENTATION_SENSOR_PORTRAIT, main.requestedOrientation)
+            assertTrue(screen is ConnectionFragment)
+            assertTrue(!shadowOf(gatt).isClosed && shadowOf(gatt).isConnected)
+        } finally {
+            m.mifan.ble.Bluetooth.closeGatt()
+            idle()
+        }
+    }
 }

@@ -81,9 +81,12 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
         if (items.isEmpty()) {
             return
         }
+        val count = this.items.size
         this.items.clear()
+        // Reports the old rows as removed, then the whole new list, headers included, as inserted
+        // at position 0.
+        notifyItemRangeRemoved(0, count)
         addItemsByGroup(items)
-        // Reports the whole list, headers included, as inserted at position 0.
         notifyItemRangeInserted(0, this.items.size)
     }
 

@@ -145,9 +145,9 @@ class EditValuePreference(
                 // back.
                 toggle = text.isEnabled
                 value = text.text.toString()
-                // Too-short input shows a toast and closes the dialog without updatePreference()
-                // or notifyChange().
-                if (value.length < minLength) {
+                // Too-short input with the value on shows a toast and closes the dialog without
+                // updatePreference() or notifyChange().
+                if (toggle && value.length < minLength) {
                     var string =
                         context.getString(R.string.preference_input_min_length_tip)
                     string = String.format(string, minLength)
@@ -163,7 +163,7 @@ class EditValuePreference(
                 notifyChange()
                 dialog.cancel()
             }
-            .setSingleChoiceItems(ss, if (toggle) 1 else 0) { _, which ->
+            .setSingleChoiceItems(ss, if (toggle) 1 else 0) { dialog, which ->
                 text.isEnabled = which == 1
                 // Switching to off with an empty field refills the last value so it is not lost.
                 if (which == 0) {
@@ -171,13 +171,15 @@ class EditValuePreference(
                         text.setText(value)
                     }
                 }
+                (dialog as AlertDialog).findViewById<View>(android.R.id.button1)?.isEnabled =
+                    which == 0 || text.text.length >= minLength
 
             }
             .show()
             .findViewById<View>(android.R.id.button1)
-        // With LengthFilter(maxLength), OK is enabled only at exactly maxLength characters, e.g. 8
-        // of 8.
-        button?.isEnabled = value.length >= maxLength
+        // OK is enabled with the value off, or with at least minLength characters, e.g. 4 of at
+        // most 8.
+        button?.isEnabled = !toggle || value.length >= minLength
         text.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence,
@@ -193,7 +195,7 @@ class EditValuePreference(
                 before: Int,
                 count: Int
             ) {
-                button?.isEnabled = s.length >= maxLength
+                button?.isEnabled = !text.isEnabled || s.length >= minLength
             }
 
             override fun afterTextChanged(s: Editable) {

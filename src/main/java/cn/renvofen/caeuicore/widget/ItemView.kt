@@ -43,7 +43,7 @@ class ItemView @JvmOverloads constructor(
     fun setColor(color: Int) {
         labelView.setTextColor(color)
         // Tinting after mutate keeps the color off other users of the same drawable resource.
-        val d = iconView.drawable.mutate()
+        val d = iconView.drawable?.mutate()
         if (d != null) {
             DrawableCompat.setTint(d, color)
         }

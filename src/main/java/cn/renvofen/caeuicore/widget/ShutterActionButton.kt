@@ -110,10 +110,11 @@ class ShutterActionButton @JvmOverloads constructor(
 
     override fun dispatchConfigurationChanged(newConfig: Configuration) {
         super.dispatchConfigurationChanged(newConfig)
-        // The progress ring uses the landscape stroke color in landscape, else the capture stroke
-        // color, with a half-alpha copy as its background.
+        // The progress ring uses the landscape stroke color in landscape when one is set, else the
+        // capture stroke color, with a half-alpha copy as its background.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            captureProgressColor = captureStrokeColorLand
+            captureProgressColor =
+                if (captureStrokeColorLand != 0) captureStrokeColorLand else captureStrokeColor
             captureProgressBgColor = captureProgressColor.setColorAlpha(0.5f)
 
         } else {

@@ -179,9 +179,9 @@ class JlCase : Case() {
     }
 
     override suspend fun checkPreviewEnable() {
-        // An empty current mode is left alone; any other mode except "Video" and "Photo" is
-        // switched to VideoCapture.
-        if (currentWorkMode.value.isNotEmpty() && currentWorkMode.value != "Video" && currentWorkMode.value != "Photo") {
+        // An empty current mode is left alone; any other mode except "VideoCapture" and
+        // "PhotoCapture" is switched to VideoCapture.
+        if (currentWorkMode.value.isNotEmpty() && currentWorkMode.value != "VideoCapture" && currentWorkMode.value != "PhotoCapture") {
             setWorkMode(WorkMode(1, "VideoCapture"))
         }
     }

@@ -92,11 +92,11 @@ class Translate(private val jsonText: String, private val currentLanguage: Strin
             val obj = jsonObj.optJSONArray("Dic")
           obj?.apply {
               val length=length()
-              // The position in the "Dic" array is the id; entries that are not objects are
-              // skipped and leave gaps.
+              // The position in the "Dic" array is the id; entries that are not objects or have
+              // no text are skipped and leave gaps, so lookups fall back to their default.
               for (idx in 0 until length){
                   this.optJSONObject(idx)?.apply {
-                      mapTranslate[idx] = getTranslate(key, this)
+                      getTranslate(key, this).takeIf { it.isNotEmpty() }?.let { mapTranslate[idx] = it }
                   }
               }
             }

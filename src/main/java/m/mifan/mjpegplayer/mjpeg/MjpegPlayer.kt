@@ -132,7 +132,9 @@ class MjpegPlayer(
             // The native display needs the surface before the worker draws to it.
             display.setSurface(holder.surface)
             surfaceReady = true
-            workThread(dataSource, holder.surface)
+            if (readyPlay) {
+                workThread(dataSource, holder.surface)
+            }
         }
     }
 
@@ -181,9 +183,16 @@ class MjpegPlayer(
                 }
                 stream
             }
-            // If every attempt fails, run ends without sending STATE_PLAY_ERROR.
+            // If every attempt fails, run ends with STATE_PLAY_ERROR unless stop() ended it.
             if (inputStream == null) {
                 log("================ stream ==null")
+                if (work) {
+                    event?.let {
+                        uiHandler.post {
+                            it.onStateChange(STATE_PLAY_ERROR)
+                        }
+                    }
+                }
                 return
             }
             inputStream = BufferedInputStream(inputStream)
@@ -199,6 +208,8 @@ class MjpegPlayer(
                 try {
                     frame = inStream?.getFrame()
                 } catch (ignore: Exception) {
+                    // A failed read gives no frame, so it counts as a skip.
+                    frame = null
                     if (!work)
                         ignore.printStackTrace()
                 }
@@ -206,14 +217,13 @@ class MjpegPlayer(
                 if (frame == null || frame.size <= dropFrameSize) {
                     log("================跳过帧")
                     jumpFramesCount++
-                    lastDraw = System.currentTimeMillis()
                     if (jumpFramesCount > 15) {
                         log("=========================end  jumpFramesCount=${jumpFramesCount}")
                         break
                     }
                     continue
                 }
-                // lastDraw is set only by skipped frames.
+                // lastDraw is set by each drawn frame.
                 if (System.currentTimeMillis() - lastDraw < dropFrameMinDuration) {
                     log("================放弃显示当前帧")
                     jumpFramesCount = 0
@@ -263,6 +273,7 @@ class MjpegPlayer(
                     // A failing draw ends playback.
                     if (surface.isValid && work) {
                         display.drawBitmap(bitmap)
+                        lastDraw = System.currentTimeMillis()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -38,9 +38,11 @@ class SimpleMjpegPlayer @JvmOverloads constructor(private val streamDelegate: In
         override fun surfaceCreated(holder: SurfaceHolder) {
             display.setSurface(holder.surface)
             surfaceReady = true
-            // Throws IllegalArgumentException when dataSource is null or empty; playback starts
-            // here only if start() was already called.
-            workThread(dataSource, holder.surface)
+            // Playback starts here only if start() was already called; only then does a null or
+            // empty dataSource throw IllegalArgumentException.
+            if (readyPlay) {
+                workThread(dataSource, holder.surface)
+            }
         }
 
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
@@ -102,9 +104,21 @@ class SimpleMjpegPlayer @JvmOverloads constructor(private val streamDelegate: In
 
     inner class DisplayRunnable(private val source: String, private val surface: Surface) : Runnable {
         private var inStream: SimpleMJPEGInputStream? = null
+        @Volatile
+        private var httpStream: InputStream? = null
 
         @Volatile
         var work = true
+            set(value) {
+                field = value
+                // Closing the stream also ends a read blocked on the worker thread.
+                if (!value) {
+                    try {
+                        httpStream?.close()
+                    } catch (ignore: Exception) {
+                    }
+                }
+            }
 
         @Volatile
         var isRunning = false
@@ -139,6 +153,7 @@ class SimpleMjpegPlayer @JvmOverloads constructor(private val streamDelegate: In
                 return
             }
 
+            httpStream = stream
             inStream = SimpleMJPEGInputStream(stream)
             var bmp: Bitmap? = null
             var notify = true
@@ -153,10 +168,12 @@ class SimpleMjpegPlayer @JvmOverloads constructor(private val streamDelegate: In
                 } catch (e: Exception) {
                     e.printStackTrace()
                     log("================图片解析异常")
+                    // A failed read ends playback, as the end of the stream does.
+                    break
                 }
 
-                // A read that throws leaves bmp holding the previous frame.
-                if (bmp == null || bmp.isRecycled) continue
+                // Null when the stream has ended or the frame does not decode.
+                if (bmp == null || bmp.isRecycled) break
 
                 // Report the frame size only for the first decoded frame
                 if (notify) {
@@ -182,8 +199,12 @@ class SimpleMjpegPlayer @JvmOverloads constructor(private val streamDelegate: In
             bmp?.recycle()
             log("=========================end")
             isRunning = false
-            // If work is still true, the loop ended by itself through out of memory or a draw
-            // failure; after stop() no error is posted.
+            try {
+                stream.close()
+            } catch (ignore: Exception) {
+            }
+            // If work is still true, the loop ended by itself through the end or failure of the
+            // stream, out of memory or a draw failure; after stop() no error is posted.
             if (work) {
                 SystemClock.sleep(500)
                 event?.let { uiHandler.post { it.onStateChange(STATE_PLAY_ERROR) } }

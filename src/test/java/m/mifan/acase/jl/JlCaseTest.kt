@@ -132,4 +132,18 @@ class JlCaseTest {
     companion object {
         const val HOST = "127.0.0.21"
     }
+
+    @Test
+    fun checkPreviewEnableKeepsPhotoAndVideoModeAndResetsAnyOther() = runBlocking {
+        val case = JlCase()
+        assertTrue(case.setWorkMode(m.mifan.acase.core.WorkMode(5, "PhotoCapture")).success)
+        cam.clearRequests()
+        case.checkPreviewEnable()
+        assertEquals(listOf<String>(), cam.requests())
+        assertEquals("PhotoCapture", cam.workMode())
+        assertTrue(case.setWorkMode(m.mifan.acase.core.WorkMode(0, "Storage")).success)
+        cam.clearRequests()
+        case.checkPreviewEnable()
+        assertEquals(listOf("SetMode?VideoCapture"), cam.requests())
+    }
 }

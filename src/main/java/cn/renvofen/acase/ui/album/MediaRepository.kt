@@ -103,8 +103,8 @@ class MediaRepository(private val context: Context) {
 			)
 		}
 		// The directory is a prefix, so "/sdcard/DCIM" becomes "/sdcard/DCIM%" and also matches
-		// files in subfolders.
-		val selectionArgs = if (dir.isEmpty()) null else arrayOf("$dir%")
+		// files in subfolders; an empty directory becomes "%" and matches every file.
+		val selectionArgs = arrayOf("$dir%")
 		val selection = if (type == QUERY_TYPE_ALL) SELECTION else "_data like ?"
 
 		// A null cursor gives an empty list.

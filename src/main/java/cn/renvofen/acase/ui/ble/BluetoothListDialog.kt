@@ -89,7 +89,10 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
   private var currentNum = 5
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    val dialog = Dialog(requireActivity())
+    val dialog = object : Dialog(requireActivity()) {
+      // Back and a tap outside close through this fragment's dismiss, like every other path.
+      override fun cancel() = this@BluetoothListDialog.dismiss()
+    }
     contentView = View.inflate(requireContext(), R.layout.dialog_bluetooth_list, null)
     // Built by reflection, so DeviceBleViewModel needs a public constructor taking exactly
     // (LifecycleOwner, Context), or this throws at runtime.
@@ -246,6 +249,9 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
    * activity's state has been saved.
    */
   override fun dismiss() {
+    // Removed while the dialog is still attached; a rename timeout left pending would fire on the
+    // closed dialog.
+    if (this::viewModifyLoadingPanel.isInitialized) viewModifyLoadingPanel.removeCallbacks(bleNameModifyTimeout)
     dismissAllowingStateLoss()
     // dismiss can run before onCreateDialog has built the view model, so the countdown is stopped
     // only if it exists.
@@ -274,10 +280,10 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
   }
 
   override fun onDeviceFound(name: String, mac: String) {
-    // Only the displayed name changes, and the mac is stored as found. For example, "Sulong01" is
-    // shown as "Hunting01".
+    // Only the displayed name changes, and the mac is stored as found. For example, "Sulong01" or
+    // "SULONG01" is shown as "Hunting01".
     val tipsName = if (name.startsWith(prefix = blePreName, true)) {
-      name.replace(blePreName, "Hunting")
+      name.replace(blePreName, "Hunting", true)
     } else {
       name
     }

@@ -60,7 +60,10 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The search panel must be built before initialize/searchDevice, because it sets adapter
         // and bluetoothSearchLoadingView, which the device callbacks use.
-        val dialog = Dialog(requireActivity(), R.style.ThemeDialogStyle)
+        val dialog = object : Dialog(requireActivity(), R.style.ThemeDialogStyle) {
+            // Back and a tap outside close through this fragment's dismiss, like every other path.
+            override fun cancel() = this@BluetoothListDialog2.dismiss()
+        }
 
         containerView = FrameLayout(requireContext())
         // Requires a public constructor taking exactly (LifecycleOwner, Context), otherwise
@@ -110,6 +113,9 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
      * and is then cleared, so a second dismiss reports nothing.
      */
     override fun dismiss() {
+        // Removed while the dialog is still attached; a rename timeout left pending would fire on
+        // the closed dialog.
+        if (::containerView.isInitialized) containerView.removeCallbacks(bleNameModifyTimeout)
         dismissAllowingStateLoss()
         if (::viewModel.isInitialized) {
             viewModel.stopCountdown()
@@ -132,10 +138,10 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
     }
 
     override fun onDeviceFound(name: String, mac: String) {
-        // The prefix check ignores case, but the replacement is case-sensitive. For example,
-        // "Sulong-01" is listed as "Hunting-01".
+        // The prefix check and the replacement both ignore case. For example, "Sulong-01" and
+        // "SULONG-01" are listed as "Hunting-01".
         val replaceName = if (name.startsWith(blePreName, true)) {
-            name.replace(blePreName, "Hunting", false)
+            name.replace(blePreName, "Hunting", true)
         } else {
             name
         }

@@ -63,7 +63,9 @@ class DeviceListAdapter(
     }
 
     override fun onClick(v: View) {
-        val position = recyclerView?.getChildAdapterPosition(v) ?: return
+        // A row tapped after the list changed but before the next layout has no position yet.
+        val position = recyclerView?.getChildAdapterPosition(v)
+            ?.takeIf { it != RecyclerView.NO_POSITION } ?: return
         // The whole list is rebound so that both the old and the new selected rows refresh.
         selectedIndex = position
         notifyDataSetChanged()
@@ -79,6 +81,7 @@ class DeviceListAdapter(
         fun setData(data: Pair<String, String>, selected: Boolean) {
             viewTextName.text = data.first
             viewTextMac.text = data.second
+            itemView.isSelected = selected
         }
     }
 }

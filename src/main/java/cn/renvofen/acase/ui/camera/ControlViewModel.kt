@@ -9,6 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import cn.renvofen.acase.R
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -27,9 +28,11 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     private var liveViewPlayer: LiveViewPlayer? = null
     private var activityVisible: Boolean = false
     private var updateBatteryStatus: Boolean = false
+    private var batteryStatusJob: Job? = null
     private lateinit var eventView: Event
     private var timer: Timer? = null
     var lastClickTime = 0L
+    private var powerOffJob: Job? = null
     private val playEvent = object : MjpegPlayer.Event {
 
         override fun onStateChange(state: Int) {
@@ -99,7 +102,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     }
 
     private fun updateBatteryStatus() {
-        scope.launch {
+        // A loop still waiting out its delay from before a pause is replaced, not run alongside.
+        batteryStatusJob?.cancel()
+        batteryStatusJob = scope.launch {
             // poll the battery level every 8 seconds while the screen is active
             while (updateBatteryStatus) {
                 case.getBatteryInfo()?.let { info ->
@@ -316,8 +321,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     }
 
     fun powerOff(block: (Boolean) -> Unit) {
-        // A click within 1000 ms of the last one reports false and restarts the 1-second window.
-        if (System.currentTimeMillis() - lastClickTime <= 1000) {
+        // A click while a power-off is still running, or within 1000 ms of the last one, reports
+        // false and restarts the 1-second window.
+        if (powerOffJob?.isActive == true || System.currentTimeMillis() - lastClickTime <= 1000) {
             block.invoke(false)
             lastClickTime = System.currentTimeMillis()
             return
@@ -326,7 +332,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         val chip = isConnectionTargetWifi()
         // With no connected target the callback is never invoked.
         if (chip == Chip.None) return
-        scope.launch {
+        powerOffJob = scope.launch {
             block.invoke(case.powerOff())
             // The case instance is cleared whatever powerOff() returned.
             CaseManager.setCaseInstance(Chip.None)

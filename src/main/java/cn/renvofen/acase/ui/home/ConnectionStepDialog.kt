@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import cn.renvofen.acase.R
 import cn.renvofen.caeuicore.widget.PressTextView
@@ -22,8 +21,8 @@ class ConnectionStepDialog : DialogFragment() {
     private var step1ClickHandler: ((ConnectionStepDialog) -> Unit)? = null
     private var step2ClickHandler: ((ConnectionStepDialog) -> Unit)? = null
 
-    override fun getDialog(): Dialog {
-        return AlertDialog.Builder(requireContext()).create()
+    override fun getDialog(): Dialog? {
+        return super.getDialog()
     }
 
     fun setStep1ClickHandler(handler: ((ConnectionStepDialog) -> Unit)): ConnectionStepDialog {

@@ -32,8 +32,9 @@ class StepPointView : View {
         val radius = height / 2.0f
         val y = radius
 
-        // Each step gets a third of the width; with width 300, centres fall at 50, 150 and 250.
-        val pointStepWidth = ((width / 3).toFloat())
+        // Each step gets an equal share of the width; with width 300 and three steps, centres
+        // fall at 50, 150 and 250.
+        val pointStepWidth = width / stepCount.toFloat()
 
         var x = pointStepWidth / 2.0f
 

@@ -25,24 +25,21 @@ open class DimensionRatioFrameLayout @JvmOverloads constructor(
         if (wMode == MeasureSpec.EXACTLY) {
             val w = MeasureSpec.getSize(widthMeasureSpec)
             val h = (w / dimensionRatio).roundToInt()
-            // Children get the box minus padding as exact sizes.
-            val childW = w - paddingLeft - paddingRight
-            val childH = h - paddingTop - paddingBottom
+            // measureChildren takes the padding off, so a child filling the parent gets the box
+            // minus padding.
             setMeasuredDimension(w, h)
             measureChildren(
-                MeasureSpec.makeMeasureSpec(childW, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(childH, MeasureSpec.EXACTLY)
+                MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)
             )
         } else if (hMode == MeasureSpec.EXACTLY) {
             // Height 200 with ratio 1.5 gives width 300.
             val h = MeasureSpec.getSize(heightMeasureSpec)
             val w = (h * dimensionRatio).roundToInt()
-            val childW = w - paddingLeft - paddingRight
-            val childH = h - paddingTop - paddingBottom
             setMeasuredDimension(w, h)
             measureChildren(
-                MeasureSpec.makeMeasureSpec(childW, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(childH, MeasureSpec.EXACTLY)
+                MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)
             )
         } else {
             // With no exact side the ratio is ignored.

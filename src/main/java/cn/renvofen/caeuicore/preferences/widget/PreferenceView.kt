@@ -56,6 +56,7 @@ class PreferenceView @JvmOverloads constructor(
         val attrsId =
             context.theme.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
         background = attrsId.getDrawable(0)
+        attrsId.recycle()
         isClickable = true
         setOnClickListener {
             // Reads the preference at click time, so the latest bound one gets the click; with

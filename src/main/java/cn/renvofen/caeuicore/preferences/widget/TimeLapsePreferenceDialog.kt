@@ -93,8 +93,9 @@ class TimeLapsePreferenceDialog(
     }
 
     private fun showTimeSetDialog(i: Int) {
-        // Parses "H:M:S"; missing or non-numeric parts become 0, so "12:30" gives 12, 30, 0.
-        val times = preference.time.split(":")
+        // Parses the local "H:M:S", so a time just chosen shows again; missing or non-numeric parts
+        // become 0, so "12:30" gives 12, 30, 0.
+        val times = time.split(":")
         TimePreferencesDialog(context)
             .setHour(timeStrToInt(times.getOrNull(0)), -1, -1)
             .setMinute(timeStrToInt(times.getOrNull(1)), -1, -1)

@@ -181,7 +181,8 @@ class TimePreferencesDialog(context: Context, var style: Int = 0) :
                 }
             })
         } else {
-            // Otherwise only the current field is cleared.
+            // Otherwise only the current field is cleared, digits typed into it included.
+            numberStr = ""
             val view = (when (index) {
                 0 -> {
                     findViewById<TextView>(R.id.secTextView)
@@ -268,14 +269,14 @@ class TimePreferencesDialog(context: Context, var style: Int = 0) :
         view.text = "%02d".format(number)
         checkBound()
         // After two digits the value is clamped, and focus moves to the next larger unit: seconds,
-        // then minutes, then hours, then 3. For example, typing 7 then 5 in minutes shows "59"
-        // under the default max.
+        // then minutes, then hours (hidden in STYLE_MS, which goes from minutes to 3), then 3. For
+        // example, typing 7 then 5 in minutes shows "59" under the default max.
         if (numberStr.length >= 2) {
             view.text = "%02d".format(
                 number.coerceAtLeast(minValueArray[index]).coerceAtMost(maxValueArray[index])
             )
             numberStr = ""
-            select(index + 1)
+            select(if (style == STYLE_MS && index == 1) 3 else index + 1)
         }
     }
 

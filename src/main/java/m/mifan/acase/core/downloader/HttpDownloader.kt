@@ -6,6 +6,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.concurrent.ConcurrentHashMap
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -29,9 +30,9 @@ class HttpDownloader(private val saveDirectory: File) : DownloaderDelegate(), Ca
 
     /**
      * The key must equal call.request().url.toString() for onResponse to find the stored file
-     * name.
+     * name. Works are added and cancelled on the caller's thread and read on OkHttp's threads.
      */
-    private val mapCall = mutableMapOf<String, Pair<Call, String>>()
+    private val mapCall = ConcurrentHashMap<String, Pair<Call, String>>()
     override fun internalAddWork(path: String, fileName: String) {
         val call = okHttpClient.newCall(Request.Builder().url(path).build())
         // A second add for the same path replaces the stored call and name.
@@ -59,7 +60,8 @@ class HttpDownloader(private val saveDirectory: File) : DownloaderDelegate(), Ca
 
     override fun onFailure(call: Call, e: IOException) {
         val url = call.request().url.toString()
-        workComplete(url, "", false, e)
+        // A call cancelled before its response has lost its entry, as in readStream.
+        workComplete(url, "", mapCall[url] == null, e)
         e.printStackTrace()
     }
 
@@ -83,6 +85,7 @@ class HttpDownloader(private val saveDirectory: File) : DownloaderDelegate(), Ca
         } else {
             workComplete(url, "", false, Exception("response.isSuccessful == false"))
         }
+        response.close()
     }
 
     private fun isInSaveDirectory(name: String): Boolean = try {
@@ -123,6 +126,8 @@ class HttpDownloader(private val saveDirectory: File) : DownloaderDelegate(), Ca
                 processing(startUrl, size, totalSize)
                 len = ins.read(bs)
             }
+            // A failed final write (e.g. a full disk) fails the download here, not at close.
+            outputStream.flush()
         } catch (e: Exception) {
             try {
                 outputStream?.close()
@@ -140,7 +145,8 @@ class HttpDownloader(private val saveDirectory: File) : DownloaderDelegate(), Ca
             } catch (e: Exception) {
             }
             val canceled = mapCall[startUrl] == null
-            workComplete(startUrl, receivedSuccess(tmpFile, fileName).absolutePath, canceled, null)
+            tmpFile.delete()
+            workComplete(startUrl, "", canceled, Exception(e))
             throw e
         }
         try {

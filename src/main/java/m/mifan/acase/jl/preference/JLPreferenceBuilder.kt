@@ -155,8 +155,8 @@ class JLPreferenceBuilder(
                         .optJSONArray("item")
                         ?.optJSONObject(0)
                         ?.optInt("min length") ?: 4,
-                    onText = items.first().name,
-                    offText = items.last().name,
+                    onText = items.firstOrNull()?.name ?: "",
+                    offText = items.lastOrNull()?.name ?: "",
                     toggle = getBooleanCurrentValue(jsonKey),
                     value = getCurrentValue(if (jsonKey == "SerialNoEn") "SerialNoSet" else "Password"),
                     text

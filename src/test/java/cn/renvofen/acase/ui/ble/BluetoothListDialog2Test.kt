@@ -137,4 +137,99 @@ class BluetoothListDialog2Test {
         val request = shadowOf(screen).nextStartedActivityForResult
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
     }
+
+    @Test
+    fun aDeviceWithoutTheCameraServiceReportsItsServicesWithoutCrashing() {
+        val reported = mutableListOf<String>()
+        val bluetooth = bluetooth(reported, mutableListOf())
+        device("AA:BB:CC:DD:EE:09", java.util.UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"))
+        bluetooth.connection("AA:BB:CC:DD:EE:09")
+        idle(0)
+        assertEquals(listOf("connected", "serviceEnable"), reported.sorted())
+        assertFalse(bluetooth.write("00"))
+    }
+
+    @Test
+    fun twoNotificationsInARowAreBothReceived() {
+        val received = mutableListOf<ByteArray>()
+        val bluetooth = bluetooth(mutableListOf(), received)
+        val gatt = device("AA:BB:CC:DD:EE:0A", BleCameraStandIn.SERVICE)
+        bluetooth.connection("AA:BB:CC:DD:EE:0A")
+        idle(0)
+        val notify = gatt.single().getService(BleCameraStandIn.SERVICE)!!.getCharacteristic(BleCameraStandIn.NOTIFY)!!
+        val callback = shadowOf(gatt.single()).gattCallback
+        // As the system delivers them: the value is set on the shared characteristic, then the callback runs.
+        for (value in listOf(byteArrayOf(1, 2), byteArrayOf(3, 4))) {
+            notify.value = value
+            callback.onCharacteristicChanged(gatt.single(), notify, value)
+        }
+        idle(0)
+        assertEquals(listOf(listOf<Byte>(1, 2), listOf<Byte>(3, 4)), received.map { it.toList() })
+    }
+
+    @Test
+    fun scanningWithBluetoothOffFindsNothingAndEnds() {
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(false)
+        shadowOf(adapter).setBleScanAlwaysAvailable(false) // the "Bluetooth scanning" setting is off too
+        val reported = mutableListOf<String>()
+        bluetooth(reported, mutableListOf()).scan(BleCameraStandIn.SERVICE.toString(), 1000)
+        idle(1000)
+        assertEquals(listOf("scanStop"), reported)
+    }
+
+    /** A Bluetooth set up for the camera's UUIDs, noting what it reports. */
+    private fun bluetooth(reported: MutableList<String>, received: MutableList<ByteArray>) = Bluetooth(context, object : Bluetooth.Event {
+        override fun onScanResult(bluetooth: Bluetooth, result: android.bluetooth.le.ScanResult, results: List<android.bluetooth.le.ScanResult>) { reported.add("scanResult") }
+        override fun onScanStop(bluetooth: Bluetooth, results: List<android.bluetooth.le.ScanResult>) { reported.add("scanStop") }
+        override fun onConnected(bluetooth: Bluetooth) { reported.add("connected") }
+        override fun onServiceEnable(bluetooth: Bluetooth) { reported.add("serviceEnable") }
+        override fun onReceive(bluetooth: Bluetooth, data: ByteArray) { received.add(data) }
+        override fun onConnectionFailed(bluetooth: Bluetooth) { reported.add("connectionFailed") }
+        override fun onDisconnected(bluetooth: Bluetooth) { reported.add("disconnected") }
+        override fun onWriteFailed(bluetooth: Bluetooth) { reported.add("writeFailed") }
+    }).apply { setUUID(BleCameraStandIn.SERVICE.toString(), BleCameraStandIn.WRITE.toString(), BleCameraStandIn.NOTIFY.toString()) }
+
+    /** A device that connects right away and offers [service] with the camera's notify characteristic; gives its GATT once connected to. */
+    private fun device(address: String, service: java.util.UUID): List<android.bluetooth.BluetoothGatt> {
+        val gatts = mutableListOf<android.bluetooth.BluetoothGatt>()
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor { gatt ->
+            gatts.add(gatt)
+            val notify = android.bluetooth.BluetoothGattCharacteristic(BleCameraStandIn.NOTIFY, android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+            notify.addDescriptor(android.bluetooth.BluetoothGattDescriptor(BleCameraStandIn.CCCD, android.bluetooth.BluetoothGattDescriptor.PERMISSION_WRITE))
+            shadowOf(gatt).addDiscoverableService(android.bluetooth.BluetoothGattService(service, android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(notify) })
+            shadowOf(gatt).allowCharacteristicNotification(notify)
+            android.os.Handler(Looper.getMainLooper()).post { shadowOf(gatt).notifyConnection(address) }
+        }
+        return gatts
+    }
+
+    @Test
+    fun backOnACancelableListClosesItAndReportsNoWifi() {
+        cam.start()
+        dialog = BluetoothListDialog2().apply {
+            setResultCallback { results.add(it) }
+            showDialog(screen.supportFragmentManager)
+        }
+        idle(0)
+        dialog.requireDialog().onBackPressed()
+        idle(0)
+        assertEquals(listOf(false), results)
+        assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun backOnTheFirstListDialogClosesItAndReportsNoWifi() {
+        cam.start()
+        val first = BluetoothListDialog().apply {
+            setResultCallback { results.add(it) }
+            showDialog(screen.supportFragmentManager)
+        }
+        idle(0)
+        first.requireDialog().onBackPressed()
+        idle(0)
+        assertEquals(listOf(false), results)
+        assertFalse(first.isAdded)
+    }
 }

@@ -47,4 +47,24 @@ class DeviceBleActivityTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun aTapRightAfterAScanResultWaitsForTheListToLayOut() {
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        BleCameraStandIn("AA:BB:CC:DD:EE:02", "Sulong-02").start()
+        val activity = Robolectric.buildActivity(DeviceBleActivity::class.java).setup().get()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val list = activity.findViewById<RecyclerView>(R.id.viewRecyclerView)!!
+        val opening = activity.findViewById<android.view.View>(R.id.viewOpenLoading)!!
+        // Another camera is found, and the first row is tapped before the list lays out again.
+        activity.onDeviceFound("Sulong-03", "AA:BB:CC:DD:EE:03")
+        list.getChildAt(0).performClick()
+        assertEquals(android.view.View.GONE, opening.visibility)
+        looper.idle()
+        assertEquals(2, list.childCount)
+        list.getChildAt(0).performClick()
+        assertEquals(android.view.View.VISIBLE, opening.visibility)
+    }
 }

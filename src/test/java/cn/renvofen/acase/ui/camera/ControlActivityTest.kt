@@ -172,4 +172,64 @@ class ControlActivityTest {
         }
         assertEquals("Camera powered off", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aModeItemTakesAColorBeforeItHasAnIcon() {
+        val item = cn.renvofen.caeuicore.widget.ItemView(activity)
+        item.setColor(android.graphics.Color.RED)
+        assertEquals(android.graphics.Color.RED, (item.getChildAt(1) as TextView).currentTextColor)
+    }
+
+    @Test
+    fun theShutterProgressRingKeepsItsColorInLandscape() {
+        val shutter = view<ShutterActionButton>(R.id.viewActionShutter)
+        shutter.isCapture = true
+        shutter.progressStyle = true
+        shutter.max = 100
+        shutter.progress = 50
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange(RuntimeEnvironment.getApplication().resources.configuration)
+        shadowOf(Looper.getMainLooper()).idle()
+        val arcColors = mutableListOf<Int>()
+        shutter.draw(object : android.graphics.Canvas() {
+            override fun drawArc(left: Float, top: Float, right: Float, bottom: Float, startAngle: Float,
+                                 sweepAngle: Float, useCenter: Boolean, paint: android.graphics.Paint) {
+                arcColors.add(paint.color)
+            }
+        })
+        assertEquals(listOf(android.graphics.Color.WHITE), arcColors)
+    }
+
+    @Test
+    fun aSecondExitConfirmWhileThePowerOffRunsSendsNoSecondPowerOff() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setNetworkInfo(
+            ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setDhcpInfo(DhcpInfo().apply {
+            gateway = HOST.split(".").reversed().fold(0) { acc, b -> acc shl 8 or b.toInt() }
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        activity.onBackPressed()
+        val exits = CopyOnWriteArrayList<Int>()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) {
+                exits.add(status)
+                throw SecurityException("exit $status")
+            }
+        })
+        try {
+            val confirm = ShadowDialog.getLatestDialog().findViewById<View>(R.id.viewActionConfirm)!!
+            confirm.performClick()
+            confirm.performClick()
+            waitFor("camera off and exit") { cam.isPoweredOff() && exits.isNotEmpty() }
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertEquals(1, cam.requests().count { it.contains("PowerOff") })
+    }
 }

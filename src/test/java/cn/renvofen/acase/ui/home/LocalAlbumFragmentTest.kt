@@ -188,6 +188,58 @@ class LocalAlbumFragmentTest {
         val pixel = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
         assertTrue("green expected, got ${Integer.toHexString(pixel)}", Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60)
     }
+
+    @Test
+    fun anEmptyDirectoryListsTheMediaOfEveryFolder() {
+        val repository = cn.renvofen.acase.ui.album.MediaRepository(activity)
+        assertEquals(listOf("p2.jpg", "p3.jpg", "p1.jpg"), repository.getImages("").map { it.name })
+        assertEquals(listOf("v2.avi", "v1.avi"), repository.getVideos("").map { it.name })
+        assertEquals(setOf("p1.jpg", "p2.jpg", "p3.jpg", "v1.avi", "v2.avi"), repository.getAllMedia("").map { it.name }.toSet())
+    }
+
+    @Test
+    fun aTapRightAfterTheListChangedIsIgnored() {
+        photos()
+        val p1 = cell(0, "p1.jpg")
+        val a = recycler(0).adapter as cn.renvofen.caeuicore.album.page.adapter.GroupAlbumAdapter<*>
+        a.removeItem(listOf(a.itemList.first { it.getMediaItemPath().endsWith("p3.jpg") }.getMediaItemPath()))
+        p1.performClick() // before the next layout pass, so the row has no adapter position
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("p2.jpg", "p1.jpg"), rows(0))
+    }
+
+    @Test
+    fun loadingThePageAgainReplacesItsList() {
+        photos()
+        val page = fragment.childFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:0")
+            as cn.renvofen.caeuicore.album.page.fragment.AlbumPageFragment
+        val a = recycler(0).adapter as cn.renvofen.caeuicore.album.page.adapter.GroupAlbumAdapter<*>
+        page.onLoadAlbumCallback(a.itemList, 0)
+        waitUntil { recycler(0).findViewHolderForAdapterPosition(a.itemCount - 1) != null }
+        assertEquals(listOf("p2.jpg", "p3.jpg", "p1.jpg"), rows(0))
+        assertEquals(a.itemCount, recycler(0).childCount)
+    }
+
+    @Test
+    fun aPausedVideoStaysPausedWhenItsSurfaceComesBack() {
+        videos()
+        cell(1, "v1.avi").performClick()
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val view = player.findViewById<PlayerView>(R.id.viewPlayer)!!
+        val position = player.findViewById<TextView>(R.id.positionTextView)!!
+        shadowOf(Looper.getMainLooper()).idle()
+        view.performClick() // shows the controls
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        player.findViewById<View>(R.id.pauseButton)!!.performClick()
+        // The app goes to the background and comes back: the surface is destroyed and made again.
+        val surface = player.findViewById<android.view.SurfaceView>(R.id.surfaceView)!!
+        val callbacks = shadowOf(surface).fakeSurfaceHolder.callbacks.toList()
+        callbacks.forEach { it.surfaceDestroyed(surface.holder) }
+        callbacks.forEach { it.surfaceCreated(surface.holder) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("00:02", position.text.toString())
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.playButton)!!.visibility)
+    }
 }
 
 /** A baseline JPEG of one colour (needs @GraphicsMode(NATIVE)). */

@@ -29,11 +29,12 @@ abstract class SelectionAdapter<D,VH : SelectionViewHolder>(private val event: E
 
     /**
      * Clicks are ignored until the adapter is attached, because the position comes from the
-     * attached RecyclerView.
+     * attached RecyclerView, and while the row has no adapter position (a change not yet laid out).
      */
     private val onItemClick = View.OnClickListener { view ->
 
-        val position = recyclerView?.getChildAdapterPosition(view)?: return@OnClickListener
+        val position = recyclerView?.getChildAdapterPosition(view)
+            ?.takeIf { it != RecyclerView.NO_POSITION } ?: return@OnClickListener
         if (selectView) {
 
             Log.d("123->", "点击")
@@ -58,7 +59,8 @@ abstract class SelectionAdapter<D,VH : SelectionViewHolder>(private val event: E
      */
     private val onItemLongClick = View.OnLongClickListener { view ->
 
-        val position = recyclerView?.getChildAdapterPosition(view)?: return@OnLongClickListener false
+        val position = recyclerView?.getChildAdapterPosition(view)
+            ?.takeIf { it != RecyclerView.NO_POSITION } ?: return@OnLongClickListener false
         if (!selectView) {
             Log.d("123->", "点击")
             if(view is SelectionItemView<*>){

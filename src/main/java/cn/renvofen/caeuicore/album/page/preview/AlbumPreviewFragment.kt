@@ -92,8 +92,9 @@ open class AlbumPreviewFragment(
     }
 
     private fun onDeleteResponse(path: List<String>, success: List<String>) {
-        // Only the first path is handled, so each response removes at most one page.
-        if (path.isNotEmpty()) {
+        // Only the first path is handled, and only once it was deleted, so each response removes
+        // at most one page.
+        if (path.isNotEmpty() && path.first() in success) {
             val file = path.first()
             println("============onDeleteResponse 1:${items.size}")
             val removeIndex = removeItem(file)

@@ -181,4 +181,24 @@ class CameraAlbumActivityTest {
         waitFor("closed") { activity.isFinishing }
         assertTrue("SetMode?$entryMode" in cam.requests())
     }
+
+    @Test
+    fun aDeleteTheCameraRefusesKeepsThePhotoInThePreview() {
+        val item = adapter().itemList[2]
+        cam.setRefuse("Delete", true)
+        cell(2).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val preview = page().childFragmentManager.findFragmentByTag("preview") as DialogFragment
+        val pager = preview.requireView().findViewById<ViewPager2>(R.id.viewPager2)!!
+        val count = pager.adapter!!.itemCount
+        preview.requireView().findViewById<View>(R.id.viewToolbarDelete)!!.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("refusal answered") {
+            cam.requests().any { it.startsWith("Storage?Delete=") } && !ShadowDialog.getLatestDialog().isShowing
+        }
+        assertTrue(cameraFile(item).exists())
+        assertEquals(count, pager.adapter!!.itemCount)
+        assertTrue(preview.isAdded)
+    }
 }

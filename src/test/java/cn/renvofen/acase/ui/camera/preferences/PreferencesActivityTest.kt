@@ -234,4 +234,54 @@ class PreferencesActivityTest {
         waitFor("finish") { activity.isFinishing }
         assertEquals(listOf("SetMode?VideoCapture"), cam.requests().filter { !it.endsWith("AliveAck") })
     }
+
+    @Test
+    fun passwordProtectionCanBeSwitchedOffWithAShortValue() {
+        row("Password Protection").performClick()
+        val dialog = latestDialog() as AlertDialog
+        dialog.choose(1)
+        dialog.window!!.decorView.first(EditText::class.java)!!.setText("12")
+        dialog.choose(0) // Off after all
+        val ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(ok.isEnabled)
+        ok.performClick()
+        waitForToast("Set successfully")
+        assertEquals(listOf("Setup?PasswordProtectionMode=1"), cam.requests().filter { it.startsWith("Setup?") })
+        assertEquals("Off", summary("Password Protection"))
+    }
+
+    @Test
+    fun aValueBetweenTheMinimumAndMaximumLengthCanBeConfirmed() {
+        val preference = cn.renvofen.caeuicore.preferences.EditValuePreference("", 8, 4, "On", "Off", true, "")
+        preference.onClick(row("Password Protection"))
+        val dialog = latestDialog() as AlertDialog
+        dialog.window!!.decorView.first(EditText::class.java)!!.setText("12345")
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled)
+    }
+
+    @Test
+    fun aDigitErasedOnTheTimePickerStaysErased() {
+        row("Time Lapse").performClick()
+        val sheet = latestDialog()
+        sheet.findViewById<ViewGroup>(R.id.viewContainer)!!.getChildAt(1).performClick()
+        val picker = latestDialog()
+        picker.click(R.id.number1View)
+        picker.click(R.id.backspaceView)
+        picker.click(R.id.number5View)
+        picker.click(R.id.doneButton)
+        sheet.click(R.id.doneButton)
+        waitForToast("Set successfully")
+        assertEquals(listOf("Setup?TimeLapseHHMMSS=000005", "Setup?TimeLapseMode=1"),
+            cam.requests().filter { it.startsWith("Setup?") })
+    }
+
+    @Test
+    fun aPasswordEntryWithoutItemsStillBuildsTheMenu() {
+        val menu = """{"Menu Description": {"Menu": [{"Caption": "Password Protection", "get cmd": "PasswordProtectionMode"}]}}"""
+        val built = m.mifan.acase.jl.preference.JLPreferenceBuilder(menu, mapOf("PasswordProtectionMode" to "1"), mapOf(), activity).build()
+        val password = built.single() as cn.renvofen.caeuicore.preferences.EditValuePreference
+        assertEquals("Password Protection", password.title)
+        assertEquals(4, password.maxLength)
+        assertFalse(password.toggle)
+    }
 }
