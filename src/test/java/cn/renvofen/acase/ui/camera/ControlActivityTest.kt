@@ -145,6 +145,15 @@ class ControlActivityTest {
 
     @Test
     fun exitConfirmPowersCameraOff() {
+        onExitDialog { exits ->
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.viewActionConfirm)!!.performClick()
+            waitFor("camera off and exit") { cam.isPoweredOff() && exits.isNotEmpty() }
+        }
+        assertEquals("Camera powered off", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Opens the exit dialog with the Wi-Fi gateway at the camera, then runs [block] with System.exit blocked and noted. */
+    private fun onExitDialog(block: (exits: List<Int>) -> Unit) {
         // The power-off asks the Wi-Fi gateway which camera is connected.
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setNetworkInfo(
@@ -165,12 +174,10 @@ class ControlActivityTest {
             }
         })
         try {
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.viewActionConfirm)!!.performClick()
-            waitFor("camera off and exit") { cam.isPoweredOff() && exits.isNotEmpty() }
+            block(exits)
         } finally {
             System.setSecurityManager(null)
         }
-        assertEquals("Camera powered off", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -202,33 +209,13 @@ class ControlActivityTest {
 
     @Test
     fun aSecondExitConfirmWhileThePowerOffRunsSendsNoSecondPowerOff() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setNetworkInfo(
-            ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-        )
-        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setDhcpInfo(DhcpInfo().apply {
-            gateway = HOST.split(".").reversed().fold(0) { acc, b -> acc shl 8 or b.toInt() }
-        })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        activity.onBackPressed()
-        val exits = CopyOnWriteArrayList<Int>()
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: Permission) {}
-            override fun checkExit(status: Int) {
-                exits.add(status)
-                throw SecurityException("exit $status")
-            }
-        })
-        try {
+        onExitDialog { exits ->
             val confirm = ShadowDialog.getLatestDialog().findViewById<View>(R.id.viewActionConfirm)!!
             confirm.performClick()
             confirm.performClick()
             waitFor("camera off and exit") { cam.isPoweredOff() && exits.isNotEmpty() }
             Thread.sleep(500)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        } finally {
-            System.setSecurityManager(null)
         }
         assertEquals(1, cam.requests().count { it.contains("PowerOff") })
     }
