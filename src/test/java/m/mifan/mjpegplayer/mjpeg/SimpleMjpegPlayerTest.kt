@@ -1,7 +1,7 @@
 package m.mifan.mjpegplayer.mjpeg
 
 import android.graphics.SurfaceTexture
-import android.os.Looper
+import cn.renvofen.acase.waitFor
 import android.view.Surface
 import android.view.SurfaceHolder
 import java.awt.image.BufferedImage
@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SimpleMjpegPlayerTest {
@@ -62,7 +61,7 @@ class SimpleMjpegPlayerTest {
         val stream = Frames(3)
         player(stream).start()
         callbacks.forEach { it.surfaceCreated(holder) }
-        waitFor { SimpleMjpegPlayer.STATE_PLAY_ERROR in states }
+        waitFor("STATE_PLAY_ERROR") { SimpleMjpegPlayer.STATE_PLAY_ERROR in states }
         assertTrue(stream.closed)
     }
 
@@ -70,7 +69,7 @@ class SimpleMjpegPlayerTest {
     fun aReadThatFailsEndsPlaybackWithAnError() {
         player(Frames(3, fail = true)).start()
         callbacks.forEach { it.surfaceCreated(holder) }
-        waitFor { SimpleMjpegPlayer.STATE_PLAY_ERROR in states }
+        waitFor("STATE_PLAY_ERROR") { SimpleMjpegPlayer.STATE_PLAY_ERROR in states }
     }
 
     @Test
@@ -79,18 +78,9 @@ class SimpleMjpegPlayerTest {
         val player = player(stream)
         player.start()
         callbacks.forEach { it.surfaceCreated(holder) }
-        waitFor { stream.waiting }
+        waitFor("a read waiting for data") { stream.waiting }
         player.stop()
-        waitFor { stream.closed && !stream.waiting }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
+        waitFor("the stream closed") { stream.closed && !stream.waiting }
     }
 
     /** An MJPEG stream of [count] frames; then it ends, fails ([fail]) or waits for data until closed ([block]). */
