@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package m.mifan.acase.core
 
 import java.text.SimpleDateFormat
