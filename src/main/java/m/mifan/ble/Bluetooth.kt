@@ -288,10 +288,10 @@ class Bluetooth(private val context: Context, private var event: Event? = null) 
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             super.onScanResult(callbackType, result)
-            val set = scanResultSet.firstOrNull {
+            val known = scanResultSet.firstOrNull {
                 result.device.address == it.device.address
             }
-            if (set == null) {
+            if (known == null) {
                 log("===onScanResult:$result")
                 scanResultSet.add(result)
                 scheduled.post {
@@ -446,22 +446,22 @@ fun String.toHexByteArray(): ByteArray {
         val startIndex = i * 2
         val endIndex = startIndex + 2
         val substring = this.substring(startIndex, endIndex)
-        val toInt = substring.toIntOrNull(16) ?: 0
-        result[i] = toInt.toByte()
+        val value = substring.toIntOrNull(16) ?: 0
+        result[i] = value.toByte()
     }
     return result
 }
 
 fun ByteArray.toHexStr(): String {
-    val build = StringBuilder()
+    val builder = StringBuilder()
     this.forEach { byte ->
         val hexStr = Integer.toHexString(byte.toInt() and 0xFF)
         // Pads single digits, so 0x0F gives "0f". Output is always lowercase, two characters per
         // byte.
         if (hexStr.length < 2) {
-            build.append("0")
+            builder.append("0")
         }
-        build.append(hexStr)
+        builder.append(hexStr)
     }
-    return build.toString()
+    return builder.toString()
 }

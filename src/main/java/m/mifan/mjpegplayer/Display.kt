@@ -15,7 +15,7 @@ class Display {
         drawBitmapFromJNI(bitmap)
     }
 
-    fun releaseSursace() {
+    fun releaseSurface() {
         releaseSurfaceFromJNI()
     }
 

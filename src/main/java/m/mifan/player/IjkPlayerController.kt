@@ -56,7 +56,7 @@ class IjkPlayerController(private val ijkPlayer: IjkMediaPlayer, private val eve
         mainHandler.removeCallbacks(updateRunnable)
     }
 
-    fun Completion() {
+    fun onCompletion() {
         pause()
         ijkPlayer.seekTo(0)
         updateDuration(0)

@@ -19,7 +19,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
 /**
  * Video view around one IjkMediaPlayer, created with the view; the overlay controls start hidden
- * because controlView starts false.
+ * because controlViewShown starts false.
  */
 class PlayerView @JvmOverloads constructor(
     context: Context,
@@ -28,7 +28,7 @@ class PlayerView @JvmOverloads constructor(
 ) :
     ConstraintLayout(context, attrs, defStyleAttr) {
     private val player: IjkMediaPlayer = IjkMediaPlayer()
-    private var controlView = false
+    private var controlViewShown = false
     private lateinit var playerController: IjkPlayerController
     private var needAutoResumePlay = false
     private var isPlaying = false
@@ -100,9 +100,9 @@ class PlayerView @JvmOverloads constructor(
 
         // 视图点击回调
         setOnClickListener {
-            setControlViewDisplay(!controlView)
+            setControlViewDisplay(!controlViewShown)
 
-            if (controlView) {
+            if (controlViewShown) {
                 playerController.onShow()
             } else {
                 playerController.onHide()
@@ -125,7 +125,7 @@ class PlayerView @JvmOverloads constructor(
             playOrPause(false)
             setControlViewDisplay(true)
             findViewById<SeekBar>(R.id.seekBar)!!.progress = 0
-            playerController.Completion()
+            playerController.onCompletion()
         }
 
         findViewById<SeekBar>(R.id.seekBar)!!.setOnSeekBarChangeListener(object :
@@ -171,7 +171,7 @@ class PlayerView @JvmOverloads constructor(
      */
     private fun playOrPause(play: Boolean, error: Boolean = false) {
         isPlaying = play
-        if (controlView) {
+        if (controlViewShown) {
             findViewById<ImageView>(R.id.playButton)!!.visibility = if (play) GONE else VISIBLE
             findViewById<ImageView>(R.id.pauseButton)!!.visibility = if (play) VISIBLE else GONE
         }
@@ -195,7 +195,7 @@ class PlayerView @JvmOverloads constructor(
         } else {
             findViewById<ImageView>(R.id.playButton)!!.visibility = if (!display) GONE else VISIBLE
         }
-        controlView = display
+        controlViewShown = display
     }
 
     fun release() {

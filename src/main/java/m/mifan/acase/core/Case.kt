@@ -39,7 +39,7 @@ const val CASE_MODE_VIDEO_LOOP = 3                                      //相机
 const val CASE_MODE_VIDEO_TIMELAPSE = 4                                 //相机模式-运行模式延时摄影
 const val CASE_MODE_PHOTO = 5                                           //相机模式-运行模式拍照
 const val CASE_MODE_PHOTO_TIMER = 6                                     //相机模式-运行模式定时拍照
-const val CASE_MODE_PHOTO_BLURT = 7                                     //相机模式-运行模式连拍
+const val CASE_MODE_PHOTO_BURST = 7                                     //相机模式-运行模式连拍
 const val CASE_MODE_PHOTO_AUTO = 8                                      //相机模式-运行模式自动拍照
 /**
  * These values are not ordered by charge: MAX is 1 and LOW is 4, EMPTY is 0 and CHARGE is 5, so
@@ -48,7 +48,7 @@ const val CASE_MODE_PHOTO_AUTO = 8                                      //相机
 const val BATTERY_UNAVAILABLE = -1                                      //电池状态-无
 const val BATTERY_EMPTY = 0                                             //电池状态-空
 const val BATTERY_MAX = 1                                               //电池状态-满
-const val BATTERY_HEIGHT = 2                                            //电池状态-多
+const val BATTERY_HIGH = 2                                              //电池状态-多
 const val BATTERY_MID = 3                                               //电池状态-中
 const val BATTERY_LOW = 4                                               //电池状态-低
 const val BATTERY_CHARGE = 5                                            //电池状态-充电

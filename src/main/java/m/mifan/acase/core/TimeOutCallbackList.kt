@@ -9,7 +9,7 @@ class TimeOutCallbackList<T>(
     /**
      * Converts seconds to milliseconds, for example 5 becomes 5000.
      */
-    private val _timeOut = timeOut * 1000L
+    private val timeOutMillis = timeOut * 1000L
 
     private val list = mutableListOf<TimeOutCallback<T>>()
 
@@ -25,7 +25,7 @@ class TimeOutCallbackList<T>(
             list.remove(callback)
         }
         callback.timeOutRunnable = timeOutRunnable
-        handler.postDelayed(timeOutRunnable, _timeOut)
+        handler.postDelayed(timeOutRunnable, timeOutMillis)
         list.add(callback)
     }
 
@@ -42,7 +42,7 @@ class TimeOutCallbackList<T>(
     /**
      * Drops every pending callback without invoking any of them.
      */
-    fun relsease() {
+    fun release() {
         list.clear()
         handler.removeCallbacksAndMessages(null)
     }

@@ -25,9 +25,9 @@ fun formatTime(se: Int): String {
 /**
  * Any formatting failure, such as a bad pattern, yields "".
  */
-fun Long.format(sample:String):String{
+fun Long.format(pattern:String):String{
     return try {
-        SimpleDateFormat(sample).format(this)
+        SimpleDateFormat(pattern).format(this)
     }catch (e:Exception){
         ""
     }

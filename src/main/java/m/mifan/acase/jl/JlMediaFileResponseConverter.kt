@@ -18,12 +18,12 @@ class JlMediaFileResponseConverter(
      * 0x4A215000 gives "20170101100000".
      */
     private fun Int.toUTCTime(): Long {
-        val data = this and (0xffff.inv())
+        val date = this and (0xffff.inv())
         val time = this and 0xffff
         val d: String = String.format(
             "%s%02d%02d%02d%02d%02d",
-            1980 + ((data shr 16) shr 9),
-            ((data shr 16) and 0x1E0) shr 5, (data shr 16) and 0x1F,
+            1980 + ((date shr 16) shr 9),
+            ((date shr 16) and 0x1E0) shr 5, (date shr 16) and 0x1F,
             time shr 11, (time and 0x7E0) shr 5, (time and 0x1F) * 2
         )
         // A ParseException is caught in onConvert and empties the whole list.

@@ -332,13 +332,13 @@ class JlProtocol(ip: String = API_HOST_IP_JL) : BaseProtocol(), CameraEventMessa
     }
 
     suspend fun getSDCardInfo(): SDCardInfo {
-        var cmd = asyncApiRequest("Misc", arrayOf("GetSD_Info"))
+        var resp = asyncApiRequest("Misc", arrayOf("GetSD_Info"))
         // A failed request and a body that isn't a JSON object both give (0, 0).
-        return if (!cmd.success) {
+        return if (!resp.success) {
             SDCardInfo(0, 0)
         } else {
             try {
-                val json = JSONObject(cmd.body)
+                val json = JSONObject(resp.body)
                 SDCardInfo(json.optLong("TotalSize"), json.optLong("FreeSize"))
             } catch (e: Exception) {
                 SDCardInfo(0, 0)
@@ -347,13 +347,13 @@ class JlProtocol(ip: String = API_HOST_IP_JL) : BaseProtocol(), CameraEventMessa
     }
 
     suspend fun getBatteryStatus(): BatteryStatus {
-        var cmd = setParameterValue("GetBatteryStatus")
+        var resp = setParameterValue("GetBatteryStatus")
         // Level 0 is returned on failure, so it cannot be told apart from a real reading of 0.
-        return if (!cmd.success) {
+        return if (!resp.success) {
             BatteryStatus(0)
         } else {
             try {
-                val json = JSONObject(cmd.body)
+                val json = JSONObject(resp.body)
                 BatteryStatus(json.optInt("Level"))
             } catch (e: Exception) {
                 BatteryStatus(0)
@@ -515,14 +515,14 @@ class JlProtocol(ip: String = API_HOST_IP_JL) : BaseProtocol(), CameraEventMessa
         return try {
             val json = JSONObject(menuJson)
             val info = json.optJSONObject("App Layout") ?: return Features()
-            val hongwai = info.optJSONObject("Night Vision Button on Preview Mode")
+            val nightVision = info.optJSONObject("Night Vision Button on Preview Mode")
             val cameraPrint = info.optJSONObject("Camera Photo Print Output Button")
             val localPrint = info.optJSONObject("Local Photo Print Output Button")
             val macro = info.optJSONObject("MacroOn Button")
             // A feature is on only when its object exists and Enabled is 1. A missing App Layout
             // or invalid JSON turns all features off through Features().
             Features(
-                hongwai!=null && hongwai.optInt("Enabled")==1,
+                nightVision!=null && nightVision.optInt("Enabled")==1,
                 cameraPrint!=null && cameraPrint.optInt("Enabled")==1,
                 localPrint!=null && localPrint.optInt("Enabled")==1,
                 macro!=null && macro.optInt("Enabled")==1

@@ -89,8 +89,8 @@ class Translate(private val jsonText: String, private val currentLanguage: Strin
             // A parse failure is caught below and leaves mapTranslate empty, so every
             // getTranslateById call returns its default.
             val jsonObj = JSONObject(jsonText)
-            val obj = jsonObj.optJSONArray("Dic")
-          obj?.apply {
+            val dic = jsonObj.optJSONArray("Dic")
+          dic?.apply {
               val length=length()
               // The position in the "Dic" array is the id; entries that are not objects or have
               // no text are skipped and leave gaps, so lookups fall back to their default.

@@ -123,7 +123,7 @@ class MjpegPlayer(
         }
 
         override fun surfaceDestroyed(holder: SurfaceHolder) {
-            display.releaseSursace()
+            display.releaseSurface()
             stop()
             surfaceReady = false
         }
@@ -198,7 +198,7 @@ class MjpegPlayer(
             inputStream = BufferedInputStream(inputStream)
             inStream = MjpegInputStream(inputStream)
             var firstFrame = true
-            var size = true
+            var notifySize = true
             var bitmap: Bitmap? = null
             var jumpFramesCount = 0
             var lastDraw = 0L
@@ -259,7 +259,7 @@ class MjpegPlayer(
                 }
                 // Size is reported once, from the first decoded bitmap. w and h are read before
                 // posting.
-                if (size) {
+                if (notifySize) {
                     val w = bitmap.width
                     val h = bitmap.height
                     event?.let { listener ->
@@ -267,7 +267,7 @@ class MjpegPlayer(
                             listener.onSizeChange(w, h)
                         }
                     }
-                    size = false
+                    notifySize = false
                 }
                 try {
                     // A failing draw ends playback.

@@ -28,7 +28,7 @@ class SimpleMjpegPlayer @JvmOverloads constructor(private val streamDelegate: In
 
     private val callback = object : SurfaceHolder.Callback {
         override fun surfaceDestroyed(holder: SurfaceHolder) {
-            display.releaseSursace()
+            display.releaseSurface()
             // stop() clears readyPlay, so a recreated surface does not resume playback until
             // start() is called again.
             stop()

@@ -85,11 +85,11 @@ class JLPreferenceBuilder(
         // Branches build bare preferences. Key and title are set once afterwards by wrapper.
         val preference = when (jsonKey) {
             "nocmd_wifi_settings" -> {
-                val itemObj = jsonObject.optJSONArray("item")
+                val itemArray = jsonObject.optJSONArray("item")
                 // The first item is the SSID and the second the password. With fewer than two
                 // items a plain Preference is used.
-                if (itemObj != null && itemObj.length() >= 2) {
-                    newWifiPreference(itemObj.optJSONObject(0), itemObj.optJSONObject(1))
+                if (itemArray != null && itemArray.length() >= 2) {
+                    newWifiPreference(itemArray.optJSONObject(0), itemArray.optJSONObject(1))
                 } else {
                     Preference()
                 }
@@ -248,11 +248,11 @@ class JLPreferenceBuilder(
      */
     private fun getRemainSize(jsonText: String): String {
         return try {
-            val optJSONObject = JSONObject(jsonText)
-            if (optJSONObject.has("NumString")) {
-                optJSONObject.optString("NumString")
+            val json = JSONObject(jsonText)
+            if (json.has("NumString")) {
+                json.optString("NumString")
             } else {
-                optJSONObject.getText()
+                json.getText()
             }
         } catch (e: Exception) {
 
@@ -323,14 +323,14 @@ class JLPreferenceBuilder(
         return currentValues[key] == "0"
     }
 
-    private fun newWifiPreference(jsonItem1: JSONObject, jsonItem2: JSONObject): Preference {
-        val ssidJsonKey: String = jsonItem1.optString("get cmd") ?: ""
-        val passwordJsonKey: String = jsonItem2.optString("get cmd") ?: ""
+    private fun newWifiPreference(ssidItem: JSONObject, passwordItem: JSONObject): Preference {
+        val ssidJsonKey: String = ssidItem.optString("get cmd") ?: ""
+        val passwordJsonKey: String = passwordItem.optString("get cmd") ?: ""
         // optInt yields 0 when a length key is absent.
-        val ssidMinLength = jsonItem1.optInt("min length")
-        val passwordMinLength = jsonItem2.optInt("min length")
-        val ssidMaxLength = jsonItem1.optInt("max length")
-        val passwordMaxLength = jsonItem2.optInt("max length")
+        val ssidMinLength = ssidItem.optInt("min length")
+        val passwordMinLength = passwordItem.optInt("min length")
+        val ssidMaxLength = ssidItem.optInt("max length")
+        val passwordMaxLength = passwordItem.optInt("max length")
         Log.d("123->", "ssidMax=$ssidMaxLength  passMax=$passwordMaxLength ")
         return wrapper(
             WifiPreference(

@@ -41,8 +41,8 @@ class PreferenceTranslate(private val jsonText: String) {
         }
         try {
             val key = getKeyByLCode(lCode)
-            val optJSONArray = JSONObject(jsonText).optJSONArray("Dic")
-            optJSONArray?.let {
+            val dic = JSONObject(jsonText).optJSONArray("Dic")
+            dic?.let {
                 for (index in 0 until it.length()) {
                     val item = it.optJSONObject(index) ?: continue
                     // An entry lacking this language still adds "" so later positions keep their
