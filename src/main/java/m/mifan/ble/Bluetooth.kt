@@ -205,12 +205,11 @@ class Bluetooth(private val context: Context, private var event: Event? = null) 
         // after its Client Characteristic Configuration descriptor (0x2902) is written.
         gatt.setCharacteristicNotification(characteristic, enabled)
         val descriptor: BluetoothGattDescriptor
-        val wuid = "00002902-0000-1000-8000-00805f9b34fb"
         if (enabled) {
-            descriptor = characteristic.getDescriptor(UUID.fromString(wuid))
+            descriptor = characteristic.getDescriptor(UUID.fromString(UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR))
             descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
         } else {
-            descriptor = characteristic.getDescriptor(UUID.fromString(wuid))
+            descriptor = characteristic.getDescriptor(UUID.fromString(UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR))
             descriptor.value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
         }
         val writeDescriptor = gatt.writeDescriptor(descriptor)
@@ -405,8 +404,7 @@ private const val UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR =
  */
 fun locationEnabled(context: Context): Boolean {
     val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    val gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
-    return gpsEnabled
+    return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
 }
 
 fun openLocationSettings(context: Context) {

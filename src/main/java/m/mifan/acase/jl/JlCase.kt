@@ -119,8 +119,7 @@ class JlCase : Case() {
     }
 
     override suspend fun getBatteryInfo(): BatteryInfo {
-        val electBattery = protocol.getBatteryStatus()
-        return BatteryInfo(electBattery.Level, false)
+        return BatteryInfo(protocol.getBatteryStatus().Level, false)
     }
 
     override suspend fun showResolution(): Boolean {

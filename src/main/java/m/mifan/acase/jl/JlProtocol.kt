@@ -97,7 +97,7 @@ class JlProtocol(ip: String = API_HOST_IP_JL) : BaseProtocol(), CameraEventMessa
         val params = if (query.isEmpty()) "" else query.joinToString("&")
         val link = "${host}${name}"
         return try {
-            httpProtocol.get(link, params, apiResponseConverter) as Response
+            httpProtocol.get(link, params, apiResponseConverter)
         } catch (e: Exception) {
             Response()
         }
@@ -111,8 +111,7 @@ class JlProtocol(ip: String = API_HOST_IP_JL) : BaseProtocol(), CameraEventMessa
         val params = if (query.isEmpty()) "" else query.joinToString("&")
         val link = "${host}${name}"
         try {
-            val deferred = httpProtocol.getAsync(link, params, apiResponseConverter)
-            return deferred.await() as Response
+            return httpProtocol.getAsync(link, params, apiResponseConverter).await()
         } catch (e: Exception) {
             // Only a ProtocolException whose text mentions image/jpeg is retried, once, after a
             // one second pause. The log says MJPEG data got mixed into the normal reply. Any other
@@ -123,8 +122,7 @@ class JlProtocol(ip: String = API_HOST_IP_JL) : BaseProtocol(), CameraEventMessa
                 kotlinx.coroutines.delay(1000)
 
                 return try {
-                    val deferred = httpProtocol.getAsync(link, params, apiResponseConverter)
-                    deferred.await() as Response
+                    httpProtocol.getAsync(link, params, apiResponseConverter).await()
                 }catch (e: Exception) {
                     Response()
                 }
@@ -141,8 +139,7 @@ class JlProtocol(ip: String = API_HOST_IP_JL) : BaseProtocol(), CameraEventMessa
         val params = if (query.isEmpty()) "" else query.joinToString("&")
         val link = "${host}${name}"
         return try {
-            val deferred = httpProtocol.getAsync(link, params, converter)
-            deferred.await()
+            httpProtocol.getAsync(link, params, converter).await()
         } catch (e: Exception) {
             converter.onConvert(null)
         }

@@ -13,8 +13,7 @@ class HttpProtocol {
             connection = URL(url).openConnection() as HttpURLConnection
             // Connect timeout only, in milliseconds.
             connection.setConnectTimeout(timeOut)
-            val inputStream: InputStream = connection.inputStream
-            return inputStream
+            return connection.inputStream
         } catch (e: Exception) {
             // Disconnect only on failure; on success the caller must close the stream.
             if (connection != null) {

@@ -94,8 +94,7 @@ class DownloaderDialog(context: Context, saveDirectory: File) : ProgressDialog(c
         println("============scan:${files.joinToString()} $event")
         MediaScannerConnection.scanFile(context,files.toTypedArray(),null,null)
 
-        val lFiles=complete.map { it.first }
-        event?.onDownloadSuccess(lFiles)
+        event?.onDownloadSuccess(complete.map { it.first })
     }
 
     override fun onDownloadBegin(path: String, index: Int) {

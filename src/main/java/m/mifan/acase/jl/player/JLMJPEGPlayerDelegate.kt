@@ -19,8 +19,7 @@ class JLMJPEGPlayerDelegate(private val protocol: JlProtocol) : LiveViewPlayer.D
 
     override suspend fun play(modeValue: String) {
         // Playback starts only if the mode switch succeeded.
-        val openResult= protocol.setWorkMode(modeValue)
-        if(openResult.success){
+        if(protocol.setWorkMode(modeValue).success){
             playerView?.startPlayback()
         }
  
@@ -37,7 +36,7 @@ class JLMJPEGPlayerDelegate(private val protocol: JlProtocol) : LiveViewPlayer.D
                 it.setSource(JL_VIDEO_PREVIEW_URL)
             }
         }
-        return playerView as View
+        return playerView!!
     }
 
     /**

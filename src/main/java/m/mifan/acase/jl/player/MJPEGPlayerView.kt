@@ -39,8 +39,7 @@ class MJPEGPlayerView @JvmOverloads constructor(
             // This blocks the calling thread until the response headers arrive; a null body
             // returns null.
             val response = okHttpClient.newCall(request).execute()
-            val body = response.body
-            return  body?.byteStream()
+            return response.body?.byteStream()
         }
 
     }
