@@ -103,7 +103,7 @@ class Bluetooth(private val context: Context, private var event: Event? = null) 
             status: Int
         ) {
             super.onCharacteristicWrite(gatt, characteristic, status)
-            log("===onCharacteristicWrite:${characteristic.value.joinToString()} ,status:${status == 0}")
+            log("===onCharacteristicWrite:${characteristic.value.joinToString()} ,status:${status == BluetoothGatt.GATT_SUCCESS}")
         }
     }
 

@@ -44,7 +44,7 @@ class Media : Comparable<Media>, MediaItem {
      * Only type 2 counts as video. The default type of -1 does not.
      */
     override fun isMediaItemVideo(): Boolean {
-        return type == 2
+        return type == MEDIA_TYPE_VIDEO
     }
 
     override fun getMediaItemTime(): Long {

@@ -7,10 +7,14 @@ import cn.renvofen.caeuicore.preferences.Preference
 import kotlinx.coroutines.delay
 
 import m.mifan.acase.core.BatteryInfo
+import m.mifan.acase.core.CASE_MODE_PHOTO
+import m.mifan.acase.core.CASE_MODE_VIDEO
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.Chip
 import m.mifan.acase.core.DeviceInfo
 import m.mifan.acase.core.LiveViewPlayer
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
 import m.mifan.acase.core.Media
 import m.mifan.acase.core.Result
 import m.mifan.acase.core.WorkMode
@@ -31,7 +35,7 @@ class JlCase : Case() {
     private val cameraEvent = object : JlProtocol.CameraEvent {
         override fun onShutterResult(work: Boolean) {
             // Events from the camera are always reported with mode key 1.
-            setShutterResult(1, work, true)
+            setShutterResult(CASE_MODE_VIDEO, work, true)
         }
 
         override fun onLowBattery() {
@@ -152,8 +156,8 @@ class JlCase : Case() {
 
     override fun getWorkModeList(): Array<WorkMode> {
         return arrayOf(
-            WorkMode(1, "VideoCapture"),
-            WorkMode(5, "PhotoCapture"),
+            WorkMode(CASE_MODE_VIDEO, "VideoCapture"),
+            WorkMode(CASE_MODE_PHOTO, "PhotoCapture"),
         )
     }
 
@@ -181,7 +185,7 @@ class JlCase : Case() {
         // An empty current mode is left alone; any other mode except "VideoCapture" and
         // "PhotoCapture" is switched to VideoCapture.
         if (currentWorkMode.value.isNotEmpty() && currentWorkMode.value != "VideoCapture" && currentWorkMode.value != "PhotoCapture") {
-            setWorkMode(WorkMode(1, "VideoCapture"))
+            setWorkMode(WorkMode(CASE_MODE_VIDEO, "VideoCapture"))
         }
     }
 
@@ -194,8 +198,8 @@ class JlCase : Case() {
             protocol.setWorkMode("Storage")
         }
         val modeName = when (type) {
-            1 -> "Photo"
-            2 -> "Video"
+            MEDIA_TYPE_PHOTO -> "Photo"
+            MEDIA_TYPE_VIDEO -> "Video"
             else -> {
                 // Only 1 (photo) and 2 (video) are accepted; any other type throws before the
                 // device is queried.
@@ -207,9 +211,9 @@ class JlCase : Case() {
         // files, totalPage is 2 and 40 % 16 is 8, so page 0 reads device page 2 and page 3 returns
         // empty. With 32 files, page 0 reads device page 1. With 0 files realPage is -1, so the
         // list is empty.
-        val totalPage = totalCount / 16
+        val totalPage = totalCount / JL_MEDIA_FILE_PAGE_SIZE
         val realPage =
-            (if (totalCount % 16 == 0) totalPage - 1 else totalPage) - page
+            (if (totalCount % JL_MEDIA_FILE_PAGE_SIZE == 0) totalPage - 1 else totalPage) - page
         if (realPage < 0) {
             return listOf()
         }

@@ -540,8 +540,8 @@ class JlProtocol(ip: String = API_HOST_IP_JL) : BaseProtocol(), CameraEventMessa
                 // event 6 reports low battery.
                 var event = try { JSONObject(data).optInt("Event") } catch (e: Exception) { e.printStackTrace();-1}
                 when (event) {
-                    1 -> { cameraEvent?.onShutterResult(false) }
-                    6 -> { cameraEvent?.onLowBattery() }
+                    EVENT_REC_STOP -> { cameraEvent?.onShutterResult(false) }
+                    EVENT_LOW_BATTERY -> { cameraEvent?.onLowBattery() }
                 }
             }
         }
