@@ -25,6 +25,13 @@ import cn.renvofen.caeuicore.base.ViewPagerFragment
 import cn.renvofen.caeuicore.dp
 
 /**
+ * Codes handled by onActionChange. Any other value is ignored.
+ */
+const val ACTION_DELETE = 1
+const val ACTION_SHARE = 3
+const val ACTION_DELETE_LOCAL = 4
+
+/**
  * A single album page. It forwards selection and click events to the host and carries out delete
  * and share on the selected items.
  */

@@ -1,5 +1,3 @@
-@file:JvmName("UICoreKt")
-
 package cn.renvofen.caeuicore
 
 import android.content.Context

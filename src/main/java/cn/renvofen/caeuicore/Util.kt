@@ -1,5 +1,3 @@
-@file:JvmName("UtilKt")
-
 package cn.renvofen.caeuicore
 
 /**
