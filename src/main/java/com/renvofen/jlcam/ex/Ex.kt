@@ -1,5 +1,3 @@
-@file:JvmName("ExKt")
-
 package com.renvofen.jlcam.ex
 
 import android.content.Context

@@ -1,1 +1,0 @@
-package cn.renvofen.acase.ui.camera
