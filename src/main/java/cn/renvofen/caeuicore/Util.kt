@@ -5,7 +5,7 @@ package cn.renvofen.caeuicore
  * @param se 秒数
  * @return String 时间文本：1-2个单位显示：mm:ss，>=3个单位显示：hh:mm:ss
  */
-fun formatTime2(se: Int): String {
+fun formatTimeOptionalHours(se: Int): String {
     val hours: Int = se / 3600
     val minutes: Int = se % 3600 / 60
     val seconds: Int = se % 60

@@ -108,7 +108,7 @@ fun ImageView.loadImage(path: String) {
         .into(this)
 }
 
-fun ImageView.loadImage2(path: String) {
+fun ImageView.loadImageUri(path: String) {
     GlideApp.with(context)
         .load(Uri.parse(path))
         .centerCrop()

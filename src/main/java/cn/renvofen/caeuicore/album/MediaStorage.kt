@@ -99,7 +99,7 @@ object MediaStorage {
      * true only for RESULT_OK with the matching request code, and false if the request cannot be
      * started. createDeleteRequest needs API 30 or later.
      */
-    suspend fun deleteMediaFile2(activity: FragmentActivity,uris:List<Uri>):Boolean {
+    suspend fun deleteMediaUris(activity: FragmentActivity,uris:List<Uri>):Boolean {
         val fragmentManager = activity.supportFragmentManager
         // Reuses the headless fragment found by tag, or adds one synchronously so it is attached
         // before the request starts.

@@ -1,6 +1,6 @@
 package cn.renvofen.caeuicore.preferences
 
-import cn.renvofen.caeuicore.formatTime2
+import cn.renvofen.caeuicore.formatTimeOptionalHours
 import cn.renvofen.caeuicore.getFormatTimeArray
 import cn.renvofen.caeuicore.preferences.widget.TimePreferencesDialog
 
@@ -23,7 +23,7 @@ class TimePickerPreference(private val min: Int,
         set(value) {
 
         }
-        get() = formatTime2(value)
+        get() = formatTimeOptionalHours(value)
 
     override fun restore() {
         super.restore()

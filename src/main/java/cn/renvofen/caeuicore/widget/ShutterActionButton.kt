@@ -23,7 +23,7 @@ class ShutterActionButton @JvmOverloads constructor(
 
     private var padding = toDP(10)
     private var roundPadding = toDP(15)
-    private var roundRadio = toDP(5)
+    private var roundRadius = toDP(5)
 
     private var recordStrokeWidth = toDP(2)
     private var recordStrokeColor = Color.WHITE
@@ -129,7 +129,7 @@ class ShutterActionButton @JvmOverloads constructor(
      */
     fun config(
         isCapture: Boolean = false, strokeWidth: Int = -1, strokeColor: Int = 0, color: Int = 0,
-        workingColor: Int = 0, padding: Int = -1, roundPadding: Int = -1, roundRadio: Int = -1
+        workingColor: Int = 0, padding: Int = -1, roundPadding: Int = -1, roundRadius: Int = -1
     ) {
         println("===config:isCapture=$isCapture , strokeWidth=$strokeWidth , strokeColor=$strokeColor , color=$color , workingColor=$workingColor")
         if (padding != -1) {
@@ -138,8 +138,8 @@ class ShutterActionButton @JvmOverloads constructor(
         if (roundPadding != -1) {
             this.roundPadding = toDP(roundPadding)
         }
-        if (roundRadio != -1) {
-            this.roundRadio = toDP(roundRadio)
+        if (roundRadius != -1) {
+            this.roundRadius = toDP(roundRadius)
         }
         if (isCapture) {
             if (strokeWidth != -1) this.captureStrokeWidth = toDP(strokeWidth)
@@ -190,7 +190,7 @@ class ShutterActionButton @JvmOverloads constructor(
                     width - roundPadding, height - roundPadding
                 )
             }
-            canvas.drawRoundRect(roundRect, roundRadio, roundRadio, paint)
+            canvas.drawRoundRect(roundRect, roundRadius, roundRadius, paint)
         } else {
             // The center uses width / 2 for both axes; the idle fill is a circle inset by padding.
             val rc = c - padding

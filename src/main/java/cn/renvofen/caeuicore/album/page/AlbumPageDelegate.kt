@@ -14,5 +14,5 @@ interface AlbumPageDelegate {
     /**
      * 按媒体项删除
      */
-    fun delete2(path: List<MediaItem>, callback: Callback)
+    fun deleteMediaItems(items: List<MediaItem>, callback: Callback)
 }

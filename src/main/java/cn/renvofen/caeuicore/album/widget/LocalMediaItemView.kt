@@ -10,7 +10,7 @@ import cn.renvofen.caeuicore.R
 import cn.renvofen.caeuicore.album.MediaItem
 import cn.renvofen.caeuicore.album.SelectionItemView
 import cn.renvofen.caeuicore.loadImage
-import cn.renvofen.caeuicore.loadImage2
+import cn.renvofen.caeuicore.loadImageUri
 import cn.renvofen.caeuicore.widget.SwitchImageView
 
 /**
@@ -27,10 +27,10 @@ class LocalMediaItemView(context: Context) : DimensionRatioFrameLayout(context),
     }
 
     override fun bindData(d: MediaItem) {
-        // Video covers go through loadImage2, others through loadImage; both read
+        // Video covers go through loadImageUri, others through loadImage; both read
         // mediaItemCoverPath.
         if (d.isMediaItemVideo()) {
-            findViewById<ImageView>(R.id.viewCover)!!.loadImage2(d.getMediaItemCoverPath())
+            findViewById<ImageView>(R.id.viewCover)!!.loadImageUri(d.getMediaItemCoverPath())
         } else {
             findViewById<ImageView>(R.id.viewCover)!!.loadImage(d.getMediaItemCoverPath())
         }

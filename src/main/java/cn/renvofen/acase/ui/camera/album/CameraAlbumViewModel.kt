@@ -136,7 +136,7 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         deleteRequest(path, callback)
     }
 
-    override fun delete2(path: List<MediaItem>, callback: AlbumPageDelegate.Callback) {
+    override fun deleteMediaItems(items: List<MediaItem>, callback: AlbumPageDelegate.Callback) {
 
     }
 

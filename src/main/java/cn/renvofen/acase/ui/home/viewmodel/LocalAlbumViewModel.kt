@@ -38,13 +38,13 @@ class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         callback.onDeleteCallback(path, path)
     }
 
-    override fun delete2(path: List<MediaItem>, callback: Callback) {
+    override fun deleteMediaItems(items: List<MediaItem>, callback: Callback) {
         scope.launch {
             // Every item must carry a Uri or the !! throws; the callback fires only when deletion
             // succeeds.
-            val success = MediaStorage.deleteMediaFile2(context as FragmentActivity, path.map { it.getMediaItemUri()!! })
+            val success = MediaStorage.deleteMediaUris(context as FragmentActivity, items.map { it.getMediaItemUri()!! })
             if (success) {
-                val p = path.map { it.getMediaItemPath() }
+                val p = items.map { it.getMediaItemPath() }
                 callback.onDeleteCallback(p, p)
             }
         }

@@ -100,7 +100,7 @@ open class AlbumPageFragment (
 
             }
             ACTION_DELETE_LOCAL ->{
-                delete2()
+                deleteMediaItems()
                 itemCountCache = 0
             }
         }
@@ -125,7 +125,7 @@ open class AlbumPageFragment (
 
         requireView().findViewById<View>(R.id.viewLoading)!!.visibility = View.VISIBLE
 
-        // Action 0 is the initial load. The response replaces the list and hides the loading view.
+        // Page 0 is the initial load. The response replaces the list and hides the loading view.
         delegate.loadAlbum(pageId,0,this)
 
 
@@ -133,8 +133,8 @@ open class AlbumPageFragment (
 
     }
 
-    override fun onLoadAlbumCallback(items: List<MediaItem>,action: Int) {
-        onLoadAlbumResponse(items,action)
+    override fun onLoadAlbumCallback(list: List<MediaItem>,page: Int) {
+        onLoadAlbumResponse(list,page)
     }
 
     override fun onDeleteCallback(deleteItems: List<String>, deleteItemSuccess: List<String>) {
@@ -198,15 +198,15 @@ open class AlbumPageFragment (
             return@map it.getMediaItemPath()
         }
 
-        // delete sends paths, while delete2 sends the MediaItem objects themselves.
+        // delete sends paths, while deleteMediaItems sends the MediaItem objects themselves.
         delegate.delete(items, this)
     }
 
-    private fun delete2(){
+    private fun deleteMediaItems(){
 
         val selectedItems =  adapter.selectedItems
 
-        delegate.delete2(selectedItems, this)
+        delegate.deleteMediaItems(selectedItems, this)
     }
 
 
@@ -225,18 +225,18 @@ open class AlbumPageFragment (
     }
 
 
-    protected open fun onLoadAlbumResponse(deleteItems: List<MediaItem>,action: Int) {
+    protected open fun onLoadAlbumResponse(list: List<MediaItem>,page: Int) {
 
 
-        // Action 0 replaces the list. Any other value appends a further load.
-        if(action == 0) {
+        // Page 0 replaces the list. Any other value appends a further load.
+        if(page == 0) {
 
-            adapter.setItems(deleteItems)
+            adapter.setItems(list)
             requireView().findViewById<View>(R.id.viewLoading)!!.visibility = View.GONE
 
-            showNoFileUI(deleteItems.isEmpty())
+            showNoFileUI(list.isEmpty())
         }else{
-            adapter.addItems(deleteItems)
+            adapter.addItems(list)
         }
     }
 

@@ -77,7 +77,7 @@ open class AlbumPreviewFragment(
         val currentItem =
             items[requireView().findViewById<ViewPager2>(R.id.viewPager2)!!.currentItem]
         // Remote paths, and devices below Android 11, ask for confirmation and then delete by
-        // path. Local items on Android 11+ go through delete2 with the whole item.
+        // path. Local items on Android 11+ go through deleteMediaItems with the whole item.
         if (currentItem.getMediaItemPath().startsWith("http") || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             AlertDialog.Builder(requireContext())
                 .setMessage(R.string.case_ui_core_delete_file_tips)
@@ -87,7 +87,7 @@ open class AlbumPreviewFragment(
                 }
                 .show()
         } else {
-            delegate.delete2(listOf(currentItem), this)
+            delegate.deleteMediaItems(listOf(currentItem), this)
         }
     }
 

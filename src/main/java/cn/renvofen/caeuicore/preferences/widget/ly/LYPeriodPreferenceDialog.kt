@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import cn.renvofen.caeuicore.R
-import cn.renvofen.caeuicore.formatTime2
+import cn.renvofen.caeuicore.formatTimeOptionalHours
 import cn.renvofen.caeuicore.preferences.LYPeriodPreference
 import cn.renvofen.caeuicore.preferences.PreferenceViewDelegate
 import cn.renvofen.caeuicore.preferences.widget.BottomSettingsDialog
@@ -58,10 +58,10 @@ class LYPeriodPreferenceDialog(
             itemViewEnable(isChecked)
         }
         setTitle(preference.title)
-        findViewById<TextView>(R.id.viewItem1Value).text = formatTime2(preference.time1Start)
-        findViewById<TextView>(R.id.viewItem2Value).text = formatTime2(preference.time1Stop)
-        findViewById<TextView>(R.id.viewItem3Value).text = formatTime2(preference.time2Start)
-        findViewById<TextView>(R.id.viewItem4Value).text = formatTime2(preference.time2Stop)
+        findViewById<TextView>(R.id.viewItem1Value).text = formatTimeOptionalHours(preference.time1Start)
+        findViewById<TextView>(R.id.viewItem2Value).text = formatTimeOptionalHours(preference.time1Stop)
+        findViewById<TextView>(R.id.viewItem3Value).text = formatTimeOptionalHours(preference.time2Start)
+        findViewById<TextView>(R.id.viewItem4Value).text = formatTimeOptionalHours(preference.time2Stop)
         // Called directly because setting the switch below fires its listener only when the
         // checked state actually changes.
         itemViewEnable(preference.isChecked)
@@ -91,7 +91,7 @@ class LYPeriodPreferenceDialog(
         super.doneButtonClickEvent()
         preference.copy()
         // The displayed "HH:mm" texts are parsed back here, so a row never opened keeps its
-        // formatTime2 text.
+        // formatTimeOptionalHours text.
         preference.time1Start = getTime(findViewById<TextView>(R.id.viewItem1Value).text.toString())
         preference.time1Stop = getTime(findViewById<TextView>(R.id.viewItem2Value).text.toString())
         preference.time2Start = getTime(findViewById<TextView>(R.id.viewItem3Value).text.toString())
@@ -128,7 +128,7 @@ class LYPeriodPreferenceDialog(
     private fun showDialog(time : Int){
         // Only a text with exactly one colon opens the picker. Otherwise the click does nothing,
         // and a non-numeric part starts at 0.
-        val list = formatTime2(time).split(":")
+        val list = formatTimeOptionalHours(time).split(":")
         if (list.size != 2){
             return
         }
