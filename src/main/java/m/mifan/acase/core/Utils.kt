@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat
 /**
  * Hours appear only when non-zero. For example, 3725 gives "01:02:05" and 125 gives "02:05".
  */
-fun formatTime2(se: Int): String {
+fun formatTimeOptionalHours(se: Int): String {
     val h = se / 3600
     val m = se % 3600 / 60
     val s = se % 60
