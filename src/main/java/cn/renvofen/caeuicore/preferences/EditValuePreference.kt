@@ -89,7 +89,7 @@ class EditValuePreference(
     private fun action(viewDelegate: PreferenceViewDelegate) {
 
         // Index 0 is off and 1 is on, matching the checked item and the which == 1 test below.
-        val ss = arrayOf(offText, onText)
+        val choices = arrayOf(offText, onText)
 
         val context = viewDelegate.getView().context
         val text = EditText(context)
@@ -120,19 +120,19 @@ class EditValuePreference(
                 return InputType.TYPE_TEXT_VARIATION_PASSWORD
             }
         }
-        val view = TextView(context)
-        val layoutParams1 = ViewGroup.MarginLayoutParams(
+        val tipsView = TextView(context)
+        val tipsLayoutParams = ViewGroup.MarginLayoutParams(
             ViewGroup.MarginLayoutParams.MATCH_PARENT,
             ViewGroup.MarginLayoutParams.WRAP_CONTENT
         )
-        layoutParams1.leftMargin = margin
-        layoutParams1.rightMargin = margin
-        view.layoutParams = layoutParams1
-        view.text = tips
+        tipsLayoutParams.leftMargin = margin
+        tipsLayoutParams.rightMargin = margin
+        tipsView.layoutParams = tipsLayoutParams
+        tipsView.text = tips
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
         layout.addView(text)
-        layout.addView(view)
+        layout.addView(tipsView)
         // The button views exist only after show(), so the positive button (button1) is looked up
         // on the shown dialog.
         val button: View? = AlertDialog.Builder(context)
@@ -163,7 +163,7 @@ class EditValuePreference(
                 notifyChange()
                 dialog.cancel()
             }
-            .setSingleChoiceItems(ss, if (toggle) 1 else 0) { dialog, which ->
+            .setSingleChoiceItems(choices, if (toggle) 1 else 0) { dialog, which ->
                 text.isEnabled = which == 1
                 // Switching to off with an empty field refills the last value so it is not lost.
                 if (which == 0) {

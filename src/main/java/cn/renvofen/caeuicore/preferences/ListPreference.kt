@@ -67,7 +67,7 @@ class ListPreference(
         if (setting) {
             return
         }
-        val ss: Array<String> = Array(entries.size) { i ->
+        val names: Array<String> = Array(entries.size) { i ->
             entries[i].name
         }
         entries.forEach {
@@ -76,11 +76,11 @@ class ListPreference(
         // Backs up the current value before the dialog so restore() can return to it.
         copy()
         // -1 leaves no item checked in the dialog.
-        val findIndexOfValue = findIndexOfValue(entryValue)
+        val checkedIndex = findIndexOfValue(entryValue)
         AlertDialog.Builder(viewDelegate.getView().context)
             .setTitle(title)
             .setNegativeButton(android.R.string.cancel, null)
-            .setSingleChoiceItems(ss, findIndexOfValue) { dialog, which ->
+            .setSingleChoiceItems(names, checkedIndex) { dialog, which ->
                 entryValue = entries[which].value
                 // entryValue is updated before super.onClick() and notifyChange() run.
                 super.onClick(viewDelegate)

@@ -51,8 +51,8 @@ class PreferenceAdapter(
      */
     fun submitList(list: List<Preference>) {
         data = list
-        for (i in data) {
-            i.changeEvent = changeEvent
+        for (preference in data) {
+            preference.changeEvent = changeEvent
         }
         notifyDataSetChanged()
     }

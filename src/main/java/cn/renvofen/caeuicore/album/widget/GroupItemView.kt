@@ -20,10 +20,10 @@ class GroupItemView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context,attrs,defStyleAttr), SelectionItemView<GroupItem> {
     init {
-        val pd1 = dp(10)
-        val pd2 = dp(5)
+        val verticalPadding = dp(10)
+        val horizontalPadding = dp(5)
         // Padding is 5dp left and right, 10dp top and bottom.
-        setPadding(pd2,pd1,pd2,pd1)
+        setPadding(horizontalPadding,verticalPadding,horizontalPadding,verticalPadding)
         setTextColor(Color.BLACK)
         // Fake bold thickens the stroke of any typeface without a bold font.
         paint.isFakeBoldText = true

@@ -38,9 +38,9 @@ abstract class BottomSettingsDialog<T>(context: Context) : BottomSheetDialog(con
                 "contentLayout 不可用"
             )
         }
-        val inflate = LayoutInflater.from(context)
+        val inflater = LayoutInflater.from(context)
         val contentView = findViewById<LinearLayout>(R.id.contentView)
-        inflate.inflate(contentLayoutId, contentView, true)
+        inflater.inflate(contentLayoutId, contentView, true)
 
         super.onCreate(savedInstanceState)
 
@@ -128,7 +128,7 @@ abstract class BottomSettingsDialog<T>(context: Context) : BottomSheetDialog(con
     }
 
     open fun doneButtonClickEvent() {
-        // getResult() is evaluated even when no callback is set.
+        // getResult() runs only when a callback is set.
         this.doneClickEvent?.invoke(this, getResult())
     }
 

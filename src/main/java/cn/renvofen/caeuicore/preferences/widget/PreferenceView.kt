@@ -53,10 +53,10 @@ class PreferenceView @JvmOverloads constructor(
     init {
         // attachToRoot is true, so the layout's views become children of this FrameLayout.
         LayoutInflater.from(context).inflate(R.layout.item_preference, this, true)
-        val attrsId =
+        val typedArray =
             context.theme.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
-        background = attrsId.getDrawable(0)
-        attrsId.recycle()
+        background = typedArray.getDrawable(0)
+        typedArray.recycle()
         isClickable = true
         setOnClickListener {
             // Reads the preference at click time, so the latest bound one gets the click; with
