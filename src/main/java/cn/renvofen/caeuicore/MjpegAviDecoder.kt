@@ -31,7 +31,7 @@ class MjpegAviDecoder(private val bitmapPool: BitmapPool) : ResourceDecoder<Uri,
         opt.outWidth = width
         opt.outHeight = height
         val bitmap = try {
-            val buffer = (inputStream as MjpegInputStream).getFrame(true)
+            val buffer = inputStream.getFrame(true)
             BitmapFactory.decodeByteArray(buffer, 0, buffer.size, opt)
         } finally {
             inputStream.release()

@@ -2,13 +2,14 @@ package cn.renvofen.caeuicore.preferences
 
 import cn.renvofen.caeuicore.formatTimeOptionalHours
 import cn.renvofen.caeuicore.getFormatTimeArray
+import cn.renvofen.caeuicore.preferences.widget.STYLE_MS
 import cn.renvofen.caeuicore.preferences.widget.TimePreferencesDialog
 
 class TimePickerPreference(private val min: Int,
                            private val max: Int,
 
                            private var value: Int,
-                           private val style: Int = 2) : Preference() {
+                           private val style: Int = STYLE_MS) : Preference() {
     private var copyValue: Int = 0
 
     override fun copy() {

@@ -10,6 +10,9 @@ import cn.renvofen.caeuicore.album.page.AlbumPageDelegate
 import cn.renvofen.caeuicore.album.page.AlbumPageFragmentAdapter
 import cn.renvofen.caeuicore.album.page.PageFragmentController
 import cn.renvofen.caeuicore.album.page.PageFragmentEvent
+import cn.renvofen.caeuicore.album.page.fragment.ACTION_DELETE
+import cn.renvofen.caeuicore.album.page.fragment.ACTION_DELETE_LOCAL
+import cn.renvofen.caeuicore.album.page.fragment.ACTION_SHARE
 import cn.renvofen.caeuicore.base.OnBackPressedFragment
 import com.google.android.material.tabs.TabLayout
 
@@ -73,13 +76,13 @@ abstract class AlbumFragment : OnBackPressedFragment(), PageFragmentEvent {
         // Local albums on Android 11 (API 30) and later pass action 4 without this dialog.
         // Otherwise action 1 is sent only after the user confirms.
         if (isLocalAlbum() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)) {
-            pageFragmentController?.onActionChange(4)
+            pageFragmentController?.onActionChange(ACTION_DELETE_LOCAL)
         } else {
             AlertDialog.Builder(requireContext())
                 .setMessage(R.string.case_ui_core_delete_file_tips)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    pageFragmentController?.onActionChange(1)
+                    pageFragmentController?.onActionChange(ACTION_DELETE)
                     onSelectViewChange(false)
                 }
                 .show()
@@ -87,7 +90,7 @@ abstract class AlbumFragment : OnBackPressedFragment(), PageFragmentEvent {
     }
 
     fun callShareAction() {
-        pageFragmentController?.onActionChange(3)
+        pageFragmentController?.onActionChange(ACTION_SHARE)
     }
 
     protected fun updateSelectAllMenuItem(selectAll: Boolean) {

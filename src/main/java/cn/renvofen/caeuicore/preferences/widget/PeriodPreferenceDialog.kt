@@ -28,7 +28,7 @@ class PeriodPreferenceDialog(context: Context,
         timeStartItemView!!.setOnClickListener {
             // The picked time only fills the start label. It reaches the preference only when done
             // is pressed.
-            TimePreferencesDialog(this.context, 1)
+            TimePreferencesDialog(this.context, STYLE_HM)
                 .setDoneButtonClickEvent { dialog: BottomSettingsDialog<*>, time: String ->
                     val timeStartValueView = findViewById<TextView>(R.id.timeStartValueView)
                     timeStartValueView!!.text = time
@@ -36,7 +36,7 @@ class PeriodPreferenceDialog(context: Context,
         }
         val timeStopItemView = findViewById<LinearLayout>(R.id.timeStopItemView)
         timeStopItemView!!.setOnClickListener {
-            TimePreferencesDialog(this.context, 1)
+            TimePreferencesDialog(this.context, STYLE_HM)
                 .setDoneButtonClickEvent { dialog: BottomSettingsDialog<*>, time: String ->
                     val view = findViewById<TextView>(R.id.timeStopValueView)
                     view!!.text = time

@@ -15,7 +15,7 @@ const val STYLE_MS = 2
  * The style decides which fields are shown and the result format; the default 0 is STYLE_ALL, and
  * values other than the three constants behave like STYLE_ALL.
  */
-class TimePreferencesDialog(context: Context, var style: Int = 0) :
+class TimePreferencesDialog(context: Context, var style: Int = STYLE_ALL) :
     BottomSettingsDialog<String>(context) {
     override fun contentLayout(): Int {
         return R.layout.dialog_time;

@@ -80,7 +80,7 @@ abstract class SelectionAdapter<D,VH : SelectionViewHolder>(private val event: E
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SelectionViewHolder {
 
 
-        val viewHolder =  super.onCreateViewHolder(parent, viewType) as SelectionViewHolder
+        val viewHolder =  super.onCreateViewHolder(parent, viewType)
 
 
         // Headers get no listeners, which keeps them out of clicks and selection.

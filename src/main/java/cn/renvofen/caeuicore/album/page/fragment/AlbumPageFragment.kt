@@ -204,9 +204,7 @@ open class AlbumPageFragment (
 
     private fun deleteMediaItems(){
 
-        val selectedItems =  adapter.selectedItems
-
-        delegate.deleteMediaItems(selectedItems, this)
+        delegate.deleteMediaItems(adapter.selectedItems, this)
     }
 
 

@@ -29,8 +29,7 @@ open class AlbumPreviewFragment(
 ) : DialogFragment(), AlbumPageDelegate.Callback {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val theme = R.style.AppTheme2
-        return Dialog(requireContext(), theme)
+        return Dialog(requireContext(), R.style.AppTheme2)
     }
 
     override fun onCreateView(

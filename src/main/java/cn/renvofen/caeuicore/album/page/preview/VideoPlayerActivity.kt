@@ -2,6 +2,7 @@ package cn.renvofen.caeuicore.album.page.preview
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
@@ -25,7 +26,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.statusBarColor = 0xFF000000.toInt()
+        window.statusBarColor = Color.BLACK
         setContentView(R.layout.activity_video_player)
         findViewById<ImageView>(R.id.viewClose)!!.setOnClickListener { finish() }
 

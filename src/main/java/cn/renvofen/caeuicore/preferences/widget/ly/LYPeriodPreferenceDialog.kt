@@ -12,6 +12,7 @@ import cn.renvofen.caeuicore.formatTimeOptionalHours
 import cn.renvofen.caeuicore.preferences.LYPeriodPreference
 import cn.renvofen.caeuicore.preferences.PreferenceViewDelegate
 import cn.renvofen.caeuicore.preferences.widget.BottomSettingsDialog
+import cn.renvofen.caeuicore.preferences.widget.STYLE_HM
 import cn.renvofen.caeuicore.preferences.widget.TimePreferencesDialog
 
 /**
@@ -137,7 +138,7 @@ class LYPeriodPreferenceDialog(
         // The picker allows hours 0 to 23 and minutes 0 to 59.
         timePickDialog.setHour(hour, 0, 23)
         timePickDialog.setMinute(minute, 0, 59)
-        timePickDialog.style = 1
+        timePickDialog.style = STYLE_HM
         timePickDialog.show()
     }
 

@@ -12,6 +12,7 @@ import cn.renvofen.caeuicore.formatTime
 import cn.renvofen.caeuicore.preferences.LYTimerRecordPreference
 import cn.renvofen.caeuicore.preferences.PreferenceViewDelegate
 import cn.renvofen.caeuicore.preferences.widget.BottomSettingsDialog
+import cn.renvofen.caeuicore.preferences.widget.STYLE_ALL
 import cn.renvofen.caeuicore.preferences.widget.TimePreferencesDialog
 
 /**
@@ -98,7 +99,7 @@ class LYTimerRecordPreferenceDialog(
         timePickDialog.setMinute(minute, 0, 59)
         // The seconds picker starts at 5, not 0.
         timePickDialog.setSec(sec, 5, 59)
-        timePickDialog.style = 0
+        timePickDialog.style = STYLE_ALL
         timePickDialog.show()
     }
 
