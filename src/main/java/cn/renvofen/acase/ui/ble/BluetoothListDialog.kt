@@ -306,7 +306,7 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
   override fun onBluetoothDisable() {
     // Request code 10087. onActivityResult passes the request and result codes on to the view
     // model.
-    openBluetooth(10087)
+    openBluetooth(BLUETOOTH_OPEN_STATE)
   }
 
   /**

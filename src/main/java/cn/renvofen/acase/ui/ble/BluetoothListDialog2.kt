@@ -158,7 +158,7 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
 
     override fun onBluetoothDisable() {
         // onActivityResult passes this request code on to the view model.
-        openBluetooth(10087)
+        openBluetooth(BLUETOOTH_OPEN_STATE)
     }
 
     override fun onBluetoothOpenFailed() {

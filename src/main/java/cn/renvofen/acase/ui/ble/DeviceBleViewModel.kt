@@ -110,9 +110,9 @@ class DeviceBleViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     init {
         bluetooth = Bluetooth(context.applicationContext, bleEvent).apply {
             setUUID(
-                "f43ad98d-3c98-455a-99ab-6e6e958e3529",
-                "f43ad982-3c98-455a-99ab-6e6e958e3529",
-                "f43ad981-3c98-455a-99ab-6e6e958e3529"
+                SERVICE_UUID,
+                WRITE_UUID,
+                NOTIFY_UUID
             )
         }
     }
@@ -191,7 +191,7 @@ class DeviceBleViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         // reported again.
         cmdExecuteDone = false
         event.onDeviceSearch(true)
-        bluetooth.scan("f43ad98d-3c98-455a-99ab-6e6e958e3529", 30 * 2 * 1000L)
+        bluetooth.scan(SERVICE_UUID, 30 * 2 * 1000L)
         startSearchCountdown()
     }
 
@@ -348,7 +348,7 @@ class DeviceBleViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     }
 
     fun onBluetoothOpenStateResult(requestCode: Int, resultCode: Int) {
-        if (requestCode == 10087) {
+        if (requestCode == BLUETOOTH_OPEN_STATE) {
             if (resultCode == Activity.RESULT_OK) {
                 searchDevice()
             } else {

@@ -27,6 +27,9 @@ import cn.renvofen.caeuicore.widget.ShutterActionButton
 
 import kotlin.system.exitProcess
 
+import m.mifan.acase.core.ActionOneShot
+import m.mifan.acase.core.ActionStart
+import m.mifan.acase.core.ActionStop
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.WorkMode
 
@@ -175,14 +178,14 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         }
         // Action 3 leaves the button's working state untouched. Action 1 hides the side controls
         // for the run, and action 2 restores them. Any other action only updates the button.
-        if (result.action != 3) {
+        if (result.action != ActionOneShot) {
             findViewById<ShutterActionButton>(R.id.viewActionShutter).isWorking = result.work
         }
         when (result.action) {
-            1 -> {
+            ActionStart -> {
                 shutterWorkChange(true)
             }
-            2 -> {
+            ActionStop -> {
                 shutterWorkChange(false)
             }
         }

@@ -13,9 +13,17 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+import m.mifan.acase.core.ActionOneShot
+import m.mifan.acase.core.ActionStart
+import m.mifan.acase.core.ActionStop
+import m.mifan.acase.core.CASE_MODE_NONE
+import m.mifan.acase.core.CASE_MODE_PHOTO
+import m.mifan.acase.core.CASE_MODE_VIDEO
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.CaseManager
 import m.mifan.acase.core.Chip
+import m.mifan.acase.core.SHUTTER_ERROR_CODE_NOCARD
+import m.mifan.acase.core.SHUTTER_ERROR_CODE_STORAGE_FULL
 import m.mifan.acase.core.LiveViewPlayer
 import m.mifan.acase.core.Timer
 import m.mifan.acase.core.WorkMode
@@ -37,7 +45,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
         override fun onStateChange(state: Int) {
             if (!activityVisible) return
-            if (state == 3) {   // playback ended abnormally, restart it
+            if (state == MjpegPlayer.STATE_PLAY_ERROR) {   // playback ended abnormally, restart it
                 println("================异常结束，尝试恢复 播放")
                 liveViewPlayer?.play(case.currentWorkMode.value, true)
             }
@@ -64,7 +72,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 if (this@ControlViewModel.showResolution) event.onResolutionChange(res)
                 if (recording)  event.onShutterResult(
                     Case.ShutterResult(
-                        1,
+                        ActionStart,
                         true,
                         case.currentWorkMode.key,
                         true))
@@ -213,7 +221,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             val resolution = case.getResolution(
                 when (mode) {
                     // Key 5 matches the capture icon; every other mode queries video resolution.
-                    5 -> "PhotoCapture"
+                    CASE_MODE_PHOTO -> "PhotoCapture"
                     else -> "VideoCapture"
                 }
             )
@@ -230,8 +238,8 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             // Every mode other than 1 and 5 gets icon -1, so those modes share one map entry and
             // the last one wins.
             val icon: Int = when (mode.key) {
-                1 -> R.drawable.ic_mode_video
-                5 -> R.drawable.ic_mode_capture
+                CASE_MODE_VIDEO -> R.drawable.ic_mode_video
+                CASE_MODE_PHOTO -> R.drawable.ic_mode_capture
                 else -> -1
             }
             mapCaseMode[icon] = mode
@@ -242,7 +250,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     fun setWorkMode(icon: Int) {
         val mode = getCaseMode(icon)
-        if (mode.key == -1) return
+        if (mode.key == CASE_MODE_NONE) return
         Log.d("123->", "setWorkMode:${mode.value}")
         liveViewPlayer?.stop(true)
         setWorkMode(mode)
@@ -286,11 +294,11 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             eventView.onShutter(false)
             if (!result.success) {
                 postMessage(result)
-            } else if (result.action == 3) {
+            } else if (result.action == ActionOneShot) {
                 eventView.onShowMessage(R.string.tips_capture_success)
-            } else if (result.action == 1) {
+            } else if (result.action == ActionStart) {
                 startTimer()
-            } else if (result.action == 2) {
+            } else if (result.action == ActionStop) {
                 stopTimer()
             }
         }
@@ -346,8 +354,8 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     private fun getErrorMsg(code: Int): Int {
         return when (code) {
-            1 -> R.string.case_ui_core_no_scard
-            2 -> R.string.case_ui_core_storage_FULL
+            SHUTTER_ERROR_CODE_NOCARD -> R.string.case_ui_core_no_scard
+            SHUTTER_ERROR_CODE_STORAGE_FULL -> R.string.case_ui_core_storage_FULL
             else -> R.string.case_ui_core_operation_failed
         }
     }

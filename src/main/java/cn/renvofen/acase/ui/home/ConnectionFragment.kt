@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Color
+import android.net.wifi.WifiManager
 import android.provider.Settings
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -23,6 +24,7 @@ import cn.renvofen.acase.createLoadingDialog
 import cn.renvofen.caeuicore.base.BaseFragment
 import cn.renvofen.acase.ui.DemoVideoPlayer
 import cn.renvofen.acase.ui.FullscreenChangeActivity
+import cn.renvofen.acase.ui.ble.BLUETOOTH_OPEN_STATE
 import cn.renvofen.acase.ui.ble.BluetoothListDialog
 import cn.renvofen.acase.ui.ble.BluetoothListDialog2
 import cn.renvofen.acase.ui.camera.ControlActivity
@@ -253,7 +255,7 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
     }
 
     private fun openWifiSettings() {
-        startActivityForResult(Intent("android.net.wifi.PICK_WIFI_NETWORK"), 10086)
+        startActivityForResult(Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), 10086)
     }
 
     private fun showNoeConnectedDialog() {
@@ -324,7 +326,7 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
     }
 
     private fun onBluetoothDisable() {
-        openBluetooth(10087)
+        openBluetooth(BLUETOOTH_OPEN_STATE)
     }
 
     private var bluetoothOpenFailedCount = 0
@@ -345,7 +347,7 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
      * pendingConnect.
      */
     private fun onBluetoothOpenStateResult(requestCode: Int, resultCode: Int) {
-        if (requestCode != 10087) return
+        if (requestCode != BLUETOOTH_OPEN_STATE) return
         if (resultCode == Activity.RESULT_OK) {
             println("===================adadada")
             bluetoothConnectedDialog()

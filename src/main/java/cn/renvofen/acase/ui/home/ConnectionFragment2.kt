@@ -2,6 +2,7 @@ package cn.renvofen.acase.ui.home
 
 import android.content.Context
 import android.content.Intent
+import android.net.wifi.WifiManager
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -88,7 +89,7 @@ class ConnectionFragment2 : BaseFragment(), ConnectionViewModel.Event {
 
     private fun openWifiSettings() {
         pendingConnect = true
-        startActivityForResult(Intent("android.net.wifi.PICK_WIFI_NETWORK"), 10086)
+        startActivityForResult(Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), 10086)
     }
     private fun showNoeConnectedDialog() {
         val view =

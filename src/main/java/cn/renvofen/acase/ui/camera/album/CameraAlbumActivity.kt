@@ -11,6 +11,7 @@ import cn.renvofen.acase.ui.camera.CameraActivity
 import cn.renvofen.acase.ui.camera.preferences.AliveAckMixin
 import cn.renvofen.acase.ui.home.FragmentNavigation
 import cn.renvofen.acase.ui.home.LocalAlbumFragment
+import cn.renvofen.acase.ui.home.TAB_ICON_BOTTOM
 import cn.renvofen.acase.ui.widget.SimpleActionBar
 import cn.renvofen.caeuicore.album.fragment.AlbumFragment
 
@@ -51,7 +52,7 @@ class CameraAlbumActivity : CameraActivity(), AlbumFragment.SelectionEnableCallb
                 }
                 com.fxtech.huncam.R.id.viewActionAlbumPhone -> {
                     LocalAlbumFragment().apply {
-                        arguments = bundleOf("TAB_ICON_BOTTOM" to true)
+                        arguments = bundleOf(TAB_ICON_BOTTOM to true)
                     }
                 }
                 else -> {

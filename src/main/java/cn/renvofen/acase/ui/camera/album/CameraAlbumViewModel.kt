@@ -13,6 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
 import m.mifan.acase.core.downloader.DownloaderDialog
 import m.mifan.acase.core.viewmodel.CaseViewModel
 
@@ -75,8 +77,8 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     private fun loadAlbumRequest(id: Int, page: Int, callback: AlbumPageDelegate.Callback) {
         // Media type codes used by the case: 2 = videos, 1 = photos
         val type = when (id) {
-            R.string.cam_setting_movie -> 2
-            R.string.cam_setting_photo -> 1
+            R.string.cam_setting_movie -> MEDIA_TYPE_VIDEO
+            R.string.cam_setting_photo -> MEDIA_TYPE_PHOTO
             else -> throw IllegalArgumentException()
         }
         scope.launch {
