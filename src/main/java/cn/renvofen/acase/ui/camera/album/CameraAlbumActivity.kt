@@ -38,7 +38,7 @@ class CameraAlbumActivity : CameraActivity(), AlbumFragment.SelectionEnableCallb
         // otherwise NoSuchMethodException is thrown. This activity is passed as both.
         aliveAck = AliveAckMixin::class.java.getConstructor(
             LifecycleOwner::class.java, Context::class.java
-        ).newInstance(this, this) as AliveAckMixin
+        ).newInstance(this, this)
         aliveAck.startAliveAck()
         findViewById<ImageView>(R.id.viewActionClose)!!.setOnClickListener { onBackPressed() }
         fragmentNavigation = FragmentNavigation(

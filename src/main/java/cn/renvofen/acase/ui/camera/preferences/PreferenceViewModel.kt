@@ -109,7 +109,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             event.onLoading(false)
             // A video resolution of 1080 or more shows its own tip instead of the generic success
             // message.
-            val i =
+            val message =
                 if ((preference.key == "VideoResolution") && getResolutionValue(
                         preference.summary
                     ) >= 1080
@@ -119,7 +119,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                     R.string.case_ui_core_operation_success
                 }
 
-            event.onShowMessage(i)
+            event.onShowMessage(message)
 
 
             // Exit happens only after a successful set and its message.
@@ -140,8 +140,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         val pIndex = res.indexOf("P", xIndex)
         if (pIndex<=xIndex)return  0
         val s = res.substring(xIndex+1,pIndex)
-        val i= s.toIntOrNull()?:0
-        return i
+        return s.toIntOrNull()?:0
     }
 
 

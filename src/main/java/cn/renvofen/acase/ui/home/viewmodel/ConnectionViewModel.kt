@@ -104,10 +104,9 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner,context: Context) : Cas
     }
 
     fun checkBluetoothEnable():Boolean{
-        val ok = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).let { manager->
+        return (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).let { manager->
             return@let manager.adapter.isEnabled
         }
-        return ok
     }
 
     fun jumpToLocationSettings(){
