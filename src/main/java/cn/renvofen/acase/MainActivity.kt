@@ -49,7 +49,7 @@ class MainActivity : FullscreenChangeActivity() {
                 R.id.localAlbumFragment -> LocalAlbumFragment()
                 else -> throw IllegalArgumentException("没处理的id = $it")
             }
-        }.attach2(
+        }.attachByReplace(
             findViewById(R.id.viewBottomNav)!!,
             null,
             R.id.connectionFragment
@@ -72,8 +72,8 @@ class MainActivity : FullscreenChangeActivity() {
         CaseManager.addOnCaseChangeListener(this) {
             println("=======CaseManager.isEmpty:${CaseManager.isEmpty()}")
             if (CaseManager.isEmpty()) {
-                fragmentNavigation.navigate2(R.id.connectionFragment)
-            } else fragmentNavigation.navigate2(
+                fragmentNavigation.navigateByReplace(R.id.connectionFragment)
+            } else fragmentNavigation.navigateByReplace(
                 R.id.connectionFragment2, bundleOf(
                     "pending_connect" to true
                 )
@@ -89,7 +89,7 @@ class MainActivity : FullscreenChangeActivity() {
      * listener passes.
      */
     fun changedToConnectionFragment2BySkip() {
-        fragmentNavigation.navigate2(
+        fragmentNavigation.navigateByReplace(
             R.id.connectionFragment2, bundleOf(
                 "skip_by_wifi" to true
             )
@@ -133,14 +133,14 @@ class MainActivity : FullscreenChangeActivity() {
      */
     private fun checkPermissions() {
         val permissionsNeeded = ArrayList<String>()
-        for (s in arrayOf(
+        for (permission in arrayOf(
             WRITE_EXTERNAL_STORAGE,
             ACCESS_FINE_LOCATION
         )) if (ContextCompat.checkSelfPermission(
                 this,
-                s
+                permission
             ) != PackageManager.PERMISSION_GRANTED
-        ) permissionsNeeded.add(s)
+        ) permissionsNeeded.add(permission)
         if (permissionsNeeded.isNotEmpty()) ActivityCompat.requestPermissions(
             this,
             permissionsNeeded.toTypedArray(),
@@ -161,7 +161,7 @@ class MainActivity : FullscreenChangeActivity() {
         // Back on the second connection screen returns to the first one. GATT is closed only when
         // leaving the activity, not when back only leaves fullscreen.
         if (fragmentNavigation.currentId == R.id.connectionFragment2) {
-            fragmentNavigation.navigate2(R.id.connectionFragment)
+            fragmentNavigation.navigateByReplace(R.id.connectionFragment)
         } else {
             if (!isFullscreen()) Bluetooth.closeGatt()
             super.onBackPressed()

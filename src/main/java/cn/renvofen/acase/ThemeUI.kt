@@ -18,7 +18,7 @@ fun createLoadingDialog(context: Context): LoadingDialog {
 /**
  * Long toast with a custom white 20sp label on the toast background, placed by the given gravity.
  */
-fun Context.toast2(@StringRes msg: Int, gravity: Int) {
+fun Context.styledToast(@StringRes msg: Int, gravity: Int) {
     TextView(this).apply textView@{
 
         setTextSize(20f)
@@ -32,7 +32,7 @@ fun Context.toast2(@StringRes msg: Int, gravity: Int) {
         setBackgroundResource(R.drawable.shape_toast_bg)
 
         setText(msg)
-        Toast.makeText(this@toast2, msg, Toast.LENGTH_LONG).apply {
+        Toast.makeText(this@styledToast, msg, Toast.LENGTH_LONG).apply {
             view = this@textView
             setGravity(gravity, 0, 0)
             show()
@@ -40,7 +40,7 @@ fun Context.toast2(@StringRes msg: Int, gravity: Int) {
     }
 }
 
-fun Context.toast3(@StringRes msg: Int) {
+fun Context.centeredToast(@StringRes msg: Int) {
     with(Toast.makeText(this, msg, Toast.LENGTH_SHORT)) {
         setGravity(Gravity.CENTER, 0, 0)
         // Text toasts can return a null view, in which case the size change is skipped.

@@ -47,7 +47,7 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
   private var bleCmdSendSuccess = false
 
   private var onOpenWifiListener: (() -> Unit)? = null
-  private var onCancelListener: ((Boolean) -> Unit)? = null
+  private var resultCallback: ((Boolean) -> Unit)? = null
 
   fun setOnOpenWifiListener(listener: () -> Unit) {
     this.onOpenWifiListener = listener
@@ -55,7 +55,7 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
 
   fun setResultCallback(callback: (Boolean) -> Unit) {
     Log.d("112121->", "setOnCancelListener方法")
-    this.onCancelListener = callback
+    this.resultCallback = callback
   }
 
   private val blePreName = "Sulong"
@@ -162,8 +162,8 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
     viewLoading.visibility = View.VISIBLE
     // The adapter passes back (name, mac). The name pre-fills the rename field, and the mac is the
     // address used for renaming and connecting.
-    adapter = DeviceListAdapter { data1 ->
-      curModifyData = data1
+    adapter = DeviceListAdapter { device ->
+      curModifyData = device
       showOptionPanel(true)
     }
     recycleBluetooth.layoutManager = LinearLayoutManager(context)
@@ -259,9 +259,9 @@ class BluetoothListDialog : DialogFragment(), DeviceBleViewModel.Event {
       viewModel.stopCountdown()
     }
     onOpenWifiListener = null
-    if (null != onCancelListener) {
-      onCancelListener?.invoke(bleCmdSendSuccess)
-      onCancelListener = null
+    if (null != resultCallback) {
+      resultCallback?.invoke(bleCmdSendSuccess)
+      resultCallback = null
     }
   }
 

@@ -37,7 +37,7 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
     private lateinit var containerView: ViewGroup
     private lateinit var bluetoothSearchLoadingView: View
 
-    private var onCancelListener: ((Boolean) -> Unit)? = null        // 结果回调
+    private var resultCallback: ((Boolean) -> Unit)? = null        // 结果回调
     private var onOpenWifiListener: (() -> Unit)? = null            // 打开Wi-Fi
 
     private var bleCmdSendSuccess = false           // 是否通过蓝牙命令打开Wi-Fi模块
@@ -54,7 +54,7 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
 
     fun setResultCallback(callback: (Boolean) -> Unit) {
         Log.d("112121->","setOnCancelListener方法")
-        onCancelListener = callback
+        resultCallback = callback
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -121,9 +121,9 @@ class BluetoothListDialog2 : DialogFragment(), DeviceBleViewModel.Event {
             viewModel.stopCountdown()
         }
         onOpenWifiListener = null
-        onCancelListener?.let {
+        resultCallback?.let {
             it.invoke(bleCmdSendSuccess)
-            onCancelListener = null
+            resultCallback = null
         }
     }
 

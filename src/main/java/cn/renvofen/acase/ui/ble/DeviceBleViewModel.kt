@@ -218,13 +218,13 @@ class DeviceBleViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         println("============modifyDeviceBleName:$name")
         modifyDeviceBleNameStep = 0
         modifyDeviceBleName = name
-        modifyDeviceBleName1(mac)
+        modifyDeviceBleNameConnect(mac)
     }
 
     /**
      * 连接之前
      */
-    private fun modifyDeviceBleName1(mac: String) {
+    private fun modifyDeviceBleNameConnect(mac: String) {
         isModifyDeviceBleName = true
         currentDeviceMac = mac.replace(":", "")
         bluetooth.connection(mac, 10000)
@@ -233,7 +233,7 @@ class DeviceBleViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     /**
      * 连接成功之后
      */
-    private fun modifyDeviceBleName2() {
+    private fun modifyDeviceBleNameWrite() {
         // Empty names and names over 16 characters are rejected before connecting is undone; the
         // limit counts characters, not bytes.
         if (modifyDeviceBleName.isEmpty() || modifyDeviceBleName.length > 16) {
@@ -241,7 +241,7 @@ class DeviceBleViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             return
         }
         val nameByte = modifyDeviceBleName.toByteArray()
-        val hexLeng = Integer.toHexString(nameByte.size).let {
+        val hexLength = Integer.toHexString(nameByte.size).let {
             if (it.length < 2) {
                 "0$it"
             } else {
@@ -250,7 +250,7 @@ class DeviceBleViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
         // Frame is 55 03, a two-digit length, the name bytes, then AA. For "AB": 55 03 02, the hex
         // of "AB", AA.
-        val hexData = "5503$hexLeng${nameByte.toHexStr()}AA"
+        val hexData = "5503$hexLength${nameByte.toHexStr()}AA"
         println("===========hexData:$hexData")
         scope.launch {
             delay(1000)
@@ -270,7 +270,7 @@ class DeviceBleViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         // The same service-ready callback drives both flows, and renaming takes precedence over
         // the open-wifi command.
         if (isModifyDeviceBleName) {
-            modifyDeviceBleName2()
+            modifyDeviceBleNameWrite()
             return
         }
         scope.launch {
@@ -310,8 +310,8 @@ class DeviceBleViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
         // Needs more than 13 chars so that something is left to compare after the 12-char prefix.
         if (lastCmdResponse.length > 13) {
-            val sendDateHex = lastCmdResponse.substring(12)
-            if (sendDateHex == dataHex) {
+            val sentDataHex = lastCmdResponse.substring(12)
+            if (sentDataHex == dataHex) {
                 cmdExecuteDone = true
                 isOpen = true
                 println("====bluetoothDataResponse:验证通过，设备自动开启wifi")

@@ -18,9 +18,9 @@ class ActionSound {
 
     private var soundPool: SoundPool? = null
 
-    private var pid = -1
+    private var captureSoundId = -1
 
-    private var vPid = -1
+    private var recSoundId = -1
 
     private fun getSoundPool(): SoundPool {
         if (soundPool == null) {
@@ -37,18 +37,18 @@ class ActionSound {
         val soundPool = getSoundPool()
         // Loads once per instance. The first call plays from the load-complete listener, because
         // the sound is not ready yet.
-        if (pid == -1) {
+        if (captureSoundId == -1) {
             loadFinished = false
-            pid = soundPool.load(context, soundRawId, 0)
+            captureSoundId = soundPool.load(context, soundRawId, 0)
             soundPool.setOnLoadCompleteListener { _, _, _ ->
                 loadFinished = true
-                soundPool.play(pid, 1f, 1f, 1, 0, 1f)
+                soundPool.play(captureSoundId, 1f, 1f, 1, 0, 1f)
             }
         }
         // Later calls play at once if loading is done; calls made while still loading add no extra
         // play.
         if (loadFinished) {
-            soundPool.play(pid, 1f, 1f, 1, 0, 1f)
+            soundPool.play(captureSoundId, 1f, 1f, 1, 0, 1f)
         }
     }
 
@@ -57,16 +57,16 @@ class ActionSound {
      */
     fun rec(context: Context, @SuppressLint("SupportAnnotationUsage") @RawRes soundRawId: Int) {
         val soundPool = getSoundPool()
-        if (vPid == -1) {
+        if (recSoundId == -1) {
             loadFinished = false
-            vPid = soundPool.load(context, soundRawId, 0)
+            recSoundId = soundPool.load(context, soundRawId, 0)
             soundPool.setOnLoadCompleteListener { _, _, _ ->
                 loadFinished = true
-                soundPool.play(vPid, 1f, 1f, 1, 0, 1f)
+                soundPool.play(recSoundId, 1f, 1f, 1, 0, 1f)
             }
         }
         if (loadFinished) {
-            soundPool.play(vPid, 1f, 1f, 1, 0, 1f)
+            soundPool.play(recSoundId, 1f, 1f, 1, 0, 1f)
         }
     }
 

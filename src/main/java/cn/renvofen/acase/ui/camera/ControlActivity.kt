@@ -190,7 +190,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
             }
         }
     }
-    private fun actionViwEnable(enable: Boolean) {
+    private fun actionViewEnable(enable: Boolean) {
         findViewById<PressImageView>(R.id.viewActionSettings).run {
             isEnabled = enable
             alpha = if (enable) 1.0f else 0.5f
@@ -211,7 +211,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
     override fun onShutter(work: Boolean) {
         // All controls are disabled and dimmed to half alpha while a shutter command is in
         // progress.
-        actionViwEnable(!work)
+        actionViewEnable(!work)
     }
     override fun onResolutionChange(new: String) {
         findViewById<TextView>(R.id.viewTextRes).text = new
@@ -256,10 +256,10 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         if (supportFragmentManager.backStackEntryCount > 0) {
             super.onBackPressed()
         } else {
-            onDisConnectExit()
+            showExitDialog()
         }
     }
-    private fun onDisConnectExit() {
+    private fun showExitDialog() {
         val view = LayoutInflater.from(this).inflate(R.layout.view_control_exit_dialog, null, false)
         val dialog = AlertDialog.Builder(this)
             .setView(view)

@@ -232,7 +232,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun getModeListIcon(): Array<Int> {
         val workModeList = case.getWorkModeList()
         val size = workModeList.size
-        val r = Array(size) { -1 }
+        val icons = Array(size) { -1 }
         for (i in 0 until size) {
             val mode: WorkMode = workModeList.get(i)
             // Every mode other than 1 and 5 gets icon -1, so those modes share one map entry and
@@ -243,9 +243,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 else -> -1
             }
             mapCaseMode[icon] = mode
-            r[i] = icon
+            icons[i] = icon
         }
-        return r
+        return icons
     }
 
     fun setWorkMode(icon: Int) {

@@ -251,14 +251,14 @@ class ConnectionFragment: BaseFragment(), ConnectionViewModel.Event {
     }
 
     override fun onNotConnectionTargetWifi() {
-        showNoeConnectedDialog()
+        showNotConnectedDialog()
     }
 
     private fun openWifiSettings() {
         startActivityForResult(Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), 10086)
     }
 
-    private fun showNoeConnectedDialog() {
+    private fun showNotConnectedDialog() {
         val view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_wifi_not_connected, null, false)
         val dialog = AlertDialog.Builder(requireContext(), R.style.ThemeDialogStyle)
                 .setView(view)

@@ -37,7 +37,7 @@ class ConnectionFragment2 : BaseFragment(), ConnectionViewModel.Event {
         requireView().findViewById<PressTextView>(R.id.viewButtonConnection)!!.setOnClickListener {
             val ok = viewModel.connection()
             if (!ok) {
-                showNoeConnectedDialog()
+                showNotConnectedDialog()
             }
         }
 
@@ -73,11 +73,11 @@ class ConnectionFragment2 : BaseFragment(), ConnectionViewModel.Event {
             if (!CaseManager.isEmpty()) {
                 strings.removeAt(0)
             }
-            val b = StringBuilder()
-            for ((s, string) in strings.withIndex()) {
-                b.append((s + 1).toString() + "." + string + System.lineSeparator())
+            val tips = StringBuilder()
+            for ((index, line) in strings.withIndex()) {
+                tips.append((index + 1).toString() + "." + line + System.lineSeparator())
             }
-            requireView().findViewById<TextView>(R.id.viewTextTips)!!.text = b.toString()
+            requireView().findViewById<TextView>(R.id.viewTextTips)!!.text = tips.toString()
         }
     }
 
@@ -91,7 +91,7 @@ class ConnectionFragment2 : BaseFragment(), ConnectionViewModel.Event {
         pendingConnect = true
         startActivityForResult(Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), 10086)
     }
-    private fun showNoeConnectedDialog() {
+    private fun showNotConnectedDialog() {
         val view =
             LayoutInflater.from(
                 requireContext()
@@ -108,7 +108,7 @@ class ConnectionFragment2 : BaseFragment(), ConnectionViewModel.Event {
     }
 
     override fun onNotConnectionTargetWifi() {
-        showNoeConnectedDialog()
+        showNotConnectedDialog()
     }
 
     override fun onConnectionSuccess(info: DeviceInfo) {

@@ -32,7 +32,7 @@ class FragmentNavigation(
      * Replaces the fragment with a fresh untagged instance each time, so currentFragment and
      * hideAll never see it and no change listener is called.
      */
-    fun navigate2(id: Int, bundle: Bundle? = null) {
+    fun navigateByReplace(id: Int, bundle: Bundle? = null) {
         if (id == currentId) return
         currentId=id
         val frg = builder.invoke(id)
@@ -94,15 +94,15 @@ class FragmentNavigation(
         }
     }
 
-    fun attach2(nav: BottomNavigationView,
+    fun attachByReplace(nav: BottomNavigationView,
                savedInstanceState: Bundle?,
                defaultId: Int,
                fragmentChangeListener: ((navId: Int) -> Unit)? = null): FragmentNavigation {
         this.fragmentChangeListener = fragmentChangeListener
         val index = savedInstanceState?.getInt("$TAG.ID") ?: defaultId
-        navigate2(index)
+        navigateByReplace(index)
         nav.setOnNavigationItemSelectedListener {
-            navigate2(it.itemId)
+            navigateByReplace(it.itemId)
             true
         }
         return this

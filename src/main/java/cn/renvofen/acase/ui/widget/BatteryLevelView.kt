@@ -15,9 +15,9 @@ class BatteryLevelView : AppCompatImageView {
         setLevel(3)
     }
 
-    fun setLevel(levlel: Int) {
+    fun setLevel(level: Int) {
         setImageResource(
-            when(levlel) {
+            when(level) {
                 0 -> R.drawable.icon_battery_state_0
                 1 -> R.drawable.icon_battery_state_1
                 2 -> R.drawable.icon_battery_state_2

@@ -62,7 +62,7 @@ class CameraAlbumActivity : CameraActivity(), AlbumFragment.SelectionEnableCallb
             }
         }
         // Opens the device album first, matching the default selection given to SimpleActionBar.
-        fragmentNavigation.navigate2(com.fxtech.huncam.R.id.viewActionAlbumDevice)
+        fragmentNavigation.navigateByReplace(com.fxtech.huncam.R.id.viewActionAlbumDevice)
 
         val imgViewActionAlbumInternal = findViewById<ImageView>(R.id.viewActionAlbumDevice)!!
         val imgViewActionAlbumPhone = findViewById<ImageView>(R.id.viewActionAlbumPhone)!!
@@ -74,7 +74,7 @@ class CameraAlbumActivity : CameraActivity(), AlbumFragment.SelectionEnableCallb
                 imgViewActionAlbumPhone
             ),
             com.fxtech.huncam.R.id.viewActionAlbumDevice
-        ).clickHandler = { fragmentNavigation.navigate2(it.id) }
+        ).clickHandler = { fragmentNavigation.navigateByReplace(it.id) }
     }
 
     /**

@@ -161,7 +161,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
     }
 
-    fun destory() {
+    fun destroy() {
         event.onLoading(true)
         scope.launch {
             // Heartbeats stop before the current work mode is re-applied and the screen finishes.

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import cn.renvofen.acase.R
-import cn.renvofen.acase.toast3
+import cn.renvofen.acase.centeredToast
 import cn.renvofen.acase.ui.camera.CameraActivity
 import cn.renvofen.caeuicore.preferences.Preference
 import cn.renvofen.caeuicore.preferences.PreferenceAdapter
@@ -75,7 +75,7 @@ class PreferencesActivity : CameraActivity(), PreferenceViewModel.Event {
     }
 
     override fun onShowMessage(msg: Int) {
-        toast3(msg)
+        centeredToast(msg)
     }
 
     /**
@@ -83,6 +83,6 @@ class PreferencesActivity : CameraActivity(), PreferenceViewModel.Event {
      * model calls onFinish.
      */
     override fun onBackPressed() {
-        viewModel.destory()
+        viewModel.destroy()
     }
 }

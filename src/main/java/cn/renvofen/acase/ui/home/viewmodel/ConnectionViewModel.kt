@@ -35,7 +35,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner,context: Context) : Cas
     }
 
     /**
-     * Registers at most one callback. unObserverWifiConnection clears it, so this can be called
+     * Registers at most one callback. unobserveWifiConnection clears it, so this can be called
      * again afterwards.
      */
     fun observeWifiConnection() {
@@ -62,10 +62,10 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner,context: Context) : Cas
         }
     }
 
-    fun unObserverWifiConnection(){
+    fun unobserveWifiConnection(){
         // Does nothing if not observing.
         val cb = networkCallback ?: return
-        println("========== wifi unObserverWifiConnection")
+        println("========== wifi unobserveWifiConnection")
         (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
             .unregisterNetworkCallback(cb)
         networkCallback = null

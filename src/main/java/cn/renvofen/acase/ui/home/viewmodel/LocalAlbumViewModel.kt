@@ -44,8 +44,8 @@ class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             // succeeds.
             val success = MediaStorage.deleteMediaUris(context as FragmentActivity, items.map { it.getMediaItemUri()!! })
             if (success) {
-                val p = items.map { it.getMediaItemPath() }
-                callback.onDeleteCallback(p, p)
+                val paths = items.map { it.getMediaItemPath() }
+                callback.onDeleteCallback(paths, paths)
             }
         }
     }
@@ -62,12 +62,12 @@ class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     private fun getMedias(id: Int): List<LocalMedia> {
         val absolutePath = MediaStorage.getMediaDirectory().absolutePath
-        val deviceMediaRepository = MediaRepository(context)
+        val mediaRepository = MediaRepository(context)
         // Any id other than the photo string loads videos.
         return if (id == R.string.cam_setting_photo) {
-            deviceMediaRepository.getImages(absolutePath)
+            mediaRepository.getImages(absolutePath)
         } else {
-            deviceMediaRepository.getVideos(absolutePath)
+            mediaRepository.getVideos(absolutePath)
         }.map { LocalMedia(it.path, it.date, it.uri) }
     }
 }
