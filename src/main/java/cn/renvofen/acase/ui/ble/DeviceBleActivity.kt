@@ -124,15 +124,15 @@ class DeviceBleActivity : AppCompatActivity(), DeviceBleViewModel.Event {
     }
 
     override fun onChangeTimeNum(isOpen: Boolean, timeNum: Int) {
-        // As in the dialogs: the state, then the seconds left.
+        // The state, then the seconds left.
         viewTextOpenState.text = getString(
             if (isOpen) R.string.wait_wifi_open else R.string.text_wifi_starting
         ) + "($timeNum Sec)"
     }
 
     override fun onToConnectWifi() {
-        // As in the dialogs: without the camera's confirmation the open failed; otherwise on to
-        // the Wi-Fi settings to join the camera's hotspot.
+        // Without the camera's confirmation the open failed; otherwise on to the Wi-Fi settings
+        // to join the camera's hotspot.
         if (!bleCmdSendSuccess) {
             toast(R.string.tips_device_wifi_open_failed)
         } else {
