@@ -6,7 +6,6 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
@@ -58,13 +57,6 @@ fun View.toast(msg: Int) {
     context.toast(msg)
 }
 
-var View.isVisible
-    get() = visibility == View.VISIBLE
-    set(value) {
-        // Hidden views use GONE, so they also give up their layout space.
-        visibility = if (value) View.VISIBLE else View.GONE
-    }
-
 var View.enable: Boolean
     get() = isEnabled
     set(value) {
@@ -76,15 +68,6 @@ var View.enable: Boolean
             0.5f
         }
     }
-
-/**
- * Writes the same params object back so the view picks up the changes on its next layout.
- */
-inline fun View.updateLayoutParams(block: ViewGroup.LayoutParams.() -> Unit) {
-    val layoutParams = layoutParams
-    block(layoutParams)
-    this.layoutParams = layoutParams
-}
 
 fun View.animationVisible(visible: Boolean) {
     // Visibility changes immediately; only the alpha change is animated, over 300 ms.
